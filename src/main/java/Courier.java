@@ -1,0 +1,1189 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Layer;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * A player sprite with a shirt overlay that walks the field, carries the shared traffic ball and
+ * throws or passes it. kind 10 follows targetCell on its own; any other kind reads keys.
+ */
+public final class Courier extends Sprite implements Entity {
+
+    /**
+     * Starts at 20 so the constructor's first setFacingAndState call is never deferred and
+     * frameSequences is always set before use.
+     */
+    public int slotFrameCounter = 20;
+    /**
+     * Each direction table has one row per state 0..5; a row lists sheet frames for that state.
+     * 225, 270 and 315 reuse the 135, 90 and 45 tables without mirroring.
+     */
+    public static final int framesAt0[][] = {
+        {0, 1, 2, 3}, {0, 1, 2, 3}, {21, 22, 23, 22}, {38}, {36}, {21}
+    };
+    public static final int framesAt45[][] = {
+        {4, 5, 6, 7}, {4, 5, 6, 7}, {24, 25, 26}, {39}, {36}, {25}
+    };
+    public static final int framesAt90[][] = {
+        {8, 9, 10, 11, 9}, {8, 9, 10, 11, 9}, {27, 28, 29, 30}, {40}, {37}, {28}
+    };
+    public static final int framesAt135[][] = {
+        {12, 13, 14, 15}, {12, 13, 14, 15}, {30, 31, 32}, {39}, {36}, {30}
+    };
+    public static final int framesAt180[][] = {
+        {16, 17, 18, 19}, {16, 17, 18, 19}, {33, 34, 35, 34}, {38}, {36}, {35}
+    };
+    public GameScreen world;
+    public Point3 position;
+    public Point3 targetCell;
+    /**
+     * Indexed by sheet frame (42 entries, 0..41) through currentFrameIndex. Each pair is the x, y
+     * pixel offset of the carried ball from the sprite's top-left corner; placeLayerAt mirrors x.
+     */
+    public static final byte carryOffsets[][] = {
+        {18, 16}, {18, 23}, {18, 30}, {18, 22}, {6, 14}, {4, 18}, {3, 30}, {3, 22}, {0, 30},
+        {1, 21}, {2, 15}, {9, 10}, {0, 13}, {1, 19}, {1, 30}, {1, 20}, {19, 12}, {18, 17}, {16, 30}, {16, 18},
+        {0, 0}, {22, 15}, {22, 21}, {22, 30}, {4, 15}, {1, 24}, {1, 30}, {7, 14}, {6, 23}, {8, 30},
+        {11, 18}, {8, 26}, {6, 30}, {18, 12}, {18, 18}, {17, 30}, {11, 0}, {0, 0}, {15, 0}, {6, 0}, {3, -2}, {0, 0}
+    };
+    /**
+     * Same indexing as carryOffsets, giving where the shirt sprite sits on each sheet frame.
+     */
+    public static final byte shirtOffsets[][] = {
+        {8, 4}, {8, 4}, {8, 4}, {9, 4}, {9, 4}, {9, 4}, {10, 3}, {10, 3}, {4, 2},
+        {5, 3}, {10, 3}, {8, 3}, {5, 4}, {5, 4}, {5, 4}, {6, 4}, {9, 3}, {9, 3}, {8, 4}, {8, 3}, {8, 8}, {10, 5},
+        {9, 6}, {9, 7}, {9, 5}, {9, 3}, {9, 3}, {9, 3}, {8, 3}, {8, 4}, {10, 3}, {10, 3}, {11, 3}, {9, 4}, {9, 4},
+        {8, 5}, {7, 6}, {7, 9}, {8, 6}, {9, 7}, {12, 3}, {8, 10}
+    };
+    ///////////////////////////////////////////////////////////////////////////
+    // [LUDZIK] poczatek
+    public Team station;
+    public byte slot;
+    
+    public byte stamina;
+    public byte load;
+    public byte speedLevel;
+    public long speed;
+    
+    public int state;
+    /**
+     * step gives up on targetCell after pathRetryLimit blocked steps; setPosition2 resets both.
+     */
+    private long pathRetries = 0;
+    private long pathRetryLimit = 0;
+
+    public boolean highlighted = false;
+    public Ball carriedItem;
+	public boolean busy;
+    
+    public int[][] frameSequences;
+    public Sprite shirtSprite;
+    public int facing;
+    public int mirror;
+    public int moveState = 0;
+
+    public int workProgress = 0;
+    public boolean moved = false;
+    public int cooldown;
+    public long lastAssignTick = GameState.currentTick;
+    public int pendingDx, pendingDy;
+    
+    public int maxProgress = 20;
+    public int gaugeScale = 14;
+    
+    public long rateConstant = 11744051L;
+    public long expectedTime;
+    
+    public int kind;
+    private int delayTicks = 0;
+    
+    // [LUDZIK] koniec
+    ///////////////////////////////////////////////////////////////////////////
+
+    public Courier(
+        final byte slot,
+        final Team station,
+        final String filename,
+        final int w,
+        final int h,
+        final int kind, final GameScreen world) {
+        // Reference pixel at the centre so mirror transforms flip in place.
+        super(ImageCache.loadImage(filename), w, h);
+        this.targetCell = new Point3(0L, 0L, 0L);
+        this.defineReferencePixel(getWidth() / 2, getHeight() / 2);
+        
+        String shirtColorImagename[] = {
+            "16x16_koszulki-czerwone_s60",
+            "16x16_koszulki-czarne_s60",
+            "16x16_koszulki-niebieskie_s60",
+            "16x16_koszulki-zielone_s60",
+        };
+        
+        // Java's % keeps the sign, so a negative index gives -1..-3 here; the guard falls back to
+        // the first shirt.
+        int index = station.index % 4;
+        if ((index < 0) || (index > 3)) {
+            index = 0;
+        }
+        
+        this.shirtSprite = new Sprite(ImageCache.loadImage(shirtColorImagename[index]),
+                16,
+                16);
+        shirtSprite.defineReferencePixel(shirtSprite.getWidth() / 2, shirtSprite.getHeight() / 2);
+
+        this.kind = kind;
+        this.station = station;
+        this.slot = slot;
+        
+        // Slots of type-1 stations are shifted by 3.
+        if (station.type == 1) {
+            this.slot += (byte) 3;
+        }
+        this.world = world;
+        this.position = new Point3("10", "0", "3");
+        
+        this.speedLevel = (byte) 2;
+        // Runs with facing 0 and state 0, so this is a 0 to 5 transition; slotFrameCounter at 20
+        // lets it through.
+        this.setFacingAndState(facing, 5);
+        if (station.type == 1) {
+            this.position = new Point3(1677721600L, 0L, 1677721600L);
+        } else {
+            this.position = new Point3(
+                    GameState.randomBetween(1, 13) + "",
+                    "0",
+                    GameState.randomBetween(1, 14) + "");
+        }
+        if (kind == 10) {
+            this.speedLevel = (byte) 2;
+        }
+        // Speed here follows speedLevel; applyLoad later replaces it with a banded value.
+        this.speed = MathUtil.mulFixed(MathUtil.parseFixed(String.valueOf(this.speedLevel)), 1509949L);
+    }
+    
+    /**
+     * Uses this only for world. The argument becomes the ball's holder; for a type-1 station it
+     * also becomes the selected player.
+     */
+    public final void attachTo(final Courier courier) {
+        this.world.traffic.lastHolder = courier;
+        this.world.traffic.position = courier.position.copy();
+        courier.carriedItem = this.world.traffic;
+        courier.busy = true;
+        if (courier.station.type == 1) {
+            courier.station.setSpecial(courier.slot);
+            courier.station.selectByKey(GameManager.instance.board.slotOf(courier.slot));
+        }
+    }
+
+    /**
+     * The ball's holder is cleared whoever the argument is. Throw methods call this last because
+     * it nulls carriedItem, which they still use before it.
+     */
+    public final void detachFrom(final Courier courier) {
+        this.world.traffic.lastHolder = null;
+        courier.carriedItem = null;
+        courier.busy = false;
+    }
+
+    /**
+     * Bands: below 30, 30..59, 60..79, 80 and up. stateCode 0 overrides every band with one fixed
+     * speed.
+     */
+    public final void applyLoad(final byte speedLevel, final byte stamina, final byte load) {
+        if (speedLevel < 30) {
+            this.speed = 2516582L;
+        } else if (speedLevel < 60) {
+            this.speed = 3019899L;
+        } else if (speedLevel < 80) {
+            this.speed = 3355443L;
+        } else {
+            this.speed = 3690987L;
+        }
+        this.stamina = stamina;
+        this.load = load;
+        this.speedLevel = speedLevel;
+        if (GameState.stateCode == 0) {
+            this.speed = 5033164L;
+        }
+    }
+
+    /**
+     * One game tick. Returns true only for kind 10 once it counts as arrived at targetCell, or
+     * once it has given up on it.
+     */
+    public final boolean step() {
+        if (GameManager.instance.board.phase == 0 && GameState.stateCode == 1) {
+            applyLoad(this.speedLevel, this.stamina, this.load);
+        }
+        boolean status = false;
+        // Cooldown decays by one per tick and never goes below 0; contact below adds 2, so it
+        // rises by a net 1 per tick.
+        this.cooldown = (this.cooldown - 1) > 0 ? (this.cooldown - 1) : 0;
+        this.moved = false;
+        if (this.station.type == 1) {
+            if (GameState.switchDown) {
+                // hand control to the player holding the ball, else to this one
+                if (this.station.selected == -1) {
+                    boolean holded = false;
+                    for (int i = 0; i < this.station.players.size(); i++) {
+                        Courier courier = (Courier) this.station.players.elementAt(i);
+                        if (courier.carriedItem != null) {
+                            this.station.setSpecial(courier.slot);
+                            holded = true;
+                        }
+                    }
+                    if (!holded) {
+                        this.station.setSpecial(this.slot);
+                    }
+                }
+            } else if (this.station.selected != -1) {
+                // release control
+                this.station.clearSpecial();
+            }
+        }
+        if (this.kind == 10) {
+            if (this.slot < 20) {
+                // Post-decrement: setDelay(2) stores 6, so six ticks are skipped and the seventh
+                // moves. Past 0 it keeps going negative, which also counts as ready.
+                if (this.delayTicks-- > 0) {
+                    status = false;
+                } else {
+                    if (this.state == 3 && this.busy) {
+                        this.seekWork();
+                    }
+                    int deltaX = 0;
+                    int deltaY = 0;
+                    long currentX = this.position.x;
+                    long currentY = this.position.z;
+                    long targetX = this.targetCell.x;
+                    long targetY = this.targetCell.z;
+                    if (currentX < targetX) {
+                        deltaX = 1;
+                    } else if (currentX > targetX) {
+                        deltaX = -1;
+                    }
+                    if (currentY < targetY) {
+                        deltaY = 1;
+                    } else if (currentY > targetY) {
+                        deltaY = -1;
+                    }
+                    long diffX = Math.abs(this.position.x - this.targetCell.x);
+                    long diffY = Math.abs(this.position.z - this.targetCell.z);
+                    long normalizedX = MathUtil.clampFixed(diffX, this.speed);
+                    long normalizedY = MathUtil.clampFixed(diffY, this.speed);
+                    // Arrived when both remaining distances are under one speed step.
+                    if ((normalizedX <= 0 && normalizedY <= 0)
+                            || ((normalizedX < this.speed) && (normalizedY < this.speed))) {
+                        status = true;
+                    } else {
+                        // Each blocked tick counts toward pathRetryLimit. Past it, the target
+                        // snaps to the current position so later ticks report arrival.
+                        this.pathRetries++;
+                        if (this.pathRetries > this.pathRetryLimit) {
+                            this.targetCell = this.position.copy();
+                            this.pathRetries = 0;
+                            status = true;
+                        } else {
+                            this.tryMove(deltaY, 0, deltaX, normalizedX, normalizedY);
+                            status = false;
+                        }
+                    }
+                }
+            } else {
+                status = false;
+            }
+        } else {
+            // && binds tighter than ||: stateCode 4 always switches, stateCode 7 only when not
+            // carrying. The switch to kind 10 is never undone here.
+            if (GameState.stateCode == 4 || GameState.stateCode == 7 && !this.busy) {
+                this.kind = 10;
+            }
+
+            // Key handling is edge-triggered: it fires only on the tick a key goes from up to
+            // down.
+            if (GameState.keyDown[18] && (!GameState.keyPrev[18])
+                    || (GameState.keyDown[52] && (!GameState.keyPrev[52]))) {
+                this.setPendingMove(0, 0, -1);
+            }
+
+            if (GameState.keyDown[16] && (!GameState.keyPrev[16])
+                    || (GameState.keyDown[54] && (!GameState.keyPrev[54]))) {
+                this.setPendingMove(0, 0, 1);
+            }
+
+            if (GameState.keyDown[15] && (!GameState.keyPrev[15])
+                    || (GameState.keyDown[50] && (!GameState.keyPrev[50]))) {
+                this.setPendingMove(1, 0, 0);
+            }
+
+            if (GameState.keyDown[17] && (!GameState.keyPrev[17])
+                    || (GameState.keyDown[56] && (!GameState.keyPrev[56]))) {
+                this.setPendingMove(-1, 0, 0);
+            }
+
+            if (GameState.keyDown[49] && (!GameState.keyPrev[49])) {
+                this.setPendingMove(1, 0, -1);
+            }
+
+            if (GameState.keyDown[51] && (!GameState.keyPrev[51])) {
+                this.setPendingMove(1, 0, 1);
+            }
+
+            if (GameState.keyDown[55] && (!GameState.keyPrev[55])) {
+                this.setPendingMove(-1, 0, -1);
+            }
+
+            if (GameState.keyDown[57] && (!GameState.keyPrev[57])) {
+                this.setPendingMove(-1, 0, 1);
+            }
+
+            // Pending move is applied every tick until toggled off or the courier leaves the
+            // field.
+            this.queueMove(this.pendingDy, 0, this.pendingDx);
+            if (this.world.isOutside(this.position)) {
+                this.pendingDy = 0;
+                this.pendingDx = 0;
+            }
+
+            // Held action with a receiver selected passes to it, and the receiver waits pickUpAt's
+            // returned delay. keyDown[53] is cleared so one press makes one pass.
+            if ((GameState.keyDown[53] || (GameState.keyDown[21]))
+                    && this.busy) {
+                final Courier courier = this.station.getSelected();
+                if (null == courier) {
+                    this.seekWork();
+                } else {
+                    courier.setDelay(this.pickUpAt(courier.position.copy()));
+                    GameState.keyDown[53] = false;
+                }
+            }
+
+            // Releasing the action key while winding up (state 3) throws with strength from
+            // workProgress.
+            if (((!GameState.keyDown[53] && GameState.keyPrev[53])
+                    || (!GameState.keyDown[21] && GameState.keyPrev[21]))
+                    && this.busy
+                    && this.state == 3) {
+                this.startTimedWork(MathUtil.mulFixed(MathUtil.toFixed(this.workProgress), this.rateConstant));
+            }
+
+            // Marking keyPrev[42] stops the same press from being handled again on this tick.
+            if (GameState.keyDown[42]
+                    && (!GameState.keyPrev[42])) {
+                if (this.busy) {
+                    this.station.selectNext();
+                } else {
+                    this.station.setSpecial(-1);
+                }
+                GameState.keyPrev[42] = true;
+            }
+        }
+        // Not carrying and not in state 4: y falls by a fixed step each tick and is clamped to 0.
+        if (!this.busy && this.state != 4) {
+            if (this.position.y > 0) {
+                this.position.translate(0L, -5033164L, 0L);
+            } else {
+                this.position.y = 0;
+            }
+        }
+        // While carrying and standing still, switch to the carry pose. stateCode 4 makes the
+        // carrier drop the ball.
+        if (this.carriedItem != null) {
+            if (!this.moved && this.moveState != 1) {
+                this.setFacingAndState(this.facing, 2);
+                advanceFrame();
+            }
+            if (GameState.stateCode == 4) {
+                this.carriedItem.inFlight = false;
+                this.detachFrom(this);
+            }
+        }
+        if (this.carriedItem == null && !this.moved && this.moveState != 1) {
+            this.setFacingAndState(this.facing, 5);
+        }
+        // lastAssignTick is set by pickUpAt, so a courier who just passed cannot take the ball
+        // back until more than 10 ticks later.
+        if (this.canTakeJob()) {
+            if ((this.lastAssignTick + 10) < GameState.currentTick) {
+
+                this.attachTo(this);
+                if (GameState.stateCode == 4) {
+                    GameState.stateCode = 7;
+
+                    // Checks run in this order, so a later match overrides an earlier one; the x
+                    // <= 16777216 edge wins.
+                    if (this.carriedItem.position.z >= 218103808L) {
+                        this.setFacingAndState(180, 2);
+                    }
+                    if (this.carriedItem.position.x >= 234881024L) {
+                        this.setFacingAndState(270, 2);
+                    }
+                    if (this.carriedItem.position.z <= 16777216L) {
+                        this.setFacingAndState(0, 2);
+                    }
+                    if (this.carriedItem.position.x <= 16777216L) {
+                        this.setFacingAndState(90, 2);
+                    }
+                } else {
+                    GameState.stateCode = 3;
+                }
+                // A fresh pickup cancels any pass delay still pending.
+                this.delayTicks = 0;
+            }
+        }
+
+        Courier conflict = null;
+
+        if (this.carriedItem != null && this.state != 4 && this.state != 3) {
+            conflict = this.findNearbyWorker();
+        }
+        // Worked count from cooldown 0 under steady contact: 2, 3, 4, 5, 6, then 7 on the sixth
+        // tick takes the ball. Ticks 3..5 (cooldown over 3) also roll the other outcome.
+        if (conflict != null && this.station != conflict.station) {
+            this.cooldown += 2;
+            if (this.cooldown > 6) {
+                if (this.carriedItem != null) {
+                    if (this.station.type == 1) {
+                        GameCanvas.playTrack(17);
+                    }
+                    GameState.addPoints(500);
+                    this.detachFrom(this);
+                    conflict.attachTo(conflict);
+                }
+                this.cooldown = 0;
+                conflict.cooldown = 0;
+            } else {
+                // Fires only when randomBetween(1, 50) returns 11. The ball moves to the x edge on
+                // this courier's side of world.startX.
+                if (this.cooldown > 3) {
+                    if (GameState.randomBetween(1, 50) == 11) {
+                        if (this.carriedItem != null) {
+                            GameState.addPoints(800);
+                            GameManager.instance.board.pendingEvent = 1;
+                            GameState.stateCode = 4;
+                            this.carriedItem.position.x =
+                                    (this.position.x <= this.world.startX) ? 0L : GameScreen.screenSize.x;
+                            this.carriedItem.inFlight = false;
+                            this.detachFrom(this);
+                            GameManager.instance.board.focusSlot = conflict.slot;
+                            this.cooldown = 0;
+                            conflict.cooldown = 0;
+                        }
+                    }
+                }
+            }
+        }
+        return status;
+    }
+
+    /**
+     * Tile coordinates become fixed point by toFixed then >> 6; getPosition undoes it with << 6
+     * then toInt.
+     */
+    public final void setPosition2(final Point point) {
+        this.targetCell = new Point3(
+                MathUtil.toFixed(point.tileX()) >> 6,
+                0L,
+                MathUtil.toFixed(point.tileY()) >> 6);
+        this.pathRetries = 0;
+        // Retry budget grows with the distance to the new target, computed with the same << 6
+        // scale.
+        this.pathRetryLimit = MathUtil.toInt((MathUtil.sumFixed(
+                MathUtil.abs(this.targetCell.z - this.position.z),
+                MathUtil.abs(this.targetCell.y - this.position.y))) << 6);
+    }
+
+    public final void setTarget(final Point point) {
+        final Point3 oldPosition = null;
+        final Point3 oldTarget = null;
+
+        this.position = new Point3(
+                MathUtil.toFixed(point.tileX()) >> 6,
+                0L,
+                MathUtil.toFixed(point.tileY()) >> 6);
+
+        if (this.busy) {
+            this.carriedItem.position = this.position.copy();
+        }
+        this.setPosition2(point);
+    }
+
+    /**
+     * Inverse of the tile conversion in setPosition2 and setTarget.
+     */
+    public final Point getPosition() {
+        return new Point(
+                MathUtil.toInt(this.position.x << 6),
+                MathUtil.toInt(this.position.z << 6));
+    }
+
+    /**
+     * Anchors the sprite's bottom centre at the projected position, then lifts it by height y
+     * scaled by timeScale. Any carried ball follows the hand offset of the current frame.
+     */
+    public final void checkCollision() {
+        final Point point = this.world.toScreen(this.position);
+        this.setPosition(point.screenX() - this.getWidth() / 2,
+                point.screenY() - this.getHeight());
+        this.move(
+                0,
+                -MathUtil.toInt(
+                MathUtil.mulFixed(this.world.timeScale, this.position.y)));
+        if (this.carriedItem != null) {
+            this.placeLayerAt(this.offsetPoint(carryOffsets, this.currentFrameIndex()), this.carriedItem);
+        }
+    }
+
+    /**
+     * Only for facings that look toward the far side of world.startX, or for facing 0. It places
+     * the ball at the hand in world space and throws with launch factor 15.
+     */
+    private void alignForWork() {
+        final boolean nearMiddle = this.position.x < this.world.startX;
+        if ((this.facing == 270 || this.facing == 315) && !nearMiddle
+                || this.facing == 0
+                || (this.facing == 45 || this.facing == 90) && nearMiddle) {
+            this.moveState = 1;
+            this.setFacingAndState(this.facing, 4);
+            final Point offset = this.offsetPoint(carryOffsets, this.currentFrameIndex());
+            int deltaPx = 0;
+            long deltaFixed = 0;
+            if (this.mirror == 0) {
+                // Pixel distance from sprite centre to the hand, converted to world x through
+                // scaleX. The mirrored branch measures from the right edge, like placeLayerAt.
+                deltaPx = this.getX() + this.getWidth() / 2 - (this.getX() + offset.screenX());
+                deltaFixed = this.position.x - MathUtil.divFixed(
+                        MathUtil.toFixed(deltaPx),
+                        this.world.scaleX);
+            } else {
+                deltaPx = this.getX() + this.getWidth() - offset.screenX() - this.carriedItem.getWidth()
+                        - (this.getX() + this.getWidth() / 2);
+                deltaFixed = this.position.x + MathUtil.divFixed(
+                        MathUtil.toFixed(deltaPx),
+                        this.world.scaleX);
+            }
+            final int deltaZ = this.getHeight() + offset.screenY() - 5;
+            final long verticalOffset = MathUtil.divFixed(MathUtil.toFixed(deltaZ),
+                    this.world.timeScale);
+            this.carriedItem.position.x = deltaFixed;
+            this.carriedItem.position.z = this.position.z;
+            this.carriedItem.position.y = verticalOffset;
+            this.startDelivery(15, verticalOffset);
+        }
+    }
+
+    public final void seekWork() {
+        // Does nothing unless GameState.debugMode is set.
+        if (!GameState.debugMode) {
+            return;
+        }
+        boolean close = false;
+        boolean nearTarget = false;
+        if (this.state != 3) {
+            int targetFacing = 0;
+            final long topSpot = GameScreen.screenSize.x - 104018739L;
+            final long diagonalSpot = GameScreen.screenSize.x - 50331648L;
+            final long deltaRightSpot = this.world.startX - 33554432L;
+            final long deltaLeftSpot = this.world.startX + 33554432L;
+            long currentX = this.position.x;
+            long currentZ = this.position.z;
+            if (currentZ > topSpot) {
+                if (currentX < deltaRightSpot) {
+                    if (currentZ > diagonalSpot) {
+                        targetFacing = 90;
+                    } else {
+                        targetFacing = 45;
+                    }
+                } else if (currentX > deltaLeftSpot) {
+                    if (currentZ > diagonalSpot) {
+                        targetFacing = 270;
+                    } else {
+                        targetFacing = 315;
+                    }
+                }
+            }
+            close = this.world.overlaps(this.world.smallMarker, this.position);
+            nearTarget = this.world.overlaps(this.world.targetMarker, this.position);
+            if (!nearTarget) {
+                this.facing = targetFacing;
+            }
+        }
+        this.expectedTime = this.estimateTime(
+                this.world.distanceBetween(this.position.x, this.position.z),
+                587202560L);
+        if (!close) {
+            this.pendingDx = 0;
+            this.pendingDy = 0;
+            if (!nearTarget) {
+                this.moveState = 1;
+                this.setFacingAndState(this.facing, 3);
+                // Post-increment compares the old value. For kind 10 the extra increment below
+                // makes progress climb by 2 per call, so maxProgress 20 is reached in about 10
+                // calls.
+                if (this.workProgress++ >= this.maxProgress) {
+                    this.workProgress = this.maxProgress;
+                    if (this.kind == 10) {
+                        this.startProcessing();
+                    } else {
+                        this.startTimedWork(MathUtil.mulFixed(MathUtil.toFixed(this.workProgress), this.rateConstant));
+                    }
+                }
+                if (this.kind == 10) {
+                    this.workProgress++;
+                }
+                // Each winding-up call also raises the courier's height y.
+                this.position.translate(0L, 838860L, 0L);
+                return;
+            }
+            this.alignForWork();
+        }
+    }
+
+    /**
+     * Returns -1 when state is outside 0..5; callers use the result as an index into the offset
+     * tables.
+     */
+    private int currentFrameIndex() {
+        if (this.state >= 0 && this.state <= 5) {
+            return this.frameSequences[this.state][this.getFrame()];
+        }
+        return -1;
+    }
+
+    private Point offsetPoint(final byte[][] offsets, final int index) {
+        return new Point(offsets[index][0], offsets[index][1]);
+    }
+
+    /**
+     * Mirrored sprites measure x from the right edge. For example, width 32, offset 18 and layer
+     * width 8 give x + 6.
+     */
+    private void placeLayerAt(final Point offset, final Layer layer) {
+        if (this.mirror == 0) {
+            layer.setPosition(this.getX() + offset.screenX(), this.getY() + offset.screenY());
+        } else {
+            layer.setPosition(this.getX() + this.getWidth() - offset.screenX() - layer.getWidth(), this.getY() + offset.screenY());
+        }
+    }
+
+    /**
+     * Draws the offscreen arrow and shadow colour, the shadow ellipse, the body, a shirt only for
+     * type-0 stations, the throw gauge, then the ball.
+     */
+    public final void render(final Graphics g) {
+        if (this.kind == 10) {
+            g.setColor(0x404040);
+            if (this.highlighted) {
+                this.drawOffscreenArrow(g, this.getX(), this.getY(), this.getWidth(), this.getHeight(), 0xFFFF0000);
+                g.setColor(0xFFFF0000);
+            }
+        } else {
+            this.drawOffscreenArrow(g, this.getX(), this.getY(), this.getWidth(), this.getHeight(), 0xFF0000FF);
+            g.setColor(0x404040);
+            g.setColor(0xFF0000FF);
+
+        }
+        final Point point = this.world.toScreen(this.position);
+        point.x = point.screenX() - this.getWidth() / 2;
+        point.y = point.screenY() - this.getHeight();
+        final int height = MathUtil.toInt(MathUtil.mulFixed(this.world.timeScale, this.position.y));
+        // The shadow narrows by half the on-screen height, so a courier 10 px up gets a shadow 5
+        // px narrower.
+        final int w = this.getWidth() - height / 2;
+        g.fillArc(
+                point.screenX() + this.getWidth() / 2 - w / 2,
+                point.screenY() + this.getHeight() - 1, w,
+                3, 0, 360);
+        this.paint(g);
+        if (this.station.type == 0) {
+            this.placeLayerAt(this.offsetPoint(shirtOffsets, this.currentFrameIndex()), this.shirtSprite);
+            this.shirtSprite.paint(g);
+        }
+        g.setColor(0xFF000000);
+        if (this.state == 3 && this.station.type == 1 && !GameState.paused) {
+            g.setColor(0xFFFFFFFF);
+            g.fillRect(2, 2, 50, 7);
+            g.setColor(0xFFFF0000);
+            // Fill grows with workProgress. At progress 10 of 20 it is 50 * 10 / 20 - 2 = 23 px.
+            g.fillRect(3, 3, 50 * this.workProgress / this.maxProgress - 2, 5);
+            // Marker centre is expectedTime scaled from 0..gaugeScale to 0..50 px.
+            final int middle = MathUtil.toInt(MathUtil.divFixed(MathUtil.mulFixed(this.expectedTime, MathUtil.toFixed(50)),
+                    MathUtil.toFixed(this.gaugeScale)));
+            g.setColor(0xFF0000FF);
+            final int quality = GameManager.instance.board.gaugeWidth(7, 8);
+            // Clipped so the marker never spills outside the gauge; afterwards the clip goes back
+            // to 127 x 127.
+            g.setClip(2, 2, 50, 7);
+            // Marker width is (100 - stamina) / 9 plus quality / 140. Stamina 100 and quality 0
+            // give 0 px; stamina 10 gives 10 px.
+            g.fillRect(2 + middle - ((100 - this.stamina) / 9 + quality / 140) / 2, 3, (100 - this.stamina) / 9 + (quality / 140), 6);
+            g.setClip(0, 0, 127, 127);
+        }
+
+        // render ball
+        final int frame = this.currentFrameIndex();
+        if (this.carriedItem != null) {
+            // The ball is hidden while sheet frame 11 is shown.
+            if (frame != 11) {
+                this.carriedItem.render(g);
+            }
+        }
+    }
+
+    /**
+     * Draws only when the sprite lies wholly outside the screen. Arrows sit at the edges, aligned
+     * with the sprite's centre, and there are extra corner arrows above the screen.
+     */
+    private void drawOffscreenArrow(final Graphics g, final int x, final int y, final int w, final int h,
+            final int color) {
+        if (x + w < 0 || x > GameState.screenWidth
+                || y + h < 0 || y > GameState.screenHeight) {
+            g.setColor(0xFF0000FF);
+            // outside the visible area, draw arrows at the screen edge
+            int shiftX = 0;
+            int shiftY = 0;
+            final int mx = x + w / 2;
+            final int my = y + h / 2;
+            if (x < 0) {
+                GameState.drawArrow(g, 2, my, 7, my - 3, 7, my + 3, color);
+            } else {
+                GameState.drawArrow(g,
+                        GameState.screenWidth - 2,
+                        my,
+                        GameState.screenWidth - 2 - 5,
+                        my - 3,
+                        GameState.screenWidth - 2 - 5,
+                        my + 3,
+                        color);
+            }
+            if (y < 0) {
+                GameState.drawArrow(g, mx, 2, mx - 3, 7, mx + 3, 7, color);
+            } else {
+                GameState.drawArrow(g,
+                        mx,
+                        GameState.screenHeight - 2,
+                        mx - 3,
+                        GameState.screenHeight - 2 - 5,
+                        mx + 3,
+                        GameState.screenHeight - 2 - 5,
+                        color);
+            }
+            if (mx + 3 < 0 && my + 3 < 0) {
+                GameState.drawArrow(g, 2, 2, 9, 4, 4, 9, color);
+            }
+            if (mx - 3 > GameState.screenWidth && my + 3 < 0) {
+                GameState.drawArrow(g, GameState.screenWidth - 2, 2,
+                        GameState.screenWidth - 9, 4, GameState.screenWidth - 4, 9, color);
+            }
+        }
+    }
+
+    /**
+     * Pressing the direction already pending stops the courier; any other direction replaces it.
+     * The arguments are stored crosswise into pendingDy and pendingDx.
+     */
+    private void setPendingMove(final int dx, final int unused, final int dy) {
+        if (this.pendingDx == dy
+                && this.pendingDy == dx) {
+            this.pendingDx = 0;
+            this.pendingDy = 0;
+        } else {
+            this.pendingDy = dx;
+            this.pendingDx = dy;
+        }
+    }
+
+    private void queueMove(final int dx, final int unused, final int dz) {
+        this.tryMove(dx, 0, dz, this.speed, this.speed);
+    }
+
+    /**
+     * No movement during a throw hold at stateCode 7 while carrying, or during states 3 and 4.
+     */
+    private void tryMove(final int deltaX, final int unused, final int deltaY,
+            final long dy, final long dx) {
+        if (GameState.stateCode == 7 && this.busy) {
+            return;
+        }
+        if (this.state == 3 || this.state == 4) {
+            return;
+        }
+        
+        long deltaInt = 0;
+        long deltaZ = 0;
+        long offsetY = 0;
+        long stepX = 0;
+        long stepZ = 0;
+        long scaledY = 0;
+
+        if (deltaX != 0) {
+            deltaInt = deltaX > 0 ? dx : -dx;
+            stepX = deltaX > 0 ? this.speed : -this.speed;
+        }
+        if (deltaY != 0) {
+            deltaZ = deltaY > 0 ? dy : -dy;
+            stepZ = deltaY > 0 ? this.speed : -this.speed;
+        }
+        // The walk animation advances only on ticks with a non-zero direction.
+        if (deltaX != 0 || deltaY != 0) {
+            this.advanceFrame();
+            this.moved = true;
+        }
+        this.faceDirection(deltaY, deltaX, this.busy ? 1 : 0);
+        // The edge probe uses a full speed step; the real move below uses dx and dy, which the
+        // kind 10 path clamps to the remaining distance.
+        final Point3 point = this.position.copy();
+        point.translate(stepX, offsetY, stepZ);
+        final Point screenPoint = this.world.toScreen(point);
+        final int oldX = this.getX();
+        final int oldY = this.getY();
+        this.setPosition(screenPoint.screenX() - this.getWidth() / 2, screenPoint.screenY() - this.getHeight());
+        this.setPosition(oldX, oldY);
+        // kind 11 never enters a strip of this width at either z edge.
+        final long carpetSize = 1677721;
+        if ((point.z >= GameScreen.screenSize.z - carpetSize && deltaX > 0
+                || point.z <= carpetSize)
+                && this.kind == 11) {
+            return;
+        }
+        // A carried ball is moved to the courier's new position.
+        this.position.translate(deltaInt, offsetY, deltaZ);
+        if (this.busy) {
+            this.carriedItem.position = this.position.copy();
+        }
+    }
+
+    private void advanceFrame() {
+        this.nextFrame();
+        this.shirtSprite.nextFrame();
+    }
+
+    /**
+     * (0, 0) matches no case, so facing and state stay as they are. state is 1 when carrying and 0
+     * otherwise.
+     */
+    private void faceDirection(final int deltaY, final int deltaX, final int state) {
+        if (deltaY == 0 && deltaX == 1) {
+            this.setFacingAndState(0, state);
+        }
+        if (deltaY == 1 && deltaX == 1) {
+            this.setFacingAndState(45, state);
+        }
+        if (deltaY == 1 && deltaX == 0) {
+            this.setFacingAndState(90, state);
+        }
+        if (deltaY == 1 && deltaX == -1) {
+            this.setFacingAndState(135, state);
+        }
+        if (deltaY == 0 && deltaX == -1) {
+            this.setFacingAndState(180, state);
+        }
+        if (deltaY == -1 && deltaX == -1) {
+            this.setFacingAndState(225, state);
+        }
+        if (deltaY == -1 && deltaX == 0) {
+            this.setFacingAndState(270, state);
+        }
+        if (deltaY == -1 && deltaX == 1) {
+            this.setFacingAndState(315, state);
+        }
+    }
+
+    /**
+     * Repeated calls with the same facing and state do nothing, so the animation is not restarted
+     * every tick.
+     */
+    public final void setFacingAndState(final int facing, final int state) {
+        if (this.facing == facing && this.state == state) {
+            return;
+        }
+        // Changes from state 0 to 5 and 1 to 2 are held back: two calls only advance a frame and
+        // the third switches. A successful switch resets the counter to 0.
+        if ((this.state == 0 && state == 5 || this.state == 1 && state == 2)
+                && this.slotFrameCounter++ < 2) {
+            this.advanceFrame();
+            return;
+        }
+        this.slotFrameCounter = 0;
+        this.state = state;
+        this.facing = facing;
+        switch (this.facing) {
+            case 0:
+                this.frameSequences = framesAt0;
+                break;
+            case 315:
+            case 45:
+                this.frameSequences = framesAt45;
+                break;
+            case 270:
+            case 90:
+                this.frameSequences = framesAt90;
+                break;
+            case 135:
+            case 225:
+                this.frameSequences = framesAt135;
+                break;
+            case 180:
+                this.frameSequences = framesAt180;
+                break;
+        }
+        this.setFrameSequence(this.frameSequences[this.state]);
+        this.shirtSprite.setFrameSequence(this.frameSequences[this.state]);
+        // 2 is Sprite.TRANS_MIRROR, so 45, 90 and 135 are the mirrored images of 315, 270 and 225.
+        if (this.facing == 45 || this.facing == 90 || this.facing == 135) {
+            this.mirror = 2;
+        } else {
+            this.mirror = 0;
+        }
+        this.setTransform(this.mirror);
+        this.shirtSprite.setTransform(this.mirror);
+        this.advanceFrame();
+    }
+
+    /**
+     * True only when the ball has no holder, stateCode is not 0, 1 or 14, and this courier is not
+     * in state 3 or 4. The ball must also be low (y under 33554432) and inside a square around the
+     * courier. At stateCode 4 only the focus slot's courier qualifies.
+     */
+    public final boolean canTakeJob() {
+        boolean conflict = false;
+        final long leftRefugee = 6710886;
+        final long upperRefugee = 6710886;
+        // The square spans x from position.x - 6710886 to + 6710886 and z the same around
+        // position.z, since courierDimensions is twice the offset.
+        long ball1 = this.position.x - upperRefugee;
+        long ball2 = this.position.z + leftRefugee;
+        final long courierDimensions = 13421772;
+        long carriedX = this.world.traffic.position.x;
+        long carriedZ = this.world.traffic.position.z;
+        int targetSlot = 0;
+        if (GameState.stateCode == 4) {
+            final Board board = GameManager.instance.board;
+            targetSlot = board.slotAt(board.focusSlot, 0);
+        } else {
+            targetSlot = this.slot;
+        }
+        if (this.world.traffic.lastHolder == null) {
+            if (GameState.stateCode == 4
+                    && targetSlot != this.slot) {
+                return false;
+            }
+            if (GameState.stateCode != 1) {
+                if (GameState.stateCode == 0) {
+                    return false;
+                }
+                if (this.state == 4) {
+                    return false;
+                }
+                if (this.state == 3) {
+                    return false;
+                }
+                if (GameState.stateCode == 14) {
+                    return false;
+                }
+                if (this.world.traffic.position.y < 33554432L && ball1 <= carriedX
+                        && ball1 + courierDimensions >= carriedX && ball2 >= carriedZ
+                        && ball2 - courierDimensions <= carriedZ) {
+                    return true;
+                }
+            }
+        }
+        return conflict;
+    }
+
+    /**
+     * All throw methods do nothing unless carrying. Each sets stateCode 2, clears busy, launches,
+     * hands over the team and resets workProgress before detaching.
+     */
+    public final void startDelivery(final int launchFactor, final long height) {
+        if (this.busy) {
+            GameState.stateCode = 2;
+            this.busy = false;
+            this.carriedItem.thrower = this;
+            final long time = this.world.timeToHit(this.position, new Point3(
+                    GameScreen.screenSize.z,
+                    0L,
+                    this.world.startX));
+            final long cannonFactor = MathUtil.toFixed(launchFactor);
+            final long v = this.estimateTime(this.world.distanceBetween(
+                    this.carriedItem.position.x, this.carriedItem.position.z),
+                    cannonFactor) + 18454937L;
+
+            this.carriedItem.stepSize = 1174405L;
+            this.carriedItem.launch(
+                    v,
+                    1677L,
+                    height,
+                    cannonFactor,
+                    time);
+            this.carriedItem.setTeam(this.station, 1);
+            this.workProgress = 0;
+            this.detachFrom(this);
+        }
+    }
+
+    /**
+     * Four extra ticks on top of the caller's delay; see the countdown in step.
+     */
+    public final void setDelay(final int delay) {
+        this.delayTicks = delay + 4;
+    }
+
+    public final void startProcessing() {
+        if (this.busy) {
+            if (this.station.type == 1) {
+                GameCanvas.playTrack(16);
+            }
+            GameState.stateCode = 2;
+            this.busy = false;
+            this.moveState = 0;
+            // Random spread shrinks with stamina: stamina 0 gives randomUpTo(2), stamina 50 gives
+            // randomUpTo(1), stamina 100 gives randomUpTo(0).
+            final int variationSteps = GameState.randomUpTo((10 - this.stamina / 10) / 5);
+            final long timeLeft = this.world.timeToHit(this.position, new Point3(GameScreen.screenSize.z, 0L, this.world.startX));
+            final long impact = timeLeft + MathUtil.toFixed(variationSteps);
+            this.carriedItem.stepSize = 1342177L;
+            final long time = this.estimateTime(this.world.distanceBetween(this.position.x, this.position.z), MathUtil.parseFixed("35"));
+
+            this.carriedItem.launch(
+                    time,
+                    1677L,
+                    51170508L,
+                    587202560L,
+                    impact);
+            this.carriedItem.setTeam(this.station, world.overlaps(world.mainGauge, position) ? 1 : 2);
+            this.workProgress = 0;
+            this.detachFrom(this);
+        }
+    }
+
+    public final void startTimedWork(long slacker) {
+        if (this.busy) {
+            if (this.station.type == 1) {
+                GameCanvas.playTrack(16);
+            }
+            GameState.stateCode = 2;
+            this.busy = false;
+            this.moveState = 0;
+            final long timeLeft = this.world.timeToHit(this.position, new Point3(GameScreen.screenSize.z, 0L, this.world.startX));
+
+            this.carriedItem.stepSize = 1342177L;
+            // A throw within 23488102 of expectedTime snaps to it exactly, giving a hit window
+            // around the gauge marker.
+            if (MathUtil.abs(slacker - this.expectedTime) <= 23488102L) {
+                slacker = this.expectedTime;
+            }
+            this.carriedItem.launch(
+                    slacker,
+                    1677L,
+                    51170508L,
+                    587202560L,
+                    timeLeft);
+            this.carriedItem.setTeam(this.station, world.overlaps(world.mainGauge, position) ? 1 : 2);
+            this.workProgress = 0;
+            this.detachFrom(this);
+        }
+    }
+
+    /**
+     * Passes toward target and returns computeAngle's result, which the caller gives the receiver
+     * through setDelay. Returns 0 when not carrying.
+     */
+    public final int pickUpAt(final Point3 target) {
+        if (this.busy) {
+            if (this.station.type == 1) {
+                GameCanvas.playTrack(16);
+            }
+            GameState.stateCode = 2;
+            // Starts the 10-tick window in which canTakeJob will not let this courier regrab.
+            this.lastAssignTick = GameState.currentTick;
+            this.busy = false;
+            this.moveState = 0;
+            long finalTime = 0L;
+            long timeLeft = this.world.timeToHit(this.position, target);
+            final long deadTime = this.estimateTime(GameScreen.distanceSquared(this.position, target), MathUtil.toFixed(85));
+            this.carriedItem.stepSize = 671088L;
+            this.carriedItem.launch(
+                    deadTime,
+                    1677L,
+                    17616076L,
+                    MathUtil.toFixed(85),
+                    timeLeft);
+            final int startDelay = this.carriedItem.computeAngle(target);
+            GameState.pickCount++;
+            this.workProgress = 0;
+            this.detachFrom(this);
+            return startDelay;
+        }
+        return 0;
+    }
+
+    public final int pickUpAtPoint(final Point point) {
+        return this.pickUpAt(
+                new Point3(
+                MathUtil.toFixed(point.tileX()) >> 6,
+                0L,
+                MathUtil.toFixed(point.tileY()) >> 6));
+    }
+
+    /**
+     * Result is factor * target over floor((attack - offense) * 2 * baseSpeed / (2 * attack)),
+     * rounded. offense must stay below 1509949440, or the divisor is not positive.
+     */
+    private long estimateTime(long target, long offense) {
+        final long baseStrength = MathUtil.baseSpeed;
+        final long factor = 164584489L;
+        final long attack = 1509949440L;
+
+        final long techSpeed = MathUtil.divFixed(baseStrength, 2 * attack);
+        long power = MathUtil.mulFixed((attack - offense) * 2, techSpeed);
+        long value = MathUtil.floorFixed(power);
+        
+        long distance = MathUtil.divFixed(MathUtil.mulFixed(factor, target), value);
+        return MathUtil.roundFixed(distance);
+    }
+    
+    /**
+     * Returns the first other courier in GameManager.instance.objects whose rectangle meets this
+     * courier's 21 x 2 strip at its feet. Rectangles are tested without pixel checks.
+     */
+    private Courier findNearbyWorker() {
+        final Vector workers = GameManager.instance.objects;
+        Courier conflict = null;
+        for (int i = 0; i < workers.size(); ++i) {
+            final Object who = workers.elementAt(i);
+            int deltax = 0;
+            int deltaz = 0;
+            
+            final int tableX = this.getWidth() / 2 - 10;
+            final int tableY = this.getHeight() - 1;
+            final int tableCollisionW = 21;
+            final int tableCollisionH = 2;
+            
+            this.defineCollisionRectangle(tableX, tableY, tableCollisionW, tableCollisionH);
+            if ((who instanceof Courier) && who != this) {
+                final Courier courier = (Courier) who;
+                final int extraWide = 4;
+                final int denominator = 20;
+                // The other courier's box grows with load: load 40 gives width (4 + 2) * 2 = 12
+                // and height (3 + 1) * 2 = 8, centred at its feet. It keeps this collision
+                // rectangle after the call.
+                final int extraWidth = (extraWide + courier.load / denominator) << 1;
+                final int extraDeep = 3;
+                final int denominator2 = 30;
+                final int extraHeight = (extraDeep + courier.load / denominator2) << 1;
+                courier.defineCollisionRectangle(
+                        courier.getWidth() / 2 - (extraWidth >> 1),
+                        courier.getHeight() - (extraHeight >> 1),
+                        extraWidth, extraHeight);
+                if (this.collidesWith(courier, false)) {
+                    conflict = courier;
+                    break;
+                }
+            }
+        }
+        return conflict;
+    }
+}

@@ -1,0 +1,143 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Effect on a 5000-tick timeline. Row 0 of particleData holds remaining life; rows 1 and 2 hold x
+ * and y at half scale, doubled when drawn.
+ */
+public final class ParticleSystem {
+
+    private int[][] particleData;
+    private byte particleCount = 24;
+    private byte phase;
+    private int tick;
+
+    public ParticleSystem() {
+    particleData = new int[3][particleCount];
+        phase = 0;
+        // Random start so the timeline does not always begin at the same point.
+        tick = GameState.random(5000 - 2);
+    }
+
+    public final void paint(Graphics g) {
+        // Captured before the switch, so a phase change applies from the next call; phase is how
+        // many free slots may be filled per call.
+        int pending = phase;
+        tick++;
+        switch (tick % 5000) {
+            case 100: {
+                phase = 0;
+            }
+            break;
+
+            case 130: {
+                phase = 1;
+            }
+            break;
+
+            case 200: {
+                phase = 2;
+            }
+            break;
+
+            case 250: {
+                phase = 1;
+            }
+            break;
+
+            case 340: {
+                phase = 5;
+            }
+            break;
+
+            case 500: {
+                phase = 5;
+            }
+            break;
+
+            case 600: {
+                phase = 5;
+            }
+            break;
+
+            case 650: {
+                phase = 5;
+            }
+            break;
+
+            case 750: {
+                phase = 4;
+            }
+            break;
+
+            case 800: {
+                phase = 3;
+            }
+            break;
+
+            case 850: {
+                phase = 2;
+            }
+            break;
+
+            case 900: {
+                phase = 1;
+            }
+            break;
+
+            case 950: {
+                phase = 0;
+            }
+            break;
+
+            case 1150: {
+                phase = 1;
+            }
+            break;
+
+            case 1250: {
+                phase = 0;
+            }
+            break;
+
+            case 4999: {
+                // Resetting keeps tick small; the next call goes on at 1.
+                tick = 0;
+            }
+            break;
+        }
+        g.setColor(180, 160, 180);
+        for (int i = 0; i < particleCount; i++) {
+            // Life counts 4 down to 1 and picks the drawing stage, so each particle shows for four
+            // calls. A slot reaching 0 is reused no earlier than the next call.
+            if (particleData[0][i] > 0) {
+                switch (particleData[0][i]) {
+                    case 1: {
+                        g.drawArc(particleData[1][i] << 1, (particleData[2][i] << 1) + 30, 10, 6, 0, 359);
+                    }
+                    break;
+
+                    case 2: {
+                        g.drawArc(particleData[1][i] << 1, (particleData[2][i] << 1) + 30, 5, 3, 0, 359);
+                    }
+                    break;
+
+                    case 3: {
+                        g.drawLine((particleData[1][i] << 1) + (phase * 10), (particleData[2][i] << 1) + 30, particleData[1][i] << 1, (particleData[2][i] << 1) - 30);
+                    }
+                    break;
+
+                    case 4: {
+                        g.drawLine(particleData[1][i] << 1, (particleData[2][i] << 1) - (phase * 10), (particleData[1][i] << 1) - 50, (particleData[2][i] << 1) - 110);
+                    }
+                    break;
+                }
+                particleData[0][i]--;
+            } else if (pending > 0) {
+                particleData[0][i] = 4;
+                particleData[1][i] = GameState.random(192 * 2);
+                particleData[2][i] = GameState.random(159 * 2) + 50;
+                pending--;
+            }
+        }
+    }
+}
