@@ -63,11 +63,11 @@ public final class Ball
     public final boolean
     step()
     {
-		if (GameState.currentState == 3)
+		if (GameState.stateCode == 3)
 			scored = false;
 
 		/* Revive the ball. */
-		if (GameState.frameTicks - cooldownUntil > 20 && cooldownUntil != 0) {
+		if (GameState.frameCount - cooldownUntil > 20 && cooldownUntil != 0) {
 			// Reached 20 frames after the ball left the court; it returns on the floor at the
 			// clamped exit point. A cooldownUntil of 0 means no revive is pending.
 			inFlight = false;
@@ -120,14 +120,14 @@ public final class Ball
 		// 4 and 7, scored balls and blocked balls are not counted.
 		if (court.isOutside(position) &&
 			cooldownUntil == 0 &&
-			GameState.currentState != 4 &&
-			GameState.currentState != 7 &&
+			GameState.stateCode != 4 &&
+			GameState.stateCode != 7 &&
 			!scored &&
 			!blocked)
 		{
 			GameCanvas.playTrack(14);
 			GameState.addTime(500);
-			cooldownUntil = GameState.frameTicks;
+			cooldownUntil = GameState.frameCount;
 			pendingPosition = position.copy();
 
 			// Clamp the revive point to 0 to screenSize on both axes so the ball comes back on the
@@ -149,7 +149,7 @@ public final class Ball
 			}
 
 			GameManager.instance.board.mode = 0;
-			GameState.currentState = 4;
+			GameState.stateCode = 4;
 		}
     }
 
@@ -241,7 +241,7 @@ public final class Ball
 		this.friction = friction;
 		this.bounce = bounce;
 
-		long j = MathUtil.div(MathUtil.fullTurn, 3019898880L);
+		long j = MathUtil.div(MathUtil.PI, 3019898880L);
 
 		/* d = Vt + (at^2)/2; [where V and a are vector quantities] */
 		long fixedCos = MathUtil.cosFixed(MathUtil.mul(this.throwPower, j));
@@ -265,7 +265,7 @@ public final class Ball
 
 		//figure out the inital heights
 		height = MathUtil.cosFixed(
-			MathUtil.mul(this.spin, MathUtil.div(MathUtil.fullTurn, 3019898880L)));
+			MathUtil.mul(this.spin, MathUtil.div(MathUtil.PI, 3019898880L)));
 
 		startX = position.x;
 		startZ = position.z;
@@ -330,7 +330,7 @@ public final class Ball
 
 		/* The ball reached the scoring zone. */
 		if (court.isInZone(position) && !scored) {
-			GameState.currentState = 1;
+			GameState.stateCode = 1;
 
 			if (team != null) {
 				GameCanvas.playTrack(15);
@@ -341,10 +341,10 @@ public final class Ball
 
 				if (holder != null) {
 					GameManager.instance.board.mode = 3;
-					GameState.currentState = 9;
+					GameState.stateCode = 9;
 				} else {
 					GameManager.instance.board.mode = (byte)this.teamSlot;
-					GameState.currentState = this.teamSlot == 1 ?
+					GameState.stateCode = this.teamSlot == 1 ?
 						(byte) 10 : (byte) 11;
 				}
 			}
@@ -417,7 +417,7 @@ public final class Ball
 			/* Mirror the direction angle. */
 			int k2 = normalizeAngle(
 				MathUtil.toInt(throwPower), toBottom);
-			throwPower = MathUtil.fromInt(k2);
+			throwPower = MathUtil.toFixed(k2);
 
 			launchWith(
 				j2,1677721L, position.y,2264924160L, throwPower);
@@ -465,7 +465,7 @@ public final class Ball
 							0,
 							court.startX);
 
-					GameState.currentState = 2;
+					GameState.stateCode = 2;
 					GameManager.instance.hudVisible = true;
 				}
 			}
@@ -518,7 +518,7 @@ public final class Ball
 		long j2 = MathUtil.mul(scale, dragY) - MathUtil.mul(gravity, time);
 		long j3 = MathUtil.mul(scale, dragZ);
 		long j4 = 33554432L;
-		j = MathUtil.sqrtFixed(
+		j = MathUtil.sqrt(
 				MathUtil.fixedMul(j1, j4) +
 						MathUtil.fixedMul(j2, j4) +
 								MathUtil.fixedMul(j3, j4));

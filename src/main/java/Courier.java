@@ -86,7 +86,7 @@ public final class Courier extends Sprite implements Entity {
     public int workProgress = 0;
     public boolean moved = false;
     public int cooldown;
-    public long lastAssignTick = GameState.currentTick;
+    public long lastAssignTick = GameState.frameCount;
     public int pendingDx, pendingDy;
     
     public int maxProgress = 20;
@@ -159,7 +159,7 @@ public final class Courier extends Sprite implements Entity {
             this.speedLevel = (byte) 2;
         }
         // Speed here follows speedLevel; applyLoad later replaces it with a banded value.
-        this.speed = MathUtil.mulFixed(MathUtil.parseFixed(String.valueOf(this.speedLevel)), 1509949L);
+        this.speed = MathUtil.mul(MathUtil.parseFixed(String.valueOf(this.speedLevel)), 1509949L);
     }
     
     /**
@@ -271,8 +271,8 @@ public final class Courier extends Sprite implements Entity {
                     }
                     long diffX = Math.abs(this.position.x - this.targetCell.x);
                     long diffY = Math.abs(this.position.z - this.targetCell.z);
-                    long normalizedX = MathUtil.clampFixed(diffX, this.speed);
-                    long normalizedY = MathUtil.clampFixed(diffY, this.speed);
+                    long normalizedX = MathUtil.min(diffX, this.speed);
+                    long normalizedY = MathUtil.min(diffY, this.speed);
                     // Arrived when both remaining distances are under one speed step.
                     if ((normalizedX <= 0 && normalizedY <= 0)
                             || ((normalizedX < this.speed) && (normalizedY < this.speed))) {
@@ -366,7 +366,7 @@ public final class Courier extends Sprite implements Entity {
                     || (!GameState.keyDown[21] && GameState.keyPrev[21]))
                     && this.busy
                     && this.state == 3) {
-                this.startTimedWork(MathUtil.mulFixed(MathUtil.toFixed(this.workProgress), this.rateConstant));
+                this.startTimedWork(MathUtil.mul(MathUtil.toFixed(this.workProgress), this.rateConstant));
             }
 
             // Marking keyPrev[42] stops the same press from being handled again on this tick.
@@ -406,7 +406,7 @@ public final class Courier extends Sprite implements Entity {
         // lastAssignTick is set by pickUpAt, so a courier who just passed cannot take the ball
         // back until more than 10 ticks later.
         if (this.canTakeJob()) {
-            if ((this.lastAssignTick + 10) < GameState.currentTick) {
+            if ((this.lastAssignTick + 10) < GameState.frameCount) {
 
                 this.attachTo(this);
                 if (GameState.stateCode == 4) {
@@ -530,7 +530,7 @@ public final class Courier extends Sprite implements Entity {
         this.move(
                 0,
                 -MathUtil.toInt(
-                MathUtil.mulFixed(this.world.timeScale, this.position.y)));
+                MathUtil.mul(this.world.timeScale, this.position.y)));
         if (this.carriedItem != null) {
             this.placeLayerAt(this.offsetPoint(carryOffsets, this.currentFrameIndex()), this.carriedItem);
         }
@@ -554,18 +554,18 @@ public final class Courier extends Sprite implements Entity {
                 // Pixel distance from sprite centre to the hand, converted to world x through
                 // scaleX. The mirrored branch measures from the right edge, like placeLayerAt.
                 deltaPx = this.getX() + this.getWidth() / 2 - (this.getX() + offset.screenX());
-                deltaFixed = this.position.x - MathUtil.divFixed(
+                deltaFixed = this.position.x - MathUtil.div(
                         MathUtil.toFixed(deltaPx),
                         this.world.scaleX);
             } else {
                 deltaPx = this.getX() + this.getWidth() - offset.screenX() - this.carriedItem.getWidth()
                         - (this.getX() + this.getWidth() / 2);
-                deltaFixed = this.position.x + MathUtil.divFixed(
+                deltaFixed = this.position.x + MathUtil.div(
                         MathUtil.toFixed(deltaPx),
                         this.world.scaleX);
             }
             final int deltaZ = this.getHeight() + offset.screenY() - 5;
-            final long verticalOffset = MathUtil.divFixed(MathUtil.toFixed(deltaZ),
+            final long verticalOffset = MathUtil.div(MathUtil.toFixed(deltaZ),
                     this.world.timeScale);
             this.carriedItem.position.x = deltaFixed;
             this.carriedItem.position.z = this.position.z;
@@ -575,8 +575,8 @@ public final class Courier extends Sprite implements Entity {
     }
 
     public final void seekWork() {
-        // Does nothing unless GameState.debugMode is set.
-        if (!GameState.debugMode) {
+        // Does nothing unless GameState.lightOn is set.
+        if (!GameState.lightOn) {
             return;
         }
         boolean close = false;
@@ -627,7 +627,7 @@ public final class Courier extends Sprite implements Entity {
                     if (this.kind == 10) {
                         this.startProcessing();
                     } else {
-                        this.startTimedWork(MathUtil.mulFixed(MathUtil.toFixed(this.workProgress), this.rateConstant));
+                        this.startTimedWork(MathUtil.mul(MathUtil.toFixed(this.workProgress), this.rateConstant));
                     }
                 }
                 if (this.kind == 10) {
@@ -688,7 +688,7 @@ public final class Courier extends Sprite implements Entity {
         final Point point = this.world.toScreen(this.position);
         point.x = point.screenX() - this.getWidth() / 2;
         point.y = point.screenY() - this.getHeight();
-        final int height = MathUtil.toInt(MathUtil.mulFixed(this.world.timeScale, this.position.y));
+        final int height = MathUtil.toInt(MathUtil.mul(this.world.timeScale, this.position.y));
         // The shadow narrows by half the on-screen height, so a courier 10 px up gets a shadow 5
         // px narrower.
         final int w = this.getWidth() - height / 2;
@@ -702,14 +702,14 @@ public final class Courier extends Sprite implements Entity {
             this.shirtSprite.paint(g);
         }
         g.setColor(0xFF000000);
-        if (this.state == 3 && this.station.type == 1 && !GameState.paused) {
+        if (this.state == 3 && this.station.type == 1 && !GameState.pauseMenuOpen) {
             g.setColor(0xFFFFFFFF);
             g.fillRect(2, 2, 50, 7);
             g.setColor(0xFFFF0000);
             // Fill grows with workProgress. At progress 10 of 20 it is 50 * 10 / 20 - 2 = 23 px.
             g.fillRect(3, 3, 50 * this.workProgress / this.maxProgress - 2, 5);
             // Marker centre is expectedTime scaled from 0..gaugeScale to 0..50 px.
-            final int middle = MathUtil.toInt(MathUtil.divFixed(MathUtil.mulFixed(this.expectedTime, MathUtil.toFixed(50)),
+            final int middle = MathUtil.toInt(MathUtil.div(MathUtil.mul(this.expectedTime, MathUtil.toFixed(50)),
                     MathUtil.toFixed(this.gaugeScale)));
             g.setColor(0xFF0000FF);
             final int quality = GameManager.instance.board.gaugeWidth(7, 8);
@@ -1001,7 +1001,7 @@ public final class Courier extends Sprite implements Entity {
         if (this.busy) {
             GameState.stateCode = 2;
             this.busy = false;
-            this.carriedItem.thrower = this;
+            this.carriedItem.holder = this;
             final long time = this.world.timeToHit(this.position, new Point3(
                     GameScreen.screenSize.z,
                     0L,
@@ -1041,7 +1041,7 @@ public final class Courier extends Sprite implements Entity {
             this.moveState = 0;
             // Random spread shrinks with stamina: stamina 0 gives randomUpTo(2), stamina 50 gives
             // randomUpTo(1), stamina 100 gives randomUpTo(0).
-            final int variationSteps = GameState.randomUpTo((10 - this.stamina / 10) / 5);
+            final int variationSteps = GameState.random((10 - this.stamina / 10) / 5);
             final long timeLeft = this.world.timeToHit(this.position, new Point3(GameScreen.screenSize.z, 0L, this.world.startX));
             final long impact = timeLeft + MathUtil.toFixed(variationSteps);
             this.carriedItem.stepSize = 1342177L;
@@ -1098,7 +1098,7 @@ public final class Courier extends Sprite implements Entity {
             }
             GameState.stateCode = 2;
             // Starts the 10-tick window in which canTakeJob will not let this courier regrab.
-            this.lastAssignTick = GameState.currentTick;
+            this.lastAssignTick = GameState.frameCount;
             this.busy = false;
             this.moveState = 0;
             long finalTime = 0L;
@@ -1133,16 +1133,16 @@ public final class Courier extends Sprite implements Entity {
      * rounded. offense must stay below 1509949440, or the divisor is not positive.
      */
     private long estimateTime(long target, long offense) {
-        final long baseStrength = MathUtil.baseSpeed;
+        final long baseStrength = MathUtil.PI;
         final long factor = 164584489L;
         final long attack = 1509949440L;
 
-        final long techSpeed = MathUtil.divFixed(baseStrength, 2 * attack);
-        long power = MathUtil.mulFixed((attack - offense) * 2, techSpeed);
-        long value = MathUtil.floorFixed(power);
+        final long techSpeed = MathUtil.div(baseStrength, 2 * attack);
+        long power = MathUtil.mul((attack - offense) * 2, techSpeed);
+        long value = MathUtil.sinFixed(power);
         
-        long distance = MathUtil.divFixed(MathUtil.mulFixed(factor, target), value);
-        return MathUtil.roundFixed(distance);
+        long distance = MathUtil.div(MathUtil.mul(factor, target), value);
+        return MathUtil.sqrt(distance);
     }
     
     /**

@@ -49,16 +49,16 @@ public final class GameCanvas extends BaseCanvas {
             }
 
             /* Update environment. */
-            GameState.frameTicks += 1;
+            GameState.frameCount += 1;
             this.repaint();
             this.serviceRepaints();
 
             /* Handle key input. */
-            boolean[] tempKeys = GameState.previousKeys;
+            boolean[] tempKeys = GameState.keyPrev;
             // Swap the two key buffers instead of allocating, then copy the live states into the
             // new current one.
-            GameState.previousKeys = GameState.currentKeys;
-            GameState.currentKeys = tempKeys;
+            GameState.keyPrev = GameState.keyDown;
+            GameState.keyDown = tempKeys;
 
             System.arraycopy(keyState, 0, tempKeys, 0, 128);
 
@@ -87,10 +87,10 @@ public final class GameCanvas extends BaseCanvas {
                 }
             }
 
-            if ((GameState.currentState == 3 ||
-                    GameState.currentState == 2) &&
+            if ((GameState.stateCode == 3 ||
+                    GameState.stateCode == 2) &&
                             !GameState.exitRequested) {
-                GameState.stateTimer -= GameState.deltaTime;
+                GameState.timeLeft -= GameState.deltaTime;
             }
 
             // Music requests from other threads are only recorded and are started here. The last

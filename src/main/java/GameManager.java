@@ -68,11 +68,11 @@ public final class GameManager implements Runnable {
     public final void update() {
         switch (this.state) {
             case -1: {
-                if (GameState.keys[19] && !GameState.prevKeys[19]) {
+                if (GameState.keyDown[19] && !GameState.keyPrev[19]) {
                     GameState.musicOn = true;
                     this.startLoading(1);
                 }
-                if (GameState.keys[20] && !GameState.prevKeys[20]) {
+                if (GameState.keyDown[20] && !GameState.keyPrev[20]) {
                     GameState.musicOn = false;
                     this.startLoading(1);
                 }
@@ -95,27 +95,27 @@ public final class GameManager implements Runnable {
                     this.updateGame();
                     // While playing, scroll keys page the shown text and flash texts[106] for 10
                     // frames.
-                    if (GameState.keys[15] && !GameState.prevKeys[15] || GameState.keys[50] && !GameState.prevKeys[50]) {
+                    if (GameState.keyDown[15] && !GameState.keyPrev[15] || GameState.keyDown[50] && !GameState.keyPrev[50]) {
                         this.readyBlinkTimer = 10;
                         this.scrollMenu(-1);
                     }
-                    if (GameState.keys[17] && !GameState.prevKeys[17] || GameState.keys[56] && !GameState.prevKeys[56] || GameState.keys[53] && !GameState.prevKeys[53] || GameState.keys[21] && !GameState.prevKeys[21]) {
+                    if (GameState.keyDown[17] && !GameState.keyPrev[17] || GameState.keyDown[56] && !GameState.keyPrev[56] || GameState.keyDown[53] && !GameState.keyPrev[53] || GameState.keyDown[21] && !GameState.keyPrev[21]) {
                         this.readyBlinkTimer = 10;
                         this.scrollMenu(1);
                     }
-                    if (!(GameState.keys[20] && !GameState.prevKeys[20] || GameState.keys[19] && !GameState.prevKeys[19])) break;
+                    if (!(GameState.keyDown[20] && !GameState.keyPrev[20] || GameState.keyDown[19] && !GameState.keyPrev[19])) break;
                     GameState.pauseMenuOpen = true;
                     // Duration -1 keeps the menu up until it is cleared.
                     this.showMessage(this.buildStatusText(), 3, 5, -1);
                     break;
                 }
-                if (GameState.keys[15] && !GameState.prevKeys[15] || GameState.keys[50] && !GameState.prevKeys[50]) {
+                if (GameState.keyDown[15] && !GameState.keyPrev[15] || GameState.keyDown[50] && !GameState.keyPrev[50]) {
                     this.scrollMenu(-1);
                 }
-                if (GameState.keys[17] && !GameState.prevKeys[17] || GameState.keys[56] && !GameState.prevKeys[56]) {
+                if (GameState.keyDown[17] && !GameState.keyPrev[17] || GameState.keyDown[56] && !GameState.keyPrev[56]) {
                     this.scrollMenu(1);
                 }
-                if (!(GameState.keys[20] && !GameState.prevKeys[20] || GameState.keys[19] && !GameState.prevKeys[19] || GameState.keys[21] && !GameState.prevKeys[21] || GameState.keys[53] && !GameState.prevKeys[53])) break;
+                if (!(GameState.keyDown[20] && !GameState.keyPrev[20] || GameState.keyDown[19] && !GameState.keyPrev[19] || GameState.keyDown[21] && !GameState.keyPrev[21] || GameState.keyDown[53] && !GameState.keyPrev[53])) break;
                 // Case numbers follow the line order of buildStatusText. This holds only while
                 // each of those lines fits the box width without wrapping.
                 switch (this.menuIndex) {
@@ -137,8 +137,8 @@ public final class GameManager implements Runnable {
                         break;
                     }
                     case 3: {
-                        // Cycles difficulty through 0-3. texts 84-87 name these values.
-                        GameState.difficulty = (GameState.difficulty + 1) % 4;
+                        // Cycles the music level through 0-3. texts 84-87 name these values.
+                        GameState.musicLevel = (GameState.musicLevel + 1) % 4;
                         if (MidiPlayer.trackLoops[MidiPlayer.currentTrack] == 1) {
                             GameCanvas.playTrack(1);
                             break;
@@ -157,7 +157,7 @@ public final class GameManager implements Runnable {
                 GameState.saveKeyState();
                 this.lastMenuIndex = this.menuIndex;
                 this.clearMessage();
-                // Options 1-3 reopen the menu with refreshed on/off and difficulty labels.
+                // Options 1-3 reopen the menu with refreshed on/off and volume labels.
                 // clearMessage forced a rewrap, and lastMenuIndex restores the highlight in mode
                 // 3.
                 if (this.menuIndex != 1 && this.menuIndex != 2) {
@@ -170,7 +170,7 @@ public final class GameManager implements Runnable {
     }
 
     private String buildStatusText() {
-        return new StringBuffer().append(GameState.texts[14]).append("\n").append(GameState.texts[11]).append(" ").append(GameState.soundOn ? GameState.texts[24] : GameState.texts[25]).append("\n").append(GameState.texts[10]).append(" ").append(GameState.musicOn ? GameState.texts[24] : GameState.texts[25]).append("\n").append(GameState.texts[12]).append(" ").append(GameState.texts[84 + GameState.difficulty]).append("\n").append(GameState.texts[8]).toString();
+        return new StringBuffer().append(GameState.texts[14]).append("\n").append(GameState.texts[11]).append(" ").append(GameState.soundOn ? GameState.texts[24] : GameState.texts[25]).append("\n").append(GameState.texts[10]).append(" ").append(GameState.musicOn ? GameState.texts[24] : GameState.texts[25]).append("\n").append(GameState.texts[12]).append(" ").append(GameState.texts[84 + GameState.musicLevel]).append("\n").append(GameState.texts[8]).toString();
     }
 
     public final void paint(Graphics graphics) {
@@ -189,7 +189,7 @@ public final class GameManager implements Runnable {
                 ImageCache.drawImage(graphics, "intro", 0, 0);
                 // The exact equality starts the wipe only if that tick is painted. onStateReady
                 // can also start it.
-                if (GameState.elapsedTime - GameState.lastElapsed == 36) {
+                if (GameState.frameCount - GameState.lastElapsed == 36) {
                     this.startTransition();
                 }
                 // The wipe finished this frame, so load the menu and mark the wipe idle again.
@@ -199,7 +199,7 @@ public final class GameManager implements Runnable {
                 break;
             }
             case 1: {
-                this.intro.draw(graphics);
+                this.intro.paint2(graphics);
                 break;
             }
             case 2: {
@@ -208,18 +208,18 @@ public final class GameManager implements Runnable {
             }
             case 3: {
                 this.player.render(graphics);
-                if (GameState.phase != 0) {
+                if (GameState.stateCode != 0) {
                     this.drawObjects(graphics);
                 }
                 this.player.paintParkedCars(graphics);
                 this.drawHud(graphics);
-                if (GameState.elapsedTime < this.timeoutTime) {
+                if (GameState.frameCount < this.timeoutTime) {
                     // Draws the hint box in world coordinates and undoes the shift right after.
                     graphics.translate(this.player.cameraX, this.player.cameraY);
                     this.drawMenu(graphics, this.hudText, 157, 98, 125, this.linesPerPage, this.messageAlign, false);
-                    GameState.drawLine(graphics, 145, 98 + 5, 155, 98, 155, 98 + 5, -1);
+                    GameState.drawArrow(graphics, 145, 98 + 5, 155, 98, 155, 98 + 5, -1);
                     graphics.translate(-this.player.cameraX, -this.player.cameraY);
-                } else if (GameState.elapsedTime == this.timeoutTime) {
+                } else if (GameState.frameCount == this.timeoutTime) {
                     this.clearMessage();
                 }
                 if (GameState.lightOn) {
@@ -232,7 +232,7 @@ public final class GameManager implements Runnable {
                     --this.readyBlinkTimer;
                     this.drawSpriteText(graphics, GameState.texts[106], GameState.centerX - GameState.texts[106].length() * this.fontSprite.getWidth() / 2, GameState.screenHeight / 2 - 30);
                 }
-                if (this.leftTeam.selected == -1 && GameState.lightOn && GameState.phase == 3) {
+                if (this.leftTeam.selected == -1 && GameState.lightOn && GameState.stateCode == 3) {
                     if (this.ball.lastHolder != null && this.ball.lastHolder.kind == 11) {
                         graphics.setColor(0);
                         // Post-decrement with an even test blinks texts[40] on alternate frames
@@ -262,7 +262,7 @@ public final class GameManager implements Runnable {
             }
         }
         // -1 means the message stays until cleared.
-        if (GameState.elapsedTime < this.messageExpireTime || this.messageExpireTime == -1) {
+        if (GameState.frameCount < this.messageExpireTime || this.messageExpireTime == -1) {
             this.drawMenu(graphics, this.message, 10, 10, 150, this.linesPerPage, this.messageAlign, true);
         }
     }
@@ -271,7 +271,7 @@ public final class GameManager implements Runnable {
         this.clearMessage();
         // A negative duration sets -1, which paint treats as never expiring.
         if (duration >= 0) {
-            this.messageExpireTime = (int)(GameState.elapsedTime + (long)duration);
+            this.messageExpireTime = (int)(GameState.frameCount + (long)duration);
         } else {
             this.messageExpireTime = -1;
         }
@@ -286,7 +286,7 @@ public final class GameManager implements Runnable {
         this.clearMessage();
         // Uses timeoutTime with no -1 case, so a negative duration means the text never shows.
         // hudText is drawn only in state 3.
-        this.timeoutTime = (int)(GameState.elapsedTime + duration);
+        this.timeoutTime = (int)(GameState.frameCount + duration);
         // Only the first placeholder found, checked in the order &1&, &2&, &3&, is replaced, and
         // only its first occurrence. Any others stay literal.
         final int index = template.indexOf("&1&");
@@ -300,7 +300,7 @@ public final class GameManager implements Runnable {
             sb = sb.delete(index2, index2 + 3).insert(index2, this.rightTeam.name);
         }
         else if (index3 != -1) {
-            sb = sb.delete(index3, index3 + 3).insert(index3, this.leftTeam.playerNames[GameState.randomInt(2)]);
+            sb = sb.delete(index3, index3 + 3).insert(index3, this.leftTeam.playerNames[GameState.random(2)]);
         }
         this.hudText = sb.toString();
         this.messageAlign = align;
@@ -599,10 +599,10 @@ public final class GameManager implements Runnable {
         if (minutes <= 0L && seconds <= 0L) {
             minutes = 0L;
             seconds = 0L;
-            if (GameState.phase != 2 || GameState.phase != 3) {
+            if (GameState.stateCode != 2 || GameState.stateCode != 3) {
                 // A tie starts 60 s of extra time and flashes texts[106] for 20 frames.
                 if (this.rightTeam.score == this.leftTeam.score) {
-                    GameState.phase = 8;
+                    GameState.stateCode = 8;
                     GameState.timeLeft = 60000L;
                     this.readyBlinkTimer = 20;
                 }
@@ -612,7 +612,7 @@ public final class GameManager implements Runnable {
                         GameState.showMessage(2, String.valueOf(GameState.finalScore));
                         this.goalMessageSent = true;
                     }
-                    GameState.phase = 6;
+                    GameState.stateCode = 6;
                     this.board.outcome = (byte)((this.rightTeam.score > this.leftTeam.score) ? 0 : 1);
                 }
             }
@@ -746,7 +746,7 @@ public final class GameManager implements Runnable {
         // seeing 4 until the new screen is complete. lastElapsed marks the load end, and state 0
         // times its 36-tick delay from it.
         this.state = this.nextState;
-        GameState.lastElapsed = GameState.elapsedTime;
+        GameState.lastElapsed = GameState.frameCount;
     }
 
     private void createGameObjects() {
@@ -778,8 +778,8 @@ public final class GameManager implements Runnable {
         this.entities[6] = this.player;
         this.entities[7] = this.ball;
         this.syncPositions();
-        final int toFixed = MathUtil.toFixed(GameScreen.screenSize.width << 6);
-        final int toFixed2 = MathUtil.toFixed(GameScreen.screenSize.height << 6);
+        final int toFixed = MathUtil.toInt(GameScreen.screenSize.z << 6);
+        final int toFixed2 = MathUtil.toInt(GameScreen.screenSize.x << 6);
         this.spawnPoints[8] = new Point(toFixed / 2, toFixed2 - 5);
         this.spawnPoints[9] = new Point(toFixed / 2, toFixed2 / 2);
         this.spawnPoints[10] = new Point(5, toFixed2 - 5);
@@ -832,7 +832,7 @@ public final class GameManager implements Runnable {
         for (byte index = 0; index < 6; ++index) {
             // step() runs before the phase check, so players always move. Only retargeting is
             // skipped in phases 1 and 8.
-            if (((Entity)this.entities[index]).step() && GameState.phase != 1 && GameState.phase != 8) {
+            if (((Entity)this.entities[index]).step() && GameState.stateCode != 1 && GameState.stateCode != 8) {
                 ((Entity)this.entities[index]).setTarget(this.board.computeTarget(index, this.spawnPoints));
             }
         }
@@ -854,7 +854,7 @@ public final class GameManager implements Runnable {
         this.updateObjects();
         this.sortByDepth();
         this.player.update();
-        if (GameState.keys[48] && !GameState.prevKeys[48]) {
+        if (GameState.keyDown[48] && !GameState.keyPrev[48]) {
             this.hudVisible = !this.hudVisible;
         }
     }
@@ -934,7 +934,7 @@ public final class GameManager implements Runnable {
 
     public final void drawSpinner(final Graphics graphics) {
         // The cast and % bind before * 30. For example elapsed 13 gives 390, folded to 30.
-        int angle = (int)GameState.elapsedTime % 360 * 30;
+        int angle = (int)GameState.frameCount % 360 * 30;
         if (angle > 360) {
             angle %= 360;
         }

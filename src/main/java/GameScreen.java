@@ -318,7 +318,7 @@ public final class GameScreen implements Entity {
         g.fillRect(roadLeft + roadWidth / 2 - gaugeWidth / 2, roadTop + gaugeY, gaugeWidth, 2);
         GameState.drawEllipse(g, roadLeft + roadWidth / 2, roadTop, mainGauge.getX(), mainGauge.getY(), 180, 180, false);
         GameState.drawEllipse(g, roadLeft + roadWidth / 2, roadTop, mainGauge.getX() - 1, mainGauge.getY() - 1, 180, 180, false);
-        if (GameState.gamePhase >= 12 && GameState.gamePhase <= 14) {
+        if (GameState.stateCode >= 12 && GameState.stateCode <= 14) {
             g.setColor(0xff00ffff);
             GameState.drawEllipse(g, roadLeft + roadWidth / 2, roadTop + 2, targetMarker.getX(), targetMarker.getY(), 180, 180, true);
             g.setColor(195, 193, 193);
@@ -336,7 +336,7 @@ public final class GameScreen implements Entity {
         kololoSprite.setPosition(lowriderSprite.getX() + lowriderSprite.getWidth() - 76 - kololoSprite.getWidth(), lowriderSprite.getY() + 20);
         kololoSprite.paint(g);
         lowriderSprite.paint(g);
-        if (GameState.gamePhase == 0) {
+        if (GameState.stateCode == 0) {
             // Undoes the camera translation for objects that carry the camera in their own
             // coordinates.
             g.translate(-cameraX, -cameraY);
@@ -382,7 +382,7 @@ public final class GameScreen implements Entity {
         tableSprite.paint(g);
         brat2Sprite.paint(g);
         boomboxSprite.paint(g);
-        if (GameState.musicTrack != 0 && GameState.musicOn) {
+        if (MidiPlayer.currentTrack != 0 && GameState.musicOn) {
             g.setColor(0xff000000);
             // bobFrame cycles 0..2, shifting the three sound arcs left by up to 2 px.
             g.drawArc(boomboxSprite.getX() - 3 - bobFrame, boomboxSprite.getY() - 2, 3, 7, 90, 180);
@@ -507,8 +507,8 @@ public final class GameScreen implements Entity {
     public final void update() {
     animateFlip(plonacySprite);
         // Only on even frames, so these animate at half rate.
-        if (GameState.frameCounter % 2 == 0) {
-            if (GameState.musicTrack != 0 && GameState.musicOn) {
+        if (GameState.frameCount % 2 == 0) {
+            if (MidiPlayer.currentTrack != 0 && GameState.musicOn) {
           animateFlip(niuniaSprite);
             } else {
           niuniaSprite.setFrame(0);
@@ -521,10 +521,10 @@ public final class GameScreen implements Entity {
         // alternates between TRANS_ROT90 and TRANS_NONE every frame.
         if (lowriderSprite.getX() <= stopX) {
             lowriderSprite.move(2, 0);
-            if (GameState.frameCounter % 3 == 0) {
+            if (GameState.frameCount % 3 == 0) {
                 lowriderSprite.nextFrame();
             }
-            if (GameState.frameCounter % 2 == 0) {
+            if (GameState.frameCount % 2 == 0) {
                 kololoSprite.setTransform(5);
             } else {
                 kololoSprite.setTransform(0);
@@ -583,8 +583,8 @@ public final class GameScreen implements Entity {
     public final Point updateCamera(boolean moveCamera) {
         int offsetX = MathUtil.toInt(MathUtil.mul(carPos.z, scaleX));
         int offsetY = MathUtil.toInt(MathUtil.mul(carPos.x, scaleY));
-        int cx = -(roadLeft + offsetX - GameState.screenCenterX);
-        int cy = -(roadTop + (roadHeight - offsetY) - GameState.screenCenterY);
+        int cx = -(roadLeft + offsetX - GameState.centerX);
+        int cy = -(roadTop + (roadHeight - offsetY) - GameState.centerY);
         if (moveCamera) {
             cameraX = cx;
             cameraY = cy;

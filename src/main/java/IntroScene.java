@@ -133,7 +133,7 @@ public final class IntroScene {
 			case STATE_JEEP_DRIVE_OUT:
 				scroll(15);
 				// Ends once the jeep's right edge is within 30 px of the screen's right side.
-				if (jeep.getX() + jeep.getWidth() > GameState.width - 30) {
+				if (jeep.getX() + jeep.getWidth() > GameState.screenWidth - 30) {
 					state = STATE_LOWRIDER_STOPS;
 				}
 				break;
@@ -151,7 +151,7 @@ public final class IntroScene {
 				
 				// Scroll until that midpoint reaches marginX, the x used to centre text at the
 				// bottom of the screen.
-				if (dialogX > GameState.marginX) {
+				if (dialogX > GameState.centerX) {
 					scroll(-2);
 				}
 				else {
@@ -228,8 +228,8 @@ public final class IntroScene {
 		}
 		
 		// pominiecie intra
-		if ((GameState.keyState[53] && !GameState.prevKeyState[53]) ||
-			(GameState.keyState[21] && !GameState.prevKeyState[21])) {
+		if ((GameState.keyDown[53] && !GameState.keyPrev[53]) ||
+			(GameState.keyDown[21] && !GameState.keyPrev[21])) {
 			// Either key only counts on the frame it goes down, and it starts the transition from
 			// any state.
 			GameManager.instance.startTransition();
@@ -239,7 +239,7 @@ public final class IntroScene {
 	public final void paint2(Graphics g) {
 		// The scene is drawn shifted by offsetY - 64. This is undone before the screen-fixed
 		// dialog and caption.
-		g.translate(0, GameState.offsetY - 64);
+		g.translate(0, GameState.centerY - 64);
 		
 		background.paint(g);
 		wall.paint(g);
@@ -289,7 +289,7 @@ public final class IntroScene {
 		wheelGmc.setPosition(jeep.getX() + 80, jeep.getY() + 25);
 		wheelGmc.paint(g);
 		
-		g.translate(0, -(GameState.offsetY - 64));
+		g.translate(0, -(GameState.centerY - 64));
 		
 		if (GameState.frameCount < stateTimer) {
 			GameManager.instance.drawMenu(g, dialogText, 7, 6, 120, 2, 4, false);
@@ -299,7 +299,7 @@ public final class IntroScene {
 		}
 		
 		g.setColor(0xffffff);
-		g.drawString(GameState.texts[92], GameState.marginX, GameState.height - 3, Graphics.BOTTOM | Graphics.HCENTER);
+		g.drawString(GameState.texts[92], GameState.centerX, GameState.screenHeight - 3, Graphics.BOTTOM | Graphics.HCENTER);
 		
 		// The transitionIdle flag makes startLoading(0) run only once after the transition reports
 		// it has finished.
@@ -333,7 +333,7 @@ public final class IntroScene {
 		if (dx % 2 != 0)
 			dx = (dx > 0 ? dx + 1 : dx - 1);
 		
-		if (!(scrollX + dx > 0 || scrollX + dx + levelWidth < GameState.width)) {
+		if (!(scrollX + dx > 0 || scrollX + dx + levelWidth < GameState.screenWidth)) {
 			scrollX += dx;
 			background.move(dx, 0);
 			lowrider.move(dx, 0);

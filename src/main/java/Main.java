@@ -16,7 +16,7 @@ public class Main extends MIDlet {
 
         ImageCache.initCache();
         // A missing or malformed strings file is only logged and startup goes on, so
-        // GameState.strings may stay unset or hold nulls after the entry that failed.
+        // GameState.texts may stay unset or hold nulls after the entry that failed.
         try {
             loadStrings("/strings.mas");
         } catch (Exception e) {
@@ -57,9 +57,9 @@ public class Main extends MIDlet {
         InputStream stream = file.getClass().getResourceAsStream(file);
         input = new DataInputStream(stream);
         size = input.readInt();
-        GameState.strings = new String[size];
+        GameState.texts = new String[size];
         for (int i = 0; i < size; i++) {
-            GameState.strings[i] = input.readUTF();
+            GameState.texts[i] = input.readUTF();
         }
         input.close();
         return size;

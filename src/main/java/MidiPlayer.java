@@ -74,7 +74,7 @@ implements PlayerListener
 
     public static final boolean play(int no, int loop)
     {
-        if (no < trackNames.length && no >= 0 && GameState.musicVolume != 0)
+        if (no < trackNames.length && no >= 0 && GameState.musicLevel != 0)
             if (trackLoops[no] == 1)
                 return false;
 
@@ -95,7 +95,7 @@ implements PlayerListener
                                        );
                     if (trackLoops[no] == 0) {
                         // Volume 3 gives level 90, the same as the fixed level.
-                        vc.setLevel(GameState.musicVolume * 30);
+                        vc.setLevel(GameState.musicLevel * 30);
                     } else {
                         vc.setLevel(90);
                     }

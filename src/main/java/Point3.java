@@ -26,7 +26,7 @@ public final class Point3
 	 */
 	public Point3(String x, String y, String z) 
 	{
-		super(MathUtil.parse(x), MathUtil.parse(y), MathUtil.parse(z));
+		super(MathUtil.parseFixed(x), MathUtil.parseFixed(y), MathUtil.parseFixed(z));
     }    
 
 	/**

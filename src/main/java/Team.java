@@ -103,8 +103,8 @@ public final class Team
 		}
 
 		/* No selection in states 13 and 16. */
-		if (GameState.currentState == 13 ||
-			GameState.currentState == 16)
+		if (GameState.stateCode == 13 ||
+			GameState.stateCode == 16)
 		{
 			return;
 		}
@@ -122,8 +122,8 @@ public final class Team
 	public final void
 	selectByKey(int index)
 	{
-		if (GameState.currentState == 13 ||
-			GameState.currentState == 16)
+		if (GameState.stateCode == 13 ||
+			GameState.stateCode == 16)
 		{
 			return;
 		}
@@ -192,14 +192,14 @@ public final class Team
 				// Each stat comes from the team's band, so index 3 gives 20 to 30. The cap of 120
 				// keeps it within a byte.
 				team.stats[i][j] =
-					(byte)Math.min(GameState.randomInRange(index * 10 - 10,
+					(byte)Math.min(GameState.randomBetween(index * 10 - 10,
 														 index * 10), 120);
 			}
 		}
 
 		/*Player ids*/
 		for (int i = 0; i < team.playerIds.length; i++) {
-			team.playerIds[i] = GameState.randomInRange(0, 10);
+			team.playerIds[i] = GameState.randomBetween(0, 10);
 		}
 		return team;
 	}
