@@ -286,7 +286,7 @@ public final class Courier extends Sprite implements Entity {
                             this.pathRetries = 0;
                             status = true;
                         } else {
-                            this.tryMove(deltaY, 0, deltaX, normalizedX, normalizedY);
+                            this.tryMove(deltaX, 0, deltaY, normalizedY, normalizedX);
                             status = false;
                         }
                     }
@@ -492,7 +492,7 @@ public final class Courier extends Sprite implements Entity {
         // scale.
         this.pathRetryLimit = MathUtil.toInt((MathUtil.sumFixed(
                 MathUtil.abs(this.targetCell.z - this.position.z),
-                MathUtil.abs(this.targetCell.y - this.position.y))) << 6);
+                MathUtil.abs(this.targetCell.x - this.position.x))) << 6);
     }
 
     public final void setTarget(final Point point) {
@@ -1003,7 +1003,7 @@ public final class Courier extends Sprite implements Entity {
             this.busy = false;
             this.carriedItem.holder = this;
             final long time = this.world.timeToHit(this.position, new Point3(
-                    GameScreen.screenSize.z,
+                    GameScreen.screenSize.x,
                     0L,
                     this.world.startX));
             final long cannonFactor = MathUtil.toFixed(launchFactor);
@@ -1042,7 +1042,7 @@ public final class Courier extends Sprite implements Entity {
             // Random spread shrinks with stamina: stamina 0 gives randomUpTo(2), stamina 50 gives
             // randomUpTo(1), stamina 100 gives randomUpTo(0).
             final int variationSteps = GameState.random((10 - this.stamina / 10) / 5);
-            final long timeLeft = this.world.timeToHit(this.position, new Point3(GameScreen.screenSize.z, 0L, this.world.startX));
+            final long timeLeft = this.world.timeToHit(this.position, new Point3(GameScreen.screenSize.x, 0L, this.world.startX));
             final long impact = timeLeft + MathUtil.toFixed(variationSteps);
             this.carriedItem.stepSize = 1342177L;
             final long time = this.estimateTime(this.world.distanceBetween(this.position.x, this.position.z), MathUtil.parseFixed("35"));
@@ -1067,7 +1067,7 @@ public final class Courier extends Sprite implements Entity {
             GameState.stateCode = 2;
             this.busy = false;
             this.moveState = 0;
-            final long timeLeft = this.world.timeToHit(this.position, new Point3(GameScreen.screenSize.z, 0L, this.world.startX));
+            final long timeLeft = this.world.timeToHit(this.position, new Point3(GameScreen.screenSize.x, 0L, this.world.startX));
 
             this.carriedItem.stepSize = 1342177L;
             // A throw within 23488102 of expectedTime snaps to it exactly, giving a hit window

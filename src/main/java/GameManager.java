@@ -728,6 +728,7 @@ public final class GameManager implements Runnable {
             case 3: {
                 Profiler.logFreeMemory("Przed rozpoczeciem ladowania gry: ");
                 GameState.pauseMenuOpen = false;
+                this.goalMessageSent = false;
                 // Whole minutes to ms, e.g. 3 gives 180000.
                 GameState.timeLeft = GameState.gameMinutes * 60 * 1000;
                 this.objects = new Vector();
@@ -827,13 +828,13 @@ public final class GameManager implements Runnable {
         // Refreshes spawnPoints 0-7 from the entities before targets are computed.
         this.syncPositions();
         if (((Entity)this.entities[6]).step()) {
-            ((Entity)this.entities[6]).setTarget(this.board.computeTarget(6, this.spawnPoints));
+            ((Entity)this.entities[6]).setPosition2(this.board.computeTarget(6, this.spawnPoints));
         }
         for (byte index = 0; index < 6; ++index) {
             // step() runs before the phase check, so players always move. Only retargeting is
             // skipped in phases 1 and 8.
             if (((Entity)this.entities[index]).step() && GameState.stateCode != 1 && GameState.stateCode != 8) {
-                ((Entity)this.entities[index]).setTarget(this.board.computeTarget(index, this.spawnPoints));
+                ((Entity)this.entities[index]).setPosition2(this.board.computeTarget(index, this.spawnPoints));
             }
         }
     }

@@ -161,7 +161,7 @@ public final class GameScreen implements Entity {
         return new Point(screenX, screenY);
     }
 
-    public final long distanceBetween(long z, long x) {
+    public final long distanceBetween(long x, long z) {
         return distanceSquared(new Point3(screenSize.x, 0, startX), new Point3(x, 0, z));
     }
 
