@@ -179,6 +179,10 @@ public final class Board {
                 deadBall();
             } else if (state == 6) {
                 gameOver();
+            } else if (state == 7) {
+                // The thrower may not move: he has arrived where he stands.
+                Courier thrower = manager.ball.lastHolder;
+                thrower.setPosition2(thrower.getPosition());
             }
             lastState = state;
             stateSince = GameState.frameCount;

@@ -135,6 +135,46 @@ public final class Phone {
         waitFor(count + " frames", () -> (Long) get("GameState.frameCount") >= end, 30000);
     }
 
+    public static void waitForState(int state) throws Exception {
+        waitFor("state " + state, () -> Integer.valueOf(state).equals(get("GameManager.instance.state")), 10000);
+    }
+
+    /** From the start, music off, to the match on the menu's line (0 friendly, 1 tournament). */
+    public static Object toMatch(int line) throws Exception {
+        start();
+        waitForState(-1);
+        press(RIGHT_SOFT);
+        waitForState(1);
+        press(FIRE);
+        waitForState(0);
+        press('5');
+        waitForState(2);
+        press('5');
+        frames(5);
+        for (int i = 0; i < line; i++) {
+            press(DOWN);
+        }
+        press('5');
+        waitForState(3);
+        return get("GameManager.instance");
+    }
+
+    /** Pages the opening message away with 5 and waits for the ball to be free. */
+    public static void tipOff() throws Exception {
+        waitFor("the tip-off", () -> {
+            if (get("GameManager.instance.message") != null && get("GameManager.instance.menuLines") != null) {
+                press('5');
+            }
+            return Integer.valueOf(2).equals(get("GameState.stateCode"));
+        }, 20000);
+    }
+
+    /** A new court position (x, 0, z) in fixed point. */
+    public static Object point3(double x, double z) throws Exception {
+        return type("Point3").getConstructor(long.class, long.class, long.class)
+                .newInstance((long) (x * 16777216), 0L, (long) (z * 16777216));
+    }
+
     public interface Condition {
         boolean holds() throws Exception;
     }
