@@ -21,7 +21,7 @@ implements PlayerListener
 
     /**
      * Parallel to trackNames, so both keep the same length and order. A 1 marks a track that plays
-     * at fixed level 90 and is refused while musicVolume is non-zero.
+     * at fixed level 90 and is refused while musicLevel is non-zero or soundOn is off.
      */
     public static final int[] trackLoops = {
         0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1
@@ -74,7 +74,7 @@ implements PlayerListener
 
     public static final boolean play(int no, int loop)
     {
-        if (no < trackNames.length && no >= 0 && GameState.musicLevel != 0)
+        if (no < trackNames.length && no >= 0 && (GameState.musicLevel != 0 || !GameState.soundOn))
             if (trackLoops[no] == 1)
                 return false;
 

@@ -50,6 +50,13 @@ public final class Phone {
         return found.toString();
     }
 
+    /** Whether the output so far holds the text. */
+    public static boolean printed(String text) {
+        synchronized (log) {
+            return log.toString().contains(text);
+        }
+    }
+
     private static final class Tee extends OutputStream {
         private final OutputStream out;
 

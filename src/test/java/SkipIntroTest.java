@@ -1,4 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -8,7 +12,7 @@ public class SkipIntroTest {
     }
 
     @Test
-    public void rightSoftKeyTurnsMusicOffAndFireSkipsTheIntro() throws Exception {
+    public void rightSoftKeyTurnsMusicOffSoNothingPlaysAndFireSkipsTheIntro() throws Exception {
         Phone.start();
         Phone.waitFor("the music question", () -> Integer.valueOf(-1).equals(state()), 5000);
         Phone.press(Phone.RIGHT_SOFT);
@@ -18,5 +22,10 @@ public class SkipIntroTest {
         Phone.waitFor("the splash", () -> Integer.valueOf(0).equals(state()), 5000);
         Phone.press('5');
         Phone.waitFor("the menu", () -> Integer.valueOf(2).equals(state()), 5000);
+        Phone.frames(5);
+        assertNull(Phone.get("MidiPlayer.current"));
+        for (Player player : (Player[]) Phone.get("MidiPlayer.players")) {
+            assertNotEquals(Player.STARTED, player.getState());
+        }
     }
 }
