@@ -92,12 +92,19 @@ public class BallTest {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased('5');
     }
 
-    /** The match states passed through until the ball is held or at rest again. */
+    private static long gained;
+
+    /** The match states passed through until the ball is held or at rest again; gained is what the clock gained. */
     private static Set<Object> flight() throws Exception {
         Set<Object> states = new HashSet<>();
+        long[] clock = {(Long) Phone.get("GameState.timeLeft")};
+        gained = 0;
         Phone.waitFor("the ball in flight", () -> (Boolean) Phone.get(ball, "inFlight"), 3000);
         Phone.waitFor("the end of the flight", () -> {
             states.add(Phone.get("GameState.stateCode"));
+            long now = (Long) Phone.get("GameState.timeLeft");
+            gained += Math.max(0, now - clock[0]);
+            clock[0] = now;
             return !(Boolean) Phone.get(ball, "inFlight") || Phone.get(ball, "lastHolder") != null;
         }, 10000);
         return states;
@@ -156,6 +163,7 @@ public class BallTest {
         shoot(1.0);
         assertTrue(flight().contains(10));
         assertEquals(before + 1, leftTeam("score"));
+        assertEquals(1000, gained, 50);
         String said = (String) Phone.get(manager, "hudText");
         String[] texts = (String[]) Phone.get("GameState.texts");
         assertTrue(said, said.startsWith(texts[41].substring(0, texts[41].indexOf('&'))));
