@@ -98,12 +98,12 @@ public class MatchTest {
     }
 
     /** The walker starts after the ball that lies ahead of him. */
-    private static Object chase(double toZ) throws Exception {
+    private static Object chase(double toX) throws Exception {
         Object walker = players[1];
         Phone.set(walker, "position", Phone.point3(1, 1));
         Phone.call(walker, "setPosition2", Phone.call(walker, "getPosition"));
         Phone.call(walker, "setDelay", -4);
-        Phone.set(Phone.get(manager, "ball"), "position", Phone.point3(1, toZ));
+        Phone.set(Phone.get(manager, "ball"), "position", Phone.point3(toX, 1));
         Phone.frames(2);
         return walker;
     }
@@ -121,14 +121,14 @@ public class MatchTest {
         Object walker = chase(5);
         assertTrue(cameraToBall() > 0.5);
         double speed = (Long) Phone.get(walker, "speed") / ONE;
-        double z = coordinate(walker, "z");
+        double x = coordinate(walker, "x");
         for (int i = 0; i < 10; i++) {
             Phone.frames(1);
-            double step = coordinate(walker, "z") - z;
+            double step = coordinate(walker, "x") - x;
             assertTrue(step <= speed + 1e-6);
-            z += step;
+            x += step;
         }
-        assertTrue(z > 2);
+        assertTrue(x > 2);
         Phone.waitFor("the camera", () -> cameraToBall() < 0.5, 5000);
     }
 
@@ -138,9 +138,9 @@ public class MatchTest {
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(Boolean.TRUE, Phone.get("GameState.pauseMenuOpen"));
         assertEquals(5, ((Vector<?>) Phone.get(manager, "menuLines")).size());
-        double still = coordinate(walker, "z");
+        double still = coordinate(walker, "x");
         Phone.frames(5);
-        assertEquals(still, coordinate(walker, "z"), 0);
+        assertEquals(still, coordinate(walker, "x"), 0);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(Boolean.FALSE, Phone.get("GameState.soundOn"));
