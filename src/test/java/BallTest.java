@@ -83,12 +83,12 @@ public class BallTest {
         }
     }
 
-    /** Holds 5 until the wind-up reaches the given share of the marker, then lets go. */
+    /** Holds 5 until the wind-up nears the given share of the marker, then lets go. */
     private static void shoot(double share) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed('5');
         Phone.waitFor("the wind-up", () -> Integer.valueOf(3).equals(Phone.get(me, "state")), 3000);
         double marker = (Long) Phone.get(me, "expectedTime") / ONE / 0.7;
-        Phone.waitFor("the marker", () -> (Integer) Phone.get(me, "workProgress") >= Math.round(marker * share), 5000);
+        Phone.waitFor("the marker", () -> (Integer) Phone.get(me, "workProgress") >= Math.round(marker * share) - 1, 5000);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased('5');
     }
 
