@@ -30,15 +30,11 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the splash", () -> Integer.valueOf(0).equals(state()), 5000);
         Phone.press('5');
-        waitForState(2);
+        Phone.waitForState(2);
     }
 
     private static Object state() throws Exception {
         return Phone.get("GameManager.instance.state");
-    }
-
-    private static void waitForState(int state) throws Exception {
-        Phone.waitFor("state " + state, () -> Integer.valueOf(state).equals(state()), 10000);
     }
 
     private static Object menu(String field) throws Exception {
@@ -81,7 +77,7 @@ public class MenuTest {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
-        waitForState(2);
+        Phone.waitForState(2);
     }
 
     @Test
@@ -123,7 +119,7 @@ public class MenuTest {
     public void c_friendlyMatchAgainstTheTeamTheManagerBuilt() throws Exception {
         Object built = Phone.get("GameManager.instance.rightTeam");
         assertTrue(requests(Phone.FIRE).contains(11));
-        waitForState(3);
+        Phone.waitForState(3);
         assertEquals(Boolean.FALSE, Phone.get("GameManager.instance.aiEnabled"));
         assertSame(built, Phone.get("GameManager.instance.rightTeam"));
     }
@@ -140,7 +136,7 @@ public class MenuTest {
         Phone.press('8');
         String line = (String) menu("opponent");
         Phone.press('5');
-        waitForState(3);
+        Phone.waitForState(3);
         assertEquals(Boolean.TRUE, Phone.get("GameManager.instance.aiEnabled"));
         assertEquals(1, Phone.get("GameManager.instance.rightTeam.index"));
         assertTrue(line, line.endsWith(" " + Phone.get("GameManager.instance.rightTeam.name")));
