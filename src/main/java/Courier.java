@@ -412,18 +412,18 @@ public final class Courier extends Sprite implements Entity {
                 if (GameState.stateCode == 4) {
                     GameState.stateCode = 7;
 
-                    // Checks run in this order, so a later match overrides an earlier one; the x
+                    // Checks run in this order, so a later match overrides an earlier one; the z
                     // <= 16777216 edge wins.
-                    if (this.carriedItem.position.z >= 218103808L) {
+                    if (this.carriedItem.position.x >= 218103808L) {
                         this.setFacingAndState(180, 2);
                     }
-                    if (this.carriedItem.position.x >= 234881024L) {
+                    if (this.carriedItem.position.z >= 234881024L) {
                         this.setFacingAndState(270, 2);
                     }
-                    if (this.carriedItem.position.z <= 16777216L) {
+                    if (this.carriedItem.position.x <= 16777216L) {
                         this.setFacingAndState(0, 2);
                     }
-                    if (this.carriedItem.position.x <= 16777216L) {
+                    if (this.carriedItem.position.z <= 16777216L) {
                         this.setFacingAndState(90, 2);
                     }
                 } else {
@@ -541,7 +541,7 @@ public final class Courier extends Sprite implements Entity {
      * the ball at the hand in world space and throws with launch factor 15.
      */
     private void alignForWork() {
-        final boolean nearMiddle = this.position.x < this.world.startX;
+        final boolean nearMiddle = this.position.z < this.world.startX;
         if ((this.facing == 270 || this.facing == 315) && !nearMiddle
                 || this.facing == 0
                 || (this.facing == 45 || this.facing == 90) && nearMiddle) {
@@ -589,15 +589,15 @@ public final class Courier extends Sprite implements Entity {
             final long deltaLeftSpot = this.world.startX + 33554432L;
             long currentX = this.position.x;
             long currentZ = this.position.z;
-            if (currentZ > topSpot) {
-                if (currentX < deltaRightSpot) {
-                    if (currentZ > diagonalSpot) {
+            if (currentX > topSpot) {
+                if (currentZ < deltaRightSpot) {
+                    if (currentX > diagonalSpot) {
                         targetFacing = 90;
                     } else {
                         targetFacing = 45;
                     }
-                } else if (currentX > deltaLeftSpot) {
-                    if (currentZ > diagonalSpot) {
+                } else if (currentZ > deltaLeftSpot) {
+                    if (currentX > diagonalSpot) {
                         targetFacing = 270;
                     } else {
                         targetFacing = 315;
@@ -843,7 +843,7 @@ public final class Courier extends Sprite implements Entity {
         this.setPosition(oldX, oldY);
         // kind 11 never enters a strip of this width at either z edge.
         final long carpetSize = 1677721;
-        if ((point.z >= GameScreen.screenSize.z - carpetSize && deltaX > 0
+        if ((point.z >= GameScreen.screenSize.z - carpetSize && deltaY > 0
                 || point.z <= carpetSize)
                 && this.kind == 11) {
             return;

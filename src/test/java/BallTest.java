@@ -205,4 +205,24 @@ public class BallTest {
         Phone.waitFor("the bounce", () -> (Long) Phone.get(Phone.get(ball, "position"), "y") > 0, 3000);
         assertFalse((Boolean) Phone.get(ball, "scored"));
     }
+
+    @Test
+    public void h_fromTheLeftFiveDunksTheWindUpFacesTheBasketAndTheRightSidelineHolds() throws Exception {
+        holdAt(basketX - 1.5, middleZ - 0.8);
+        readyToShoot();
+        Phone.call(me, "setFacingAndState", 45, 1);
+        Phone.press('5');
+        assertSame(me, Phone.get(ball, "holder"));
+        assertTrue(flight().contains(9));
+        holdAt(basketX - 4, middleZ - 4);
+        readyToShoot();
+        shoot(1.0);
+        assertEquals(45, Phone.get(me, "facing"));
+        flight();
+        holdAt(basketX - 5, middleZ + 7.2);
+        Phone.press('6');
+        Phone.frames(10);
+        // Off the court, the ball he holds would be out: state 4.
+        assertEquals(3, Phone.get("GameState.stateCode"));
+    }
 }

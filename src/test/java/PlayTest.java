@@ -125,6 +125,7 @@ public class PlayTest {
         assertEquals(said(49, "rightTeam"), Phone.get(manager, "hudText"));
         Phone.waitFor("the throw-in", () -> Integer.valueOf(7).equals(Phone.get("GameState.stateCode")), 10000);
         assertSame(players[2], Phone.get(ball, "lastHolder"));
+        assertEquals(0, Phone.get(players[2], "facing"));
     }
 
     @Test
