@@ -89,9 +89,10 @@ public class MenuTest {
         List<Object> counts = new ArrayList<>();
         List<Object> frames = new ArrayList<>();
         long end = System.currentTimeMillis() + 5000;
-        while (!menu("lineOffset").equals(menu("maxLines")) && System.currentTimeMillis() < end) {
-            if (!counts.contains(menu("lineOffset"))) {
-                counts.add(menu("lineOffset"));
+        Object offset;
+        while (!(offset = menu("lineOffset")).equals(menu("maxLines")) && System.currentTimeMillis() < end) {
+            if (!counts.contains(offset)) {
+                counts.add(offset);
                 frames.add(Phone.get("GameState.frameCount"));
             }
             Thread.sleep(2);
