@@ -141,6 +141,11 @@ public class PlayTest {
         boolean defended = false;
         long end = System.currentTimeMillis() + 60000;
         while ((Integer) Phone.get("GameManager.instance.rightTeam.score") == 0 && System.currentTimeMillis() < end) {
+            if (Integer.valueOf(4).equals(Phone.get("GameState.stateCode"))) {
+                // An out may fall to the parked human team, which never takes it: the ball starts again.
+                ballAt(7, 7);
+                Phone.setStatic("GameState", "stateCode", 2);
+            }
             Object holder = Phone.get(ball, "lastHolder");
             if (holder != null && (Byte) Phone.get(holder, "slot") < 3 && (Boolean) Phone.get("GameState.lightOn")) {
                 lightWithTheBall = true;
