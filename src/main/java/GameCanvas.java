@@ -95,9 +95,11 @@ public final class GameCanvas extends BaseCanvas {
 
             // Music requests from other threads are only recorded and are started here. The last
             // one in a frame wins, and -2 means none.
-            if (pendingMusic != -2) {
-                MidiPlayer.playAsync(pendingMusic, pendingLoops);
-                pendingMusic = -2;
+            synchronized (GameCanvas.class) {
+                if (pendingMusic != -2) {
+                    MidiPlayer.playAsync(pendingMusic, pendingLoops);
+                    pendingMusic = -2;
+                }
             }
         }
 
@@ -108,7 +110,7 @@ public final class GameCanvas extends BaseCanvas {
         GameCanvas.setPendingMusic(no, 1);
     }
 
-    public static final void setPendingMusic(int no, int loop) {
+    public static final synchronized void setPendingMusic(int no, int loop) {
         pendingMusic = no;
         pendingLoops = loop;
     }

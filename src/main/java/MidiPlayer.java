@@ -72,7 +72,7 @@ implements PlayerListener
         return true;
     }
 
-    public static final boolean play(int no, int loop)
+    public static final synchronized boolean play(int no, int loop)
     {
         if (no < trackNames.length && no >= 0 && (GameState.musicLevel != 0 || !GameState.soundOn))
             if (trackLoops[no] == 1)

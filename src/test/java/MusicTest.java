@@ -228,4 +228,29 @@ public class MusicTest {
         waitStarted(2);
         assertEquals("", Phone.exceptions());
     }
+
+    /** Two requests, each on its thread, that meet while a player starts: one track plays after them. */
+    @Test
+    public void g_twoRequestsAtOnceLeaveOneTrackPlaying() throws Exception {
+        Player[] players = (Player[]) Phone.get("MidiPlayer.players");
+        for (int track = 3; track < 5; track++) {
+            Player inner = players[track];
+            players[track] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
+                    (proxy, method, args) -> {
+                        if (method.getName().equals("start")) {
+                            Thread.sleep(500);
+                        }
+                        return method.invoke(inner, args);
+                    });
+        }
+        heard.clear();
+        Phone.call(Phone.type("MidiPlayer"), "playAsync", 3, 1);
+        Phone.call(Phone.type("MidiPlayer"), "playAsync", 4, 1);
+        Phone.waitFor("both starts", () -> heard.containsAll(Arrays.asList(3, 4)), 5000);
+        Phone.frames(10);
+        int playing = started(3) ? 3 : 4;
+        assertTrue(started(playing));
+        assertTrue(player(7 - playing).getState() != Player.STARTED);
+        assertTrue(player(2).getState() != Player.STARTED);
+    }
 }
