@@ -547,9 +547,10 @@ public final class GameManager implements Runnable {
         this.timeoutTime = 0;
         this.messageExpireTime = 0;
         // Closing an align-2 message counts a round on board, so such messages need a live board,
-        // which exists only in the match state.
+        // which exists only in the match state. It is counted once.
         if (this.messageAlign == 2) {
             ++this.board.rounds;
+            this.messageAlign = 0;
         }
     }
 

@@ -138,6 +138,8 @@ public class MatchTest {
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(Boolean.TRUE, Phone.get("GameState.pauseMenuOpen"));
         assertEquals(5, ((Vector<?>) Phone.get(manager, "menuLines")).size());
+        // Only the closed opening message counted a round.
+        assertEquals(1, Phone.get("GameManager.instance.board.rounds"));
         double still = coordinate(walker, "x");
         Phone.frames(5);
         assertEquals(still, coordinate(walker, "x"), 0);
