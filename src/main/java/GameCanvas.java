@@ -89,7 +89,7 @@ public final class GameCanvas extends BaseCanvas {
 
             if ((GameState.stateCode == 3 ||
                     GameState.stateCode == 2) &&
-                            !GameState.exitRequested) {
+                            !GameState.exitRequested && !GameState.pauseMenuOpen) {
                 GameState.timeLeft -= GameState.deltaTime;
             }
 

@@ -141,8 +141,10 @@ public class MatchTest {
         // Only the closed opening message counted a round.
         assertEquals(1, Phone.get("GameManager.instance.board.rounds"));
         double still = coordinate(walker, "x");
+        Object time = Phone.get("GameState.timeLeft");
         Phone.frames(5);
         assertEquals(still, coordinate(walker, "x"), 0);
+        assertEquals(time, Phone.get("GameState.timeLeft"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(Boolean.FALSE, Phone.get("GameState.soundOn"));
