@@ -214,11 +214,13 @@ public final class GameManager implements Runnable {
                 this.player.paintParkedCars(graphics);
                 this.drawHud(graphics);
                 if (GameState.frameCount < this.timeoutTime) {
-                    // Draws the hint box in world coordinates and undoes the shift right after.
+                    // Draws the hint box in world coordinates and undoes the shift, and the clip
+                    // drawMenu set in it, right after.
                     graphics.translate(this.player.cameraX, this.player.cameraY);
                     this.drawMenu(graphics, this.hudText, 157, 98, 125, this.linesPerPage, this.messageAlign, false);
                     GameState.drawArrow(graphics, 145, 98 + 5, 155, 98, 155, 98 + 5, -1);
                     graphics.translate(-this.player.cameraX, -this.player.cameraY);
+                    graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                 } else if (GameState.frameCount == this.timeoutTime) {
                     this.clearMessage();
                 }

@@ -411,8 +411,8 @@ public final class GameScreen implements Entity {
     g.drawLine(x, y, x2, y2);
     x += horizontal ? 1 : 0;
     y += horizontal ? 0 : 1;
-    x2 = horizontal ? x + 1 : x + length;
-    y2 = horizontal ? y + length : y + 1;
+    x2 = horizontal ? x : x + length;
+    y2 = horizontal ? y + length : y;
     g.setColor(153, 170, 188);
     g.drawLine(x, y, x2, y2);
   }

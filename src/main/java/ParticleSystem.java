@@ -134,8 +134,8 @@ public final class ParticleSystem {
                 particleData[0][i]--;
             } else if (pending > 0) {
                 particleData[0][i] = 4;
-                particleData[1][i] = GameState.random(192 * 2);
-                particleData[2][i] = GameState.random(159 * 2) + 50;
+                particleData[1][i] = GameState.random(192 * 2) >> 1;
+                particleData[2][i] = (GameState.random(159 * 2) + 50) >> 1;
                 pending--;
             }
         }
