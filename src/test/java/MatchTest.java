@@ -122,11 +122,15 @@ public class MatchTest {
         assertTrue(cameraToBall() > 0.5);
         double speed = (Long) Phone.get(walker, "speed") / ONE;
         double x = coordinate(walker, "x");
+        long frame = (Long) Phone.get("GameState.frameCount");
         for (int i = 0; i < 10; i++) {
             Phone.frames(1);
+            long now = (Long) Phone.get("GameState.frameCount");
             double step = coordinate(walker, "x") - x;
-            assertTrue(step <= speed + 1e-6);
+            // A read can fall between a frame's count and its update, so one step more may show.
+            assertTrue(step <= speed * (now - frame + 1) + 1e-6);
             x += step;
+            frame = now;
         }
         assertTrue(x > 2);
         Phone.waitFor("the camera", () -> cameraToBall() < 0.5, 5000);
