@@ -549,7 +549,7 @@ public final class GameManager implements Runnable {
         this.timeoutTime = 0;
         this.messageExpireTime = 0;
         // Closing an align-2 message counts a round on board, so such messages need a live board,
-        // which exists only in the match state. It is counted once.
+        // which exists only in the match state. The align is reset, so the round counts once.
         if (this.messageAlign == 2) {
             ++this.board.rounds;
             this.messageAlign = 0;
