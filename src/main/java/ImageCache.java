@@ -45,14 +45,16 @@ public final class ImageCache {
 	
 	/**
 	 * The first request reads "/<name>.png" from the resources and caches it. Later requests
-	 * return that same Image.
+	 * return that same Image. The stream is read the way Main.loadStrings reads its file:
+	 * MicroEmulator's createImage(String) finds nothing until the MIDlet is current, and the
+	 * first load runs on a thread that the MIDlet's constructor starts.
 	 */
 	public final static Image loadImage(String imageName) {
 		ImageCache obj = find(imageName);
 		
 		if (obj == null) {
 			try {
-				final Image image = Image.createImage("/" + imageName + ".png");
+				final Image image = Image.createImage(imageName.getClass().getResourceAsStream("/" + imageName + ".png"));
 				obj = new ImageCache(imageName, image.getWidth(), image.getHeight(), image);
 				
 				cache.addElement(obj);

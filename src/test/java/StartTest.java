@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -56,5 +60,30 @@ public class StartTest {
         Phone.waitFor("the splash", () -> Integer.valueOf(0).equals(state()), 5000);
         Phone.waitFor("the menu", () -> Integer.valueOf(2).equals(state()), 10000);
         assertEquals("", Phone.exceptions());
+    }
+
+    /**
+     * The MIDlet's constructor starts the first load on a thread of its own, which can run before
+     * MicroEmulator makes the MIDlet current: an image asked for then still loads.
+     */
+    @Test
+    public void d_anImageLoadsBeforeTheMidletIsCurrent() throws Exception {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        Object[] loaded = new Object[1];
+        Thread loader = new Thread(() -> {
+            try {
+                loaded[0] = Phone.call(Phone.type("ImageCache"), "loadImage", "player");
+            } catch (Exception e) {
+                loaded[0] = e.getCause();
+            }
+        });
+        MIDletBridge.setCurrentMIDlet(null);
+        try {
+            loader.start();
+            loader.join();
+        } finally {
+            MIDletBridge.setCurrentMIDlet(midlet);
+        }
+        assertTrue(String.valueOf(loaded[0]), loaded[0] instanceof Image);
     }
 }
