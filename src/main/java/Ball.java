@@ -288,7 +288,7 @@ public final class Ball
 							point.z - startZ,
 							MathUtil.mul(scale, dragZ));
 
-		return (int) MathUtil.toInt(MathUtil.div(simpleOfGoal, stepSize));
+		return MathUtil.toInt(MathUtil.div(simpleOfGoal, stepSize));
 	}
 
 	/**
@@ -345,7 +345,7 @@ public final class Ball
 				} else {
 					GameManager.instance.board.mode = (byte)this.teamSlot;
 					GameState.stateCode = this.teamSlot == 1 ?
-						(byte) 10 : (byte) 11;
+						10 : 11;
 				}
 			}
 			GameManager.instance.hudVisible = false;

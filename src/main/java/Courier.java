@@ -138,12 +138,12 @@ public final class Courier extends Sprite implements Entity {
         
         // Slots of type-1 stations are shifted by 3.
         if (station.type == 1) {
-            this.slot += (byte) 3;
+            this.slot += 3;
         }
         this.world = world;
         this.position = new Point3("10", "0", "3");
         
-        this.speedLevel = (byte) 2;
+        this.speedLevel = 2;
         // Runs with facing 0 and state 0, so this is a 0 to 5 transition; slotFrameCounter at 20
         // lets it through.
         this.setFacingAndState(facing, 5);
@@ -156,7 +156,7 @@ public final class Courier extends Sprite implements Entity {
                     GameState.randomBetween(1, 14) + "");
         }
         if (kind == 10) {
-            this.speedLevel = (byte) 2;
+            this.speedLevel = 2;
         }
         // Speed here follows speedLevel; applyLoad later replaces it with a banded value.
         this.speed = MathUtil.mul(MathUtil.parseFixed(String.valueOf(this.speedLevel)), 1509949L);
@@ -496,9 +496,6 @@ public final class Courier extends Sprite implements Entity {
     }
 
     public final void setTarget(final Point point) {
-        final Point3 oldPosition = null;
-        final Point3 oldTarget = null;
-
         this.position = new Point3(
                 MathUtil.toFixed(point.tileX()) >> 6,
                 0L,
@@ -816,7 +813,6 @@ public final class Courier extends Sprite implements Entity {
         long offsetY = 0;
         long stepX = 0;
         long stepZ = 0;
-        long scaledY = 0;
 
         if (deltaX != 0) {
             deltaInt = deltaX > 0 ? dx : -dx;
@@ -1101,7 +1097,6 @@ public final class Courier extends Sprite implements Entity {
             this.lastAssignTick = GameState.frameCount;
             this.busy = false;
             this.moveState = 0;
-            long finalTime = 0L;
             long timeLeft = this.world.timeToHit(this.position, target);
             final long deadTime = this.estimateTime(GameScreen.distanceSquared(this.position, target), MathUtil.toFixed(85));
             this.carriedItem.stepSize = 671088L;
@@ -1154,9 +1149,6 @@ public final class Courier extends Sprite implements Entity {
         Courier conflict = null;
         for (int i = 0; i < workers.size(); ++i) {
             final Object who = workers.elementAt(i);
-            int deltax = 0;
-            int deltaz = 0;
-            
             final int tableX = this.getWidth() / 2 - 10;
             final int tableY = this.getHeight() - 1;
             final int tableCollisionW = 21;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public abstract interface Entity
+public interface Entity
 {
 	/**
 	 * Ball always returns false and leaves setPosition2 and setTarget empty.

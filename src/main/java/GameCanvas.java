@@ -125,10 +125,6 @@ public final class GameCanvas extends BaseCanvas {
         g.setColor(0x000000);
         g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
 
-        long key1 = 0;
-        long key2 = 0;
-        long key3 = 0;
-
         this.scene.update();
 
         this.scene.paint(g);

@@ -273,7 +273,7 @@ public final class GameManager implements Runnable {
         this.clearMessage();
         // A negative duration sets -1, which paint treats as never expiring.
         if (duration >= 0) {
-            this.messageExpireTime = (int)(GameState.frameCount + (long)duration);
+            this.messageExpireTime = (int)(GameState.frameCount + duration);
         } else {
             this.messageExpireTime = -1;
         }
@@ -488,9 +488,6 @@ public final class GameManager implements Runnable {
             first = 0;
         }
         int textX = x + width / 2;
-        if (this.menuIndex + lines > this.menuLines.size()) {
-            this.menuLines.size();
-        }
         // 17 is HCENTER|TOP. Mode 4 switches to 20 (LEFT|TOP) with a 20-pixel indent.
         int anchor = 17;
         if (mode == 4) {
@@ -538,9 +535,6 @@ public final class GameManager implements Runnable {
                 Log.print("end scrolling");
                 this.clearMessage();
             }
-            if (this.messageAlign == 3) {
-                this.menuLines.size();
-            }
         }
     }
 
@@ -562,7 +556,6 @@ public final class GameManager implements Runnable {
             return;
         }
         int cursorX = x;
-        this.fontSprite.getWidth();
         for (int i = 0; i < text.length(); ++i) {
             int ch;
             // Lowercase is shifted to uppercase. Frames 0-58 cover ' ' (32) through 'Z' (90), so

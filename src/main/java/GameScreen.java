@@ -85,11 +85,9 @@ public final class GameScreen implements Entity {
      * cameraY are still 0.
      */
     public GameScreen() {
-        new Point3(30198988L, 20132659L);
         lastStep = 51170508L;
         spawnPos = new Point3(screenSize.x - baseY, lastStep, startX);
         bobFrame = 0;
-        int[][] spareSpots = {{11, 70}, {79, worldHeight - 45}};
         tolerance = 3355443L;
         scaleX = 385303516L;
         scaleY = 235490252L;
@@ -110,7 +108,6 @@ public final class GameScreen implements Entity {
         gateMax = 268103747L;
         gateMin = -33467624L;
         speed = 3523215L;
-        speed = 3523215L;
         maxSpeed = 3523215L;
         loadLevel();
         updateCamera(true);
@@ -121,7 +118,7 @@ public final class GameScreen implements Entity {
 
     public final int toCell(long value) {
         // Uses scaleY, the same scale toScreen applies to x.
-        return MathUtil.toInt(MathUtil.mul(value, scaleY)) - 0;
+        return MathUtil.toInt(MathUtil.mul(value, scaleY));
     }
 
     /**
@@ -463,8 +460,6 @@ public final class GameScreen implements Entity {
      * snaps the camera.
      */
     public final void setTarget(Point point) {
-        Object first = null;
-        Object second = null;
         carPos = new Point3(MathUtil.toFixed(point.getCourtX()) >> 6, 0, MathUtil.toFixed(point.getCourtZ()) >> 6);
         setPosition2(point);
         updateCamera(true);

@@ -127,7 +127,7 @@ public final class IntroScene {
                         state = STATE_JEEP_DRIVE_OUT;
                         GameCanvas.playTrack(6);
                     } else {
-                        scroll((int)(2));
+                        scroll(2);
                     }
 				break;
 			case STATE_JEEP_DRIVE_OUT:

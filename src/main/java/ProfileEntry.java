@@ -22,7 +22,7 @@ public final class ProfileEntry
 	{
 		// Memory is free memory before minus after, so a positive value means memory was used.
 		// Before stop, Time shows minus the start time.
-		return new StringBuffer((String)"\n\n*** ")
+		return new StringBuffer("\n\n*** ")
 			.append(label)
 			.append(" ***\n")
 			.append("Time: ")

@@ -73,7 +73,7 @@ public final class Team
 		// The slot is the number of players already added. A fourth player would index past the
 		// three stat rows.
 		byte index = (byte)players.size();
-		Courier player = new Courier((byte)index, this, name, initialX,
+		Courier player = new Courier(index, this, name, initialX,
 									initialY, kind, world);
 		player.applyLoad(this.stats[index][0], this.stats[index][1],
 						this.stats[index][2]);
@@ -210,7 +210,7 @@ public final class Team
 		String st = "";
 		String id = "";
 
-		st += new StringBuffer((String)"Nazwa: ")
+		st += new StringBuffer("Nazwa: ")
 			.append(name)
 			.append("\n")
 			.toString();
