@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * The referee and the computer players. Each frame GameManager hands it the roles (assignRoles),
  * then asks it for the next target of each entity that reached its own (computeTarget): couriers
@@ -198,7 +200,7 @@ public final class Board {
         if (state == 8 && manager.readyBlinkTimer == 0) {
             GameState.stateCode = ball.lastHolder != null ? 3 : 2;
         }
-        if (state == 6 && (pressed(53) || pressed(21))) {
+        if (state == 6 && (pressed(Canvas.KEY_NUM5) || pressed(21))) {
             manager.startTransition();
         }
         if (lastTimeLeft > 5000 && GameState.timeLeft <= 5000) {

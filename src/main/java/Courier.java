@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
@@ -304,38 +305,38 @@ public final class Courier extends Sprite implements Entity {
             // Key handling is edge-triggered: it fires only on the tick a key goes from up to
             // down.
             if (GameState.keyDown[18] && (!GameState.keyPrev[18])
-                    || (GameState.keyDown[52] && (!GameState.keyPrev[52]))) {
+                    || (GameState.keyDown[Canvas.KEY_NUM4] && (!GameState.keyPrev[Canvas.KEY_NUM4]))) {
                 this.setPendingMove(0, 0, -1);
             }
 
             if (GameState.keyDown[16] && (!GameState.keyPrev[16])
-                    || (GameState.keyDown[54] && (!GameState.keyPrev[54]))) {
+                    || (GameState.keyDown[Canvas.KEY_NUM6] && (!GameState.keyPrev[Canvas.KEY_NUM6]))) {
                 this.setPendingMove(0, 0, 1);
             }
 
             if (GameState.keyDown[15] && (!GameState.keyPrev[15])
-                    || (GameState.keyDown[50] && (!GameState.keyPrev[50]))) {
+                    || (GameState.keyDown[Canvas.KEY_NUM2] && (!GameState.keyPrev[Canvas.KEY_NUM2]))) {
                 this.setPendingMove(1, 0, 0);
             }
 
             if (GameState.keyDown[17] && (!GameState.keyPrev[17])
-                    || (GameState.keyDown[56] && (!GameState.keyPrev[56]))) {
+                    || (GameState.keyDown[Canvas.KEY_NUM8] && (!GameState.keyPrev[Canvas.KEY_NUM8]))) {
                 this.setPendingMove(-1, 0, 0);
             }
 
-            if (GameState.keyDown[49] && (!GameState.keyPrev[49])) {
+            if (GameState.keyDown[Canvas.KEY_NUM1] && (!GameState.keyPrev[Canvas.KEY_NUM1])) {
                 this.setPendingMove(1, 0, -1);
             }
 
-            if (GameState.keyDown[51] && (!GameState.keyPrev[51])) {
+            if (GameState.keyDown[Canvas.KEY_NUM3] && (!GameState.keyPrev[Canvas.KEY_NUM3])) {
                 this.setPendingMove(1, 0, 1);
             }
 
-            if (GameState.keyDown[55] && (!GameState.keyPrev[55])) {
+            if (GameState.keyDown[Canvas.KEY_NUM7] && (!GameState.keyPrev[Canvas.KEY_NUM7])) {
                 this.setPendingMove(-1, 0, -1);
             }
 
-            if (GameState.keyDown[57] && (!GameState.keyPrev[57])) {
+            if (GameState.keyDown[Canvas.KEY_NUM9] && (!GameState.keyPrev[Canvas.KEY_NUM9])) {
                 this.setPendingMove(-1, 0, 1);
             }
 
@@ -348,36 +349,37 @@ public final class Courier extends Sprite implements Entity {
             }
 
             // Held action with a receiver selected passes to it, and the receiver waits pickUpAt's
-            // returned delay. keyDown[53] is cleared so one press makes one pass.
-            if ((GameState.keyDown[53] || (GameState.keyDown[21]))
+            // returned delay. The 5 key is cleared so one press makes one pass.
+            if ((GameState.keyDown[Canvas.KEY_NUM5] || (GameState.keyDown[21]))
                     && this.busy) {
                 final Courier courier = this.station.getSelected();
                 if (null == courier) {
                     this.seekWork();
                 } else {
                     courier.setDelay(this.pickUpAt(courier.position.copy()));
-                    GameState.keyDown[53] = false;
+                    GameState.keyDown[Canvas.KEY_NUM5] = false;
                 }
             }
 
             // Releasing the action key while winding up (state 3) throws with strength from
             // workProgress.
-            if (((!GameState.keyDown[53] && GameState.keyPrev[53])
+            if (((!GameState.keyDown[Canvas.KEY_NUM5] && GameState.keyPrev[Canvas.KEY_NUM5])
                     || (!GameState.keyDown[21] && GameState.keyPrev[21]))
                     && this.busy
                     && this.state == 3) {
                 this.startTimedWork(MathUtil.mul(MathUtil.toFixed(this.workProgress), this.rateConstant));
             }
 
-            // Marking keyPrev[42] stops the same press from being handled again on this tick.
-            if (GameState.keyDown[42]
-                    && (!GameState.keyPrev[42])) {
+            // Marking the star key as held stops the same press from being handled again on this
+            // tick.
+            if (GameState.keyDown[Canvas.KEY_STAR]
+                    && (!GameState.keyPrev[Canvas.KEY_STAR])) {
                 if (this.busy) {
                     this.station.selectNext();
                 } else {
                     this.station.setSpecial(-1);
                 }
-                GameState.keyPrev[42] = true;
+                GameState.keyPrev[Canvas.KEY_STAR] = true;
             }
         }
         // Not carrying and not in state 4: y falls by a fixed step each tick and is clamped to 0.
@@ -927,11 +929,11 @@ public final class Courier extends Sprite implements Entity {
         }
         this.setFrameSequence(this.frameSequences[this.state]);
         this.shirtSprite.setFrameSequence(this.frameSequences[this.state]);
-        // 2 is Sprite.TRANS_MIRROR, so 45, 90 and 135 are the mirrored images of 315, 270 and 225.
+        // 45, 90 and 135 are the mirrored images of 315, 270 and 225.
         if (this.facing == 45 || this.facing == 90 || this.facing == 135) {
-            this.mirror = 2;
+            this.mirror = Sprite.TRANS_MIRROR;
         } else {
-            this.mirror = 0;
+            this.mirror = Sprite.TRANS_NONE;
         }
         this.setTransform(this.mirror);
         this.shirtSprite.setTransform(this.mirror);

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Layer;
@@ -61,7 +62,7 @@ public final class GameManager implements Runnable {
         this.goalMessageSent = false;
         this.backgroundLayer = null;
         instance = this;
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.startLoading(initialState);
     }
 
@@ -95,11 +96,11 @@ public final class GameManager implements Runnable {
                     this.updateGame();
                     // While playing, scroll keys page the shown text and flash texts[106] for 10
                     // frames.
-                    if (GameState.keyDown[15] && !GameState.keyPrev[15] || GameState.keyDown[50] && !GameState.keyPrev[50]) {
+                    if (GameState.keyDown[15] && !GameState.keyPrev[15] || GameState.keyDown[Canvas.KEY_NUM2] && !GameState.keyPrev[Canvas.KEY_NUM2]) {
                         this.readyBlinkTimer = 10;
                         this.scrollMenu(-1);
                     }
-                    if (GameState.keyDown[17] && !GameState.keyPrev[17] || GameState.keyDown[56] && !GameState.keyPrev[56] || GameState.keyDown[53] && !GameState.keyPrev[53] || GameState.keyDown[21] && !GameState.keyPrev[21]) {
+                    if (GameState.keyDown[17] && !GameState.keyPrev[17] || GameState.keyDown[Canvas.KEY_NUM8] && !GameState.keyPrev[Canvas.KEY_NUM8] || GameState.keyDown[Canvas.KEY_NUM5] && !GameState.keyPrev[Canvas.KEY_NUM5] || GameState.keyDown[21] && !GameState.keyPrev[21]) {
                         this.readyBlinkTimer = 10;
                         this.scrollMenu(1);
                     }
@@ -109,13 +110,13 @@ public final class GameManager implements Runnable {
                     this.showMessage(this.buildStatusText(), 3, 5, -1);
                     break;
                 }
-                if (GameState.keyDown[15] && !GameState.keyPrev[15] || GameState.keyDown[50] && !GameState.keyPrev[50]) {
+                if (GameState.keyDown[15] && !GameState.keyPrev[15] || GameState.keyDown[Canvas.KEY_NUM2] && !GameState.keyPrev[Canvas.KEY_NUM2]) {
                     this.scrollMenu(-1);
                 }
-                if (GameState.keyDown[17] && !GameState.keyPrev[17] || GameState.keyDown[56] && !GameState.keyPrev[56]) {
+                if (GameState.keyDown[17] && !GameState.keyPrev[17] || GameState.keyDown[Canvas.KEY_NUM8] && !GameState.keyPrev[Canvas.KEY_NUM8]) {
                     this.scrollMenu(1);
                 }
-                if (!(GameState.keyDown[20] && !GameState.keyPrev[20] || GameState.keyDown[19] && !GameState.keyPrev[19] || GameState.keyDown[21] && !GameState.keyPrev[21] || GameState.keyDown[53] && !GameState.keyPrev[53])) break;
+                if (!(GameState.keyDown[20] && !GameState.keyPrev[20] || GameState.keyDown[19] && !GameState.keyPrev[19] || GameState.keyDown[21] && !GameState.keyPrev[21] || GameState.keyDown[Canvas.KEY_NUM5] && !GameState.keyPrev[Canvas.KEY_NUM5])) break;
                 // Case numbers follow the line order of buildStatusText. This holds only while
                 // each of those lines fits the box width without wrapping.
                 switch (this.menuIndex) {
@@ -488,11 +489,11 @@ public final class GameManager implements Runnable {
             first = 0;
         }
         int textX = x + width / 2;
-        // 17 is HCENTER|TOP. Mode 4 switches to 20 (LEFT|TOP) with a 20-pixel indent.
-        int anchor = 17;
+        // Mode 4 draws left-aligned with a 20-pixel indent.
+        int anchor = Graphics.HCENTER | Graphics.TOP;
         if (mode == 4) {
             textX = x + padding + 20;
-            anchor = 20;
+            anchor = Graphics.LEFT | Graphics.TOP;
         }
         // Every remaining line is drawn, and the clip set above hides those below the page. In
         // modes 1, 3 and 4 text never scrolls; mode 3 only moves the white highlight.
@@ -851,7 +852,7 @@ public final class GameManager implements Runnable {
         this.updateObjects();
         this.sortByDepth();
         this.player.update();
-        if (GameState.keyDown[48] && !GameState.keyPrev[48]) {
+        if (GameState.keyDown[Canvas.KEY_NUM0] && !GameState.keyPrev[Canvas.KEY_NUM0]) {
             this.hudVisible = !this.hudVisible;
         }
     }
@@ -937,6 +938,6 @@ public final class GameManager implements Runnable {
         }
         graphics.setColor(16777215);
         GameState.drawArc(graphics, GameState.screenWidth / 2, GameState.screenHeight / 2 - 30, 20, angle, 20, true);
-        graphics.drawString(GameState.texts[29], GameState.centerX, GameState.centerY, 17);
+        graphics.drawString(GameState.texts[29], GameState.centerX, GameState.centerY, Graphics.HCENTER | Graphics.TOP);
     }
 }

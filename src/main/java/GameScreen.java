@@ -256,7 +256,7 @@ public final class GameScreen implements Entity {
     brat1Sprite.setPosition(270, worldHeight - 52);
     brat2Sprite = new Sprite(ImageCache.loadImage("13x38_czarnybrat2_s60"), 13, 38);
     brat2Sprite.setPosition(147, 98);
-    brat2Sprite.setTransform(2);
+    brat2Sprite.setTransform(Sprite.TRANS_MIRROR);
     brat3Sprite = new Sprite(ImageCache.loadImage("15x37_czarnybrat3_s40"), 15, 37);
     brat3Sprite.setPosition(0, 215);
     brat4Sprite = new Sprite(ImageCache.loadImage("15x37_czarnybrat3_s40"), 15, 37);
@@ -264,11 +264,11 @@ public final class GameScreen implements Entity {
     setupAnimation(brat4Sprite);
     brat2Sprite = new Sprite(ImageCache.loadImage("13x38_czarnybrat2_s60"), 13, 38);
     brat2Sprite.setPosition(147, 98);
-    brat2Sprite.setTransform(2);
+    brat2Sprite.setTransform(Sprite.TRANS_MIRROR);
     lowriderSprite = new Sprite(ImageCache.loadImage("114x29_lowrider_s60"), 109, 29);
     // Centered reference pixel, so setTransform mirrors the body in place.
     lowriderSprite.defineReferencePixel(lowriderSprite.getWidth() / 2, lowriderSprite.getHeight() / 2);
-    lowriderSprite.setTransform(2);
+    lowriderSprite.setTransform(Sprite.TRANS_MIRROR);
     // Starts two widths left of the world edge; update drives it in at 2 px per frame.
     lowriderSprite.setPosition(0 - lowriderSprite.getWidth() * 2, courtOffsetY - 5 + 25);
     kololoSprite = new Sprite(ImageCache.loadImage("12x12_kololowrider_s60"));
@@ -486,10 +486,10 @@ public final class GameScreen implements Entity {
   private void animateFlip(Sprite sprite) {
     sprite.nextFrame();
     if (sprite.getFrame() == 2) {
-      sprite.setTransform(0);
+      sprite.setTransform(Sprite.TRANS_NONE);
     }
     if (sprite.getFrame() == 0) {
-      sprite.setTransform(2);
+      sprite.setTransform(Sprite.TRANS_MIRROR);
     }
   }
 
@@ -520,9 +520,9 @@ public final class GameScreen implements Entity {
                 lowriderSprite.nextFrame();
             }
             if (GameState.frameCount % 2 == 0) {
-                kololoSprite.setTransform(5);
+                kololoSprite.setTransform(Sprite.TRANS_ROT90);
             } else {
-                kololoSprite.setTransform(0);
+                kololoSprite.setTransform(Sprite.TRANS_NONE);
             }
         } else {
             lowriderSprite.setFrame(0);

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
@@ -196,7 +197,7 @@ public final class IntroScene {
 		}
 		
 		// Until JEEP_STOPS the vehicles also drive on their own, 2 px per frame in opposite
-		// directions, on top of any scroll. Wheels swap between TRANS_ROT90 (5) and TRANS_NONE
+		// directions, on top of any scroll. Wheels swap between TRANS_ROT90 and TRANS_NONE
 		// every other frame.
 		if (state < STATE_JEEP_STOPS) {
 			lowrider.move(-2, 0);
@@ -207,12 +208,12 @@ public final class IntroScene {
 
 			
 			if (GameState.frameCount % 2 == 0) {
-				wheelLow.setTransform(5);
-				wheelGmc.setTransform(5);
+				wheelLow.setTransform(Sprite.TRANS_ROT90);
+				wheelGmc.setTransform(Sprite.TRANS_ROT90);
 			}
 			else {
-				wheelLow.setTransform(0);
-				wheelGmc.setTransform(0);
+				wheelLow.setTransform(Sprite.TRANS_NONE);
+				wheelGmc.setTransform(Sprite.TRANS_NONE);
 			}
 		}
 		else {
@@ -228,7 +229,7 @@ public final class IntroScene {
 		}
 		
 		// pominiecie intra
-		if ((GameState.keyDown[53] && !GameState.keyPrev[53]) ||
+		if ((GameState.keyDown[Canvas.KEY_NUM5] && !GameState.keyPrev[Canvas.KEY_NUM5]) ||
 			(GameState.keyDown[21] && !GameState.keyPrev[21])) {
 			// Either key only counts on the frame it goes down, and it starts the transition from
 			// any state.

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.TiledLayer;
 
@@ -35,7 +36,7 @@ public final class MenuScreen {
 
     public final void update() {
         if (!this.opened) {
-            if (pressed(53) || pressed(21) || pressed(19) || pressed(20)) {
+            if (pressed(Canvas.KEY_NUM5) || pressed(21) || pressed(19) || pressed(20)) {
                 this.open();
             }
             return;
@@ -45,15 +46,15 @@ public final class MenuScreen {
             ++this.lineOffset;
             return;
         }
-        if ((pressed(15) || pressed(50)) && this.index > 0) {
+        if ((pressed(15) || pressed(Canvas.KEY_NUM2)) && this.index > 0) {
             --this.index;
             GameCanvas.playTrack(10);
         }
-        if ((pressed(17) || pressed(56)) && this.index < this.maxLines - 1) {
+        if ((pressed(17) || pressed(Canvas.KEY_NUM8)) && this.index < this.maxLines - 1) {
             ++this.index;
             GameCanvas.playTrack(10);
         }
-        if (!(pressed(53) || pressed(21))) {
+        if (!(pressed(Canvas.KEY_NUM5) || pressed(21))) {
             return;
         }
         GameCanvas.playTrack(11);
