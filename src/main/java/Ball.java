@@ -157,7 +157,7 @@ public final class Ball
 	 * @param point
 	 */
 	public final void
-	setPosition2(Point point)
+	moveTo(Point point)
 	{
 	}
 
@@ -165,7 +165,7 @@ public final class Ball
 	 * @param point
 	 */
 	public final void
-	setTarget(Point point)
+	placeAt(Point point)
 	{
 	}
 

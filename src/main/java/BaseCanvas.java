@@ -13,16 +13,16 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
     }
 
-    public abstract void KEYPRESSED(int keyCode);
+    public abstract void gameKeyPressed(int keyCode);
 
-    public abstract void KEYRELEASED(int keyCode);
+    public abstract void gameKeyReleased(int keyCode);
 
     protected final void keyPressed(int keyCode) {
-        KEYPRESSED(translateKey(keyCode));
+        gameKeyPressed(translateKey(keyCode));
     }
 
     protected final void keyReleased(int keyCode) {
-        KEYRELEASED(translateKey(keyCode));
+        gameKeyReleased(translateKey(keyCode));
     }
 
     private int translateKey(int keyCode) {

@@ -131,7 +131,7 @@ public final class Board {
             placed = true;
             manager.leftTeam.clearSpecial();
             for (int i = 0; i < 3; i++) {
-                courier(3 + i).setTarget(spot(FIRST_ENTRY + i));
+                courier(3 + i).placeAt(spot(FIRST_ENTRY + i));
             }
             GameState.showMessage(2, GameState.texts[54] + " " + manager.leftTeam.name + " "
                     + GameState.texts[55] + " " + manager.rightTeam.name);
@@ -184,7 +184,7 @@ public final class Board {
             } else if (state == 7) {
                 // The thrower may not move: he has arrived where he stands.
                 Courier thrower = manager.ball.lastHolder;
-                thrower.setPosition2(thrower.getPosition());
+                thrower.moveTo(thrower.getPosition());
             }
             lastState = state;
             stateSince = GameState.frameCount;

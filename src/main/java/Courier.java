@@ -69,7 +69,7 @@ public final class Courier extends Sprite implements Entity {
     
     public int state;
     /**
-     * step gives up on targetCell after pathRetryLimit blocked steps; setPosition2 resets both.
+     * step gives up on targetCell after pathRetryLimit blocked steps; moveTo resets both.
      */
     private long pathRetries = 0;
     private long pathRetryLimit = 0;
@@ -484,7 +484,7 @@ public final class Courier extends Sprite implements Entity {
      * Tile coordinates become fixed point by toFixed then >> 6; getPosition undoes it with << 6
      * then toInt.
      */
-    public final void setPosition2(final Point point) {
+    public final void moveTo(final Point point) {
         this.targetCell = new Point3(
                 MathUtil.toFixed(point.tileX()) >> 6,
                 0L,
@@ -497,7 +497,7 @@ public final class Courier extends Sprite implements Entity {
                 MathUtil.abs(this.targetCell.x - this.position.x))) << 6);
     }
 
-    public final void setTarget(final Point point) {
+    public final void placeAt(final Point point) {
         this.position = new Point3(
                 MathUtil.toFixed(point.tileX()) >> 6,
                 0L,
@@ -506,11 +506,11 @@ public final class Courier extends Sprite implements Entity {
         if (this.busy) {
             this.carriedItem.position = this.position.copy();
         }
-        this.setPosition2(point);
+        this.moveTo(point);
     }
 
     /**
-     * Inverse of the tile conversion in setPosition2 and setTarget.
+     * Inverse of the tile conversion in moveTo and placeAt.
      */
     public final Point getPosition() {
         return new Point(

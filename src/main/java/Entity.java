@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public interface Entity
 {
 	/**
-	 * Ball always returns false and leaves setPosition2 and setTarget empty.
+	 * Ball always returns false and leaves moveTo and placeAt empty.
 	 */
 	public boolean  
 	step();
@@ -24,11 +24,11 @@ public interface Entity
 	 * @param point
 	 */
 	public void 
-	setPosition2(Point point);
+	moveTo(Point point);
 
 	/**
 	 * @param point
 	 */
 	public void 
-	setTarget(Point point);
+	placeAt(Point point);
 }

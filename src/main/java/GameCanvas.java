@@ -130,12 +130,12 @@ public final class GameCanvas extends BaseCanvas {
         this.scene.paint(g);
     }
 
-    public final void KEYPRESSED(int keyCode) {
-        this.scene.onStateReady(keyCode);
+    public final void gameKeyPressed(int keyCode) {
+        this.scene.onKeyPressed(keyCode);
         setKeyState(keyCode, true);
     }
 
-    public final void KEYRELEASED(int keyCode) {
+    public final void gameKeyReleased(int keyCode) {
         setKeyState(keyCode, false);
     }
 

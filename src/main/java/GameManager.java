@@ -188,7 +188,7 @@ public final class GameManager implements Runnable {
             }
             case 0: {
                 ImageCache.drawImage(graphics, "intro", 0, 0);
-                // The exact equality starts the wipe only if that tick is painted. onStateReady
+                // The exact equality starts the wipe only if that tick is painted. onKeyPressed
                 // can also start it.
                 if (GameState.frameCount - GameState.lastElapsed == 36) {
                     this.startTransition();
@@ -200,7 +200,7 @@ public final class GameManager implements Runnable {
                 break;
             }
             case 1: {
-                this.intro.paint2(graphics);
+                this.intro.paint(graphics);
                 break;
             }
             case 2: {
@@ -628,7 +628,7 @@ public final class GameManager implements Runnable {
         }
     }
 
-    public final void onStateReady(final int event) {
+    public final void onKeyPressed(final int keyCode) {
         if (this.state == 0) {
             this.startTransition();
         }
@@ -825,13 +825,13 @@ public final class GameManager implements Runnable {
         // Refreshes spawnPoints 0-7 from the entities before targets are computed.
         this.syncPositions();
         if (((Entity)this.entities[6]).step()) {
-            ((Entity)this.entities[6]).setPosition2(this.board.computeTarget(6, this.spawnPoints));
+            ((Entity)this.entities[6]).moveTo(this.board.computeTarget(6, this.spawnPoints));
         }
         for (byte index = 0; index < 6; ++index) {
             // step() runs before the phase check, so players always move. Only retargeting is
             // skipped in phases 1 and 8.
             if (((Entity)this.entities[index]).step() && GameState.stateCode != 1 && GameState.stateCode != 8) {
-                ((Entity)this.entities[index]).setPosition2(this.board.computeTarget(index, this.spawnPoints));
+                ((Entity)this.entities[index]).moveTo(this.board.computeTarget(index, this.spawnPoints));
             }
         }
     }

@@ -355,7 +355,7 @@ public final class GameScreen implements Entity {
       GameState.drawEllipse(g, tableCenterX, tableSprite.getY() + markerY, 7, 3, 0, 360, true);
     }
     if (pickupPoint != null) {
-      // Same conversion as setTarget. toScreen adds the camera, which g already carries, so it is
+      // Same conversion as placeAt. toScreen adds the camera, which g already carries, so it is
       // subtracted when drawing.
       Point pp = toScreen(new Point3(MathUtil.toFixed(pickupPoint.getCourtX()) >> 6, 0, MathUtil.toFixed(pickupPoint.getCourtZ()) >> 6));
       g.setColor(0xffff0000);
@@ -449,7 +449,7 @@ public final class GameScreen implements Entity {
     }
   }
 
-    public final void setPosition2(Point point) {
+    public final void moveTo(Point point) {
         // >> 6 drops six low bits; getPosition shifts back by 6, so a round trip loses that
         // precision.
         targetPos = new Point3(MathUtil.toFixed(point.getCourtX()) >> 6, 0, MathUtil.toFixed(point.getCourtZ()) >> 6);
@@ -459,9 +459,9 @@ public final class GameScreen implements Entity {
      * Puts the car and its target on the same point, so the next step reports arrival at once, and
      * snaps the camera.
      */
-    public final void setTarget(Point point) {
+    public final void placeAt(Point point) {
         carPos = new Point3(MathUtil.toFixed(point.getCourtX()) >> 6, 0, MathUtil.toFixed(point.getCourtZ()) >> 6);
-        setPosition2(point);
+        moveTo(point);
         updateCamera(true);
     }
 

@@ -182,7 +182,7 @@ public final class IntroScene {
 					lineIndex++;
 					if (lineIndex > 5) {
 						Log.print("koniec intro....");
-						// Moving stateTimer far ahead keeps the last dialog window drawn in paint2
+						// Moving stateTimer far ahead keeps the last dialog window drawn in paint
 						// during the transition.
 						stateTimer = GameState.frameCount + 1000000;
 						state = STATE_INTRO_END;
@@ -237,7 +237,7 @@ public final class IntroScene {
 		}
 	}
 	
-	public final void paint2(Graphics g) {
+	public final void paint(Graphics g) {
 		// The scene is drawn shifted by offsetY - 64. This is undone before the screen-fixed
 		// dialog and caption.
 		g.translate(0, GameState.centerY - 64);

@@ -15,7 +15,7 @@ public final class Profiler
         // Both ends read the clock before their gc, so the elapsed time includes the collection
         // made in start.
         long time = System.currentTimeMillis();
-        long memory = freeMemory2();
+        long memory = freeMemory();
 
         samples.addElement(new ProfileEntry(tag, time, memory));
         return samples.size() - 1;
@@ -26,7 +26,7 @@ public final class Profiler
     stop(int index)
     {
         long time = System.currentTimeMillis();
-        long memory = freeMemory2();
+        long memory = freeMemory();
 
         // index must come from start. Stopping an entry again overwrites its end values.
         ProfileEntry entry = (ProfileEntry)samples.elementAt(index);
@@ -49,7 +49,7 @@ public final class Profiler
     }
 
     private static long
-    freeMemory2() {
+    freeMemory() {
         Runtime.getRuntime().gc();
         return Runtime.getRuntime().freeMemory();
     }

@@ -101,7 +101,7 @@ public class MatchTest {
     private static Object chase(double toX) throws Exception {
         Object walker = players[1];
         Phone.set(walker, "position", Phone.point3(1, 1));
-        Phone.call(walker, "setPosition2", Phone.call(walker, "getPosition"));
+        Phone.call(walker, "moveTo", Phone.call(walker, "getPosition"));
         Phone.call(walker, "setDelay", -4);
         Phone.set(Phone.get(manager, "ball"), "position", Phone.point3(toX, 1));
         Phone.frames(2);

@@ -35,7 +35,7 @@ public class PlayTest {
             if (players[i] != moving) {
                 Phone.call(players[i], "setDelay", 1000000);
                 Phone.set(players[i], "position", Phone.point3(0.2, 1 + 2 * i));
-                Phone.call(players[i], "setPosition2", Phone.call(players[i], "getPosition"));
+                Phone.call(players[i], "moveTo", Phone.call(players[i], "getPosition"));
             }
         }
     }
