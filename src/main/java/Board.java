@@ -92,7 +92,7 @@ public final class Board {
         if (GameState.stateCode == 6) {
             return points[index];
         }
-        if (courier.carriedItem != null) {
+        if (courier.heldBall != null) {
             return carry(courier);
         }
         if (GameState.stateCode == 4) {
@@ -246,7 +246,7 @@ public final class Board {
      */
     private Point carry(Courier carrier) {
         Point here = points[carrier.slot];
-        if (carrier.station.type == 1 || carrier.state == 3 || carrier.state == 4) {
+        if (carrier.team.type == 1 || carrier.state == 3 || carrier.state == 4) {
             return here;
         }
         if (GameState.stateCode == 7) {
@@ -264,7 +264,7 @@ public final class Board {
             return drive(carrier);
         }
         if (GameState.random(99) < 30 + stats[carrier.slot][1] / 2) {
-            carrier.seekWork();
+            carrier.shoot();
         } else {
             pass(carrier);
         }
@@ -273,8 +273,8 @@ public final class Board {
 
     private void pass(Courier carrier) {
         int place = carrier.slot % 3;
-        Courier receiver = (Courier) carrier.station.players.elementAt((place + 1 + GameState.random(1)) % 3);
-        receiver.setDelay(carrier.pickUpAt(receiver.position.copy()));
+        Courier receiver = (Courier) carrier.team.players.elementAt((place + 1 + GameState.random(1)) % 3);
+        receiver.setDelay(carrier.passTo(receiver.position.copy()));
     }
 
     /** The point DRIVE_DISTANCE from the basket on the line to the carrier. */

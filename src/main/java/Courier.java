@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A player sprite with a shirt overlay that walks the field, carries the shared traffic ball and
- * throws or passes it. kind 10 follows targetCell on its own; any other kind reads keys.
+ * throws or passes it. kind 10 follows targetPos on its own; any other kind reads keys.
  */
 public final class Courier extends Sprite implements Entity {
 
@@ -37,7 +37,7 @@ public final class Courier extends Sprite implements Entity {
     };
     public GameScreen world;
     public Point3 position;
-    public Point3 targetCell;
+    public Point3 targetPos;
     /**
      * Indexed by sheet frame (42 entries, 0..41) through currentFrameIndex. Each pair is the x, y
      * pixel offset of the carried ball from the sprite's top-left corner; placeLayerAt mirrors x.
@@ -59,7 +59,7 @@ public final class Courier extends Sprite implements Entity {
     };
     ///////////////////////////////////////////////////////////////////////////
     // [LUDZIK] poczatek
-    public Team station;
+    public Team team;
     public byte slot;
     
     public byte stamina;
@@ -69,14 +69,14 @@ public final class Courier extends Sprite implements Entity {
     
     public int state;
     /**
-     * step gives up on targetCell after pathRetryLimit blocked steps; moveTo resets both.
+     * step gives up on targetPos after pathRetryLimit blocked steps; moveTo resets both.
      */
     private long pathRetries = 0;
     private long pathRetryLimit = 0;
 
     public boolean highlighted = false;
-    public Ball carriedItem;
-	public boolean busy;
+    public Ball heldBall;
+	public boolean holding;
     
     public int[][] frameSequences;
     public Sprite shirtSprite;
@@ -84,17 +84,17 @@ public final class Courier extends Sprite implements Entity {
     public int mirror;
     public int moveState = 0;
 
-    public int workProgress = 0;
+    public int windUp = 0;
     public boolean moved = false;
     public int cooldown;
-    public long lastAssignTick = GameState.frameCount;
+    public long lastPassTick = GameState.frameCount;
     public int pendingDx, pendingDy;
     
-    public int maxProgress = 20;
+    public int maxWindUp = 20;
     public int gaugeScale = 14;
     
     public long rateConstant = 11744051L;
-    public long expectedTime;
+    public long expectedSpeed;
     
     public int kind;
     private int delayTicks = 0;
@@ -104,14 +104,14 @@ public final class Courier extends Sprite implements Entity {
 
     public Courier(
         final byte slot,
-        final Team station,
+        final Team team,
         final String filename,
         final int w,
         final int h,
         final int kind, final GameScreen world) {
         // Reference pixel at the centre so mirror transforms flip in place.
         super(ImageCache.loadImage(filename), w, h);
-        this.targetCell = new Point3(0L, 0L, 0L);
+        this.targetPos = new Point3(0L, 0L, 0L);
         this.defineReferencePixel(getWidth() / 2, getHeight() / 2);
         
         String shirtColorImagename[] = {
@@ -123,7 +123,7 @@ public final class Courier extends Sprite implements Entity {
         
         // Java's % keeps the sign, so a negative index gives -1..-3 here; the guard falls back to
         // the first shirt.
-        int index = station.index % 4;
+        int index = team.index % 4;
         if ((index < 0) || (index > 3)) {
             index = 0;
         }
@@ -134,11 +134,11 @@ public final class Courier extends Sprite implements Entity {
         shirtSprite.defineReferencePixel(shirtSprite.getWidth() / 2, shirtSprite.getHeight() / 2);
 
         this.kind = kind;
-        this.station = station;
+        this.team = team;
         this.slot = slot;
         
-        // Slots of type-1 stations are shifted by 3.
-        if (station.type == 1) {
+        // Slots of type-1 teams are shifted by 3.
+        if (team.type == 1) {
             this.slot += 3;
         }
         this.world = world;
@@ -148,7 +148,7 @@ public final class Courier extends Sprite implements Entity {
         // Runs with facing 0 and state 0, so this is a 0 to 5 transition; slotFrameCounter at 20
         // lets it through.
         this.setFacingAndState(facing, 5);
-        if (station.type == 1) {
+        if (team.type == 1) {
             this.position = new Point3(1677721600L, 0L, 1677721600L);
         } else {
             this.position = new Point3(
@@ -159,40 +159,40 @@ public final class Courier extends Sprite implements Entity {
         if (kind == 10) {
             this.speedLevel = 2;
         }
-        // Speed here follows speedLevel; applyLoad later replaces it with a banded value.
+        // Speed here follows speedLevel; applyStats later replaces it with a banded value.
         this.speed = MathUtil.mul(MathUtil.parseFixed(String.valueOf(this.speedLevel)), 1509949L);
     }
     
     /**
-     * Uses this only for world. The argument becomes the ball's holder; for a type-1 station it
+     * Uses this only for world. The argument becomes the ball's holder; for a type-1 team it
      * also becomes the selected player.
      */
-    public final void attachTo(final Courier courier) {
+    public final void giveBallTo(final Courier courier) {
         this.world.traffic.lastHolder = courier;
         this.world.traffic.position = courier.position.copy();
-        courier.carriedItem = this.world.traffic;
-        courier.busy = true;
-        if (courier.station.type == 1) {
-            courier.station.setSpecial(courier.slot);
-            courier.station.selectByKey(GameManager.instance.board.slotOf(courier.slot));
+        courier.heldBall = this.world.traffic;
+        courier.holding = true;
+        if (courier.team.type == 1) {
+            courier.team.setSpecial(courier.slot);
+            courier.team.selectByKey(GameManager.instance.board.slotOf(courier.slot));
         }
     }
 
     /**
      * The ball's holder is cleared whoever the argument is. Throw methods call this last because
-     * it nulls carriedItem, which they still use before it.
+     * it nulls heldBall, which they still use before it.
      */
-    public final void detachFrom(final Courier courier) {
+    public final void dropBall(final Courier courier) {
         this.world.traffic.lastHolder = null;
-        courier.carriedItem = null;
-        courier.busy = false;
+        courier.heldBall = null;
+        courier.holding = false;
     }
 
     /**
      * Bands: below 30, 30..59, 60..79, 80 and up. stateCode 0 overrides every band with one fixed
      * speed.
      */
-    public final void applyLoad(final byte speedLevel, final byte stamina, final byte load) {
+    public final void applyStats(final byte speedLevel, final byte stamina, final byte load) {
         if (speedLevel < 30) {
             this.speed = 2516582L;
         } else if (speedLevel < 60) {
@@ -211,37 +211,37 @@ public final class Courier extends Sprite implements Entity {
     }
 
     /**
-     * One game tick. Returns true only for kind 10 once it counts as arrived at targetCell, or
+     * One game tick. Returns true only for kind 10 once it counts as arrived at targetPos, or
      * once it has given up on it.
      */
     public final boolean step() {
         if (GameManager.instance.board.phase == 0 && GameState.stateCode == 1) {
-            applyLoad(this.speedLevel, this.stamina, this.load);
+            applyStats(this.speedLevel, this.stamina, this.load);
         }
         boolean status = false;
         // Cooldown decays by one per tick and never goes below 0; contact below adds 2, so it
         // rises by a net 1 per tick.
         this.cooldown = (this.cooldown - 1) > 0 ? (this.cooldown - 1) : 0;
         this.moved = false;
-        if (this.station.type == 1) {
+        if (this.team.type == 1) {
             if (GameState.switchDown) {
                 // hand control to the player holding the ball, else to this one
-                if (this.station.selected == -1) {
-                    boolean holded = false;
-                    for (int i = 0; i < this.station.players.size(); i++) {
-                        Courier courier = (Courier) this.station.players.elementAt(i);
-                        if (courier.carriedItem != null) {
-                            this.station.setSpecial(courier.slot);
-                            holded = true;
+                if (this.team.selected == -1) {
+                    boolean holderFound = false;
+                    for (int i = 0; i < this.team.players.size(); i++) {
+                        Courier courier = (Courier) this.team.players.elementAt(i);
+                        if (courier.heldBall != null) {
+                            this.team.setSpecial(courier.slot);
+                            holderFound = true;
                         }
                     }
-                    if (!holded) {
-                        this.station.setSpecial(this.slot);
+                    if (!holderFound) {
+                        this.team.setSpecial(this.slot);
                     }
                 }
-            } else if (this.station.selected != -1) {
+            } else if (this.team.selected != -1) {
                 // release control
-                this.station.clearSpecial();
+                this.team.clearSpecial();
             }
         }
         if (this.kind == 10) {
@@ -251,15 +251,15 @@ public final class Courier extends Sprite implements Entity {
                 if (this.delayTicks-- > 0) {
                     status = false;
                 } else {
-                    if (this.state == 3 && this.busy) {
-                        this.seekWork();
+                    if (this.state == 3 && this.holding) {
+                        this.shoot();
                     }
                     int deltaX = 0;
                     int deltaY = 0;
                     long currentX = this.position.x;
                     long currentY = this.position.z;
-                    long targetX = this.targetCell.x;
-                    long targetY = this.targetCell.z;
+                    long targetX = this.targetPos.x;
+                    long targetY = this.targetPos.z;
                     if (currentX < targetX) {
                         deltaX = 1;
                     } else if (currentX > targetX) {
@@ -270,8 +270,8 @@ public final class Courier extends Sprite implements Entity {
                     } else if (currentY > targetY) {
                         deltaY = -1;
                     }
-                    long diffX = Math.abs(this.position.x - this.targetCell.x);
-                    long diffY = Math.abs(this.position.z - this.targetCell.z);
+                    long diffX = Math.abs(this.position.x - this.targetPos.x);
+                    long diffY = Math.abs(this.position.z - this.targetPos.z);
                     long normalizedX = MathUtil.min(diffX, this.speed);
                     long normalizedY = MathUtil.min(diffY, this.speed);
                     // Arrived when both remaining distances are under one speed step.
@@ -283,7 +283,7 @@ public final class Courier extends Sprite implements Entity {
                         // snaps to the current position so later ticks report arrival.
                         this.pathRetries++;
                         if (this.pathRetries > this.pathRetryLimit) {
-                            this.targetCell = this.position.copy();
+                            this.targetPos = this.position.copy();
                             this.pathRetries = 0;
                             status = true;
                         } else {
@@ -298,7 +298,7 @@ public final class Courier extends Sprite implements Entity {
         } else {
             // && binds tighter than ||: stateCode 4 always switches, stateCode 7 only when not
             // carrying. The switch to kind 10 is never undone here.
-            if (GameState.stateCode == 4 || GameState.stateCode == 7 && !this.busy) {
+            if (GameState.stateCode == 4 || GameState.stateCode == 7 && !this.holding) {
                 this.kind = 10;
             }
 
@@ -348,42 +348,42 @@ public final class Courier extends Sprite implements Entity {
                 this.pendingDx = 0;
             }
 
-            // Held action with a receiver selected passes to it, and the receiver waits pickUpAt's
+            // Held action with a receiver selected passes to it, and the receiver waits passTo's
             // returned delay. The 5 key is cleared so one press makes one pass.
             if ((GameState.keyDown[Canvas.KEY_NUM5] || (GameState.keyDown[21]))
-                    && this.busy) {
-                final Courier courier = this.station.getSelected();
+                    && this.holding) {
+                final Courier courier = this.team.getSelected();
                 if (null == courier) {
-                    this.seekWork();
+                    this.shoot();
                 } else {
-                    courier.setDelay(this.pickUpAt(courier.position.copy()));
+                    courier.setDelay(this.passTo(courier.position.copy()));
                     GameState.keyDown[Canvas.KEY_NUM5] = false;
                 }
             }
 
             // Releasing the action key while winding up (state 3) throws with strength from
-            // workProgress.
+            // windUp.
             if (((!GameState.keyDown[Canvas.KEY_NUM5] && GameState.keyPrev[Canvas.KEY_NUM5])
                     || (!GameState.keyDown[21] && GameState.keyPrev[21]))
-                    && this.busy
+                    && this.holding
                     && this.state == 3) {
-                this.startTimedWork(MathUtil.mul(MathUtil.toFixed(this.workProgress), this.rateConstant));
+                this.throwShot(MathUtil.mul(MathUtil.toFixed(this.windUp), this.rateConstant));
             }
 
             // Marking the star key as held stops the same press from being handled again on this
             // tick.
             if (GameState.keyDown[Canvas.KEY_STAR]
                     && (!GameState.keyPrev[Canvas.KEY_STAR])) {
-                if (this.busy) {
-                    this.station.selectNext();
+                if (this.holding) {
+                    this.team.selectNext();
                 } else {
-                    this.station.setSpecial(-1);
+                    this.team.setSpecial(-1);
                 }
                 GameState.keyPrev[Canvas.KEY_STAR] = true;
             }
         }
         // Not carrying and not in state 4: y falls by a fixed step each tick and is clamped to 0.
-        if (!this.busy && this.state != 4) {
+        if (!this.holding && this.state != 4) {
             if (this.position.y > 0) {
                 this.position.translate(0L, -5033164L, 0L);
             } else {
@@ -392,40 +392,40 @@ public final class Courier extends Sprite implements Entity {
         }
         // While carrying and standing still, switch to the carry pose. stateCode 4 makes the
         // carrier drop the ball.
-        if (this.carriedItem != null) {
+        if (this.heldBall != null) {
             if (!this.moved && this.moveState != 1) {
                 this.setFacingAndState(this.facing, 2);
                 advanceFrame();
             }
             if (GameState.stateCode == 4) {
-                this.carriedItem.inFlight = false;
-                this.detachFrom(this);
+                this.heldBall.inFlight = false;
+                this.dropBall(this);
             }
         }
-        if (this.carriedItem == null && !this.moved && this.moveState != 1) {
+        if (this.heldBall == null && !this.moved && this.moveState != 1) {
             this.setFacingAndState(this.facing, 5);
         }
-        // lastAssignTick is set by pickUpAt, so a courier who just passed cannot take the ball
+        // lastPassTick is set by passTo, so a courier who just passed cannot take the ball
         // back until more than 10 ticks later.
-        if (this.canTakeJob()) {
-            if ((this.lastAssignTick + 10) < GameState.frameCount) {
+        if (this.canPickUp()) {
+            if ((this.lastPassTick + 10) < GameState.frameCount) {
 
-                this.attachTo(this);
+                this.giveBallTo(this);
                 if (GameState.stateCode == 4) {
                     GameState.stateCode = 7;
 
                     // Checks run in this order, so a later match overrides an earlier one; the z
                     // <= 16777216 edge wins.
-                    if (this.carriedItem.position.x >= 218103808L) {
+                    if (this.heldBall.position.x >= 218103808L) {
                         this.setFacingAndState(180, 2);
                     }
-                    if (this.carriedItem.position.z >= 234881024L) {
+                    if (this.heldBall.position.z >= 234881024L) {
                         this.setFacingAndState(270, 2);
                     }
-                    if (this.carriedItem.position.x <= 16777216L) {
+                    if (this.heldBall.position.x <= 16777216L) {
                         this.setFacingAndState(0, 2);
                     }
-                    if (this.carriedItem.position.z <= 16777216L) {
+                    if (this.heldBall.position.z <= 16777216L) {
                         this.setFacingAndState(90, 2);
                     }
                 } else {
@@ -436,42 +436,42 @@ public final class Courier extends Sprite implements Entity {
             }
         }
 
-        Courier conflict = null;
+        Courier contact = null;
 
-        if (this.carriedItem != null && this.state != 4 && this.state != 3) {
-            conflict = this.findNearbyWorker();
+        if (this.heldBall != null && this.state != 4 && this.state != 3) {
+            contact = this.findNearbyPlayer();
         }
         // Worked count from cooldown 0 under steady contact: 2, 3, 4, 5, 6, then 7 on the sixth
         // tick takes the ball. Ticks 3..5 (cooldown over 3) also roll the other outcome.
-        if (conflict != null && this.station != conflict.station) {
+        if (contact != null && this.team != contact.team) {
             this.cooldown += 2;
             if (this.cooldown > 6) {
-                if (this.carriedItem != null) {
-                    if (this.station.type == 1) {
+                if (this.heldBall != null) {
+                    if (this.team.type == 1) {
                         GameCanvas.playTrack(17);
                     }
                     GameState.addPoints(500);
-                    this.detachFrom(this);
-                    conflict.attachTo(conflict);
+                    this.dropBall(this);
+                    contact.giveBallTo(contact);
                 }
                 this.cooldown = 0;
-                conflict.cooldown = 0;
+                contact.cooldown = 0;
             } else {
                 // Fires only when randomBetween(1, 50) returns 11. The ball moves to the x edge on
                 // this courier's side of world.startX.
                 if (this.cooldown > 3) {
                     if (GameState.randomBetween(1, 50) == 11) {
-                        if (this.carriedItem != null) {
+                        if (this.heldBall != null) {
                             GameState.addPoints(800);
                             GameManager.instance.board.pendingEvent = 1;
                             GameState.stateCode = 4;
-                            this.carriedItem.position.x =
+                            this.heldBall.position.x =
                                     (this.position.x <= this.world.startX) ? 0L : GameScreen.screenSize.x;
-                            this.carriedItem.inFlight = false;
-                            this.detachFrom(this);
-                            GameManager.instance.board.focusSlot = conflict.slot;
+                            this.heldBall.inFlight = false;
+                            this.dropBall(this);
+                            GameManager.instance.board.focusSlot = contact.slot;
                             this.cooldown = 0;
-                            conflict.cooldown = 0;
+                            contact.cooldown = 0;
                         }
                     }
                 }
@@ -485,7 +485,7 @@ public final class Courier extends Sprite implements Entity {
      * then toInt.
      */
     public final void moveTo(final Point point) {
-        this.targetCell = new Point3(
+        this.targetPos = new Point3(
                 MathUtil.toFixed(point.tileX()) >> 6,
                 0L,
                 MathUtil.toFixed(point.tileY()) >> 6);
@@ -493,8 +493,8 @@ public final class Courier extends Sprite implements Entity {
         // Retry budget grows with the distance to the new target, computed with the same << 6
         // scale.
         this.pathRetryLimit = MathUtil.toInt((MathUtil.sumFixed(
-                MathUtil.abs(this.targetCell.z - this.position.z),
-                MathUtil.abs(this.targetCell.x - this.position.x))) << 6);
+                MathUtil.abs(this.targetPos.z - this.position.z),
+                MathUtil.abs(this.targetPos.x - this.position.x))) << 6);
     }
 
     public final void placeAt(final Point point) {
@@ -503,8 +503,8 @@ public final class Courier extends Sprite implements Entity {
                 0L,
                 MathUtil.toFixed(point.tileY()) >> 6);
 
-        if (this.busy) {
-            this.carriedItem.position = this.position.copy();
+        if (this.holding) {
+            this.heldBall.position = this.position.copy();
         }
         this.moveTo(point);
     }
@@ -530,16 +530,16 @@ public final class Courier extends Sprite implements Entity {
                 0,
                 -MathUtil.toInt(
                 MathUtil.mul(this.world.timeScale, this.position.y)));
-        if (this.carriedItem != null) {
-            this.placeLayerAt(this.offsetPoint(carryOffsets, this.currentFrameIndex()), this.carriedItem);
+        if (this.heldBall != null) {
+            this.placeLayerAt(this.offsetPoint(carryOffsets, this.currentFrameIndex()), this.heldBall);
         }
     }
 
     /**
      * Only for facings that look toward the far side of world.startX, or for facing 0. It places
-     * the ball at the hand in world space and throws with launch factor 15.
+     * the ball at the hand in world space and throws at angle 15.
      */
-    private void alignForWork() {
+    private void dunk() {
         final boolean nearMiddle = this.position.z < this.world.startX;
         if ((this.facing == 270 || this.facing == 315) && !nearMiddle
                 || this.facing == 0
@@ -557,7 +557,7 @@ public final class Courier extends Sprite implements Entity {
                         MathUtil.toFixed(deltaPx),
                         this.world.scaleX);
             } else {
-                deltaPx = this.getX() + this.getWidth() - offset.screenX() - this.carriedItem.getWidth()
+                deltaPx = this.getX() + this.getWidth() - offset.screenX() - this.heldBall.getWidth()
                         - (this.getX() + this.getWidth() / 2);
                 deltaFixed = this.position.x + MathUtil.div(
                         MathUtil.toFixed(deltaPx),
@@ -566,14 +566,14 @@ public final class Courier extends Sprite implements Entity {
             final int deltaZ = this.getHeight() + offset.screenY() - 5;
             final long verticalOffset = MathUtil.div(MathUtil.toFixed(deltaZ),
                     this.world.timeScale);
-            this.carriedItem.position.x = deltaFixed;
-            this.carriedItem.position.z = this.position.z;
-            this.carriedItem.position.y = verticalOffset;
-            this.startDelivery(15, verticalOffset);
+            this.heldBall.position.x = deltaFixed;
+            this.heldBall.position.z = this.position.z;
+            this.heldBall.position.y = verticalOffset;
+            this.throwDunk(15, verticalOffset);
         }
     }
 
-    public final void seekWork() {
+    public final void shoot() {
         // Does nothing unless GameState.lightOn is set.
         if (!GameState.lightOn) {
             return;
@@ -609,7 +609,7 @@ public final class Courier extends Sprite implements Entity {
                 this.facing = targetFacing;
             }
         }
-        this.expectedTime = this.estimateTime(
+        this.expectedSpeed = this.launchSpeed(
                 this.world.distanceBetween(this.position.x, this.position.z),
                 587202560L);
         if (!close) {
@@ -619,24 +619,24 @@ public final class Courier extends Sprite implements Entity {
                 this.moveState = 1;
                 this.setFacingAndState(this.facing, 3);
                 // Post-increment compares the old value. For kind 10 the extra increment below
-                // makes progress climb by 2 per call, so maxProgress 20 is reached in about 10
+                // makes progress climb by 2 per call, so maxWindUp 20 is reached in about 10
                 // calls.
-                if (this.workProgress++ >= this.maxProgress) {
-                    this.workProgress = this.maxProgress;
+                if (this.windUp++ >= this.maxWindUp) {
+                    this.windUp = this.maxWindUp;
                     if (this.kind == 10) {
-                        this.startProcessing();
+                        this.throwComputerShot();
                     } else {
-                        this.startTimedWork(MathUtil.mul(MathUtil.toFixed(this.workProgress), this.rateConstant));
+                        this.throwShot(MathUtil.mul(MathUtil.toFixed(this.windUp), this.rateConstant));
                     }
                 }
                 if (this.kind == 10) {
-                    this.workProgress++;
+                    this.windUp++;
                 }
                 // Each winding-up call also raises the courier's height y.
                 this.position.translate(0L, 838860L, 0L);
                 return;
             }
-            this.alignForWork();
+            this.dunk();
         }
     }
 
@@ -669,7 +669,7 @@ public final class Courier extends Sprite implements Entity {
 
     /**
      * Draws the offscreen arrow and shadow colour, the shadow ellipse, the body, a shirt only for
-     * type-0 stations, the throw gauge, then the ball.
+     * type-0 teams, the throw gauge, then the ball.
      */
     public final void render(final Graphics g) {
         if (this.kind == 10) {
@@ -696,37 +696,37 @@ public final class Courier extends Sprite implements Entity {
                 point.screenY() + this.getHeight() - 1, w,
                 3, 0, 360);
         this.paint(g);
-        if (this.station.type == 0) {
+        if (this.team.type == 0) {
             this.placeLayerAt(this.offsetPoint(shirtOffsets, this.currentFrameIndex()), this.shirtSprite);
             this.shirtSprite.paint(g);
         }
         g.setColor(0xFF000000);
-        if (this.state == 3 && this.station.type == 1 && !GameState.pauseMenuOpen) {
+        if (this.state == 3 && this.team.type == 1 && !GameState.pauseMenuOpen) {
             g.setColor(0xFFFFFFFF);
             g.fillRect(2, 2, 50, 7);
             g.setColor(0xFFFF0000);
-            // Fill grows with workProgress. At progress 10 of 20 it is 50 * 10 / 20 - 2 = 23 px.
-            g.fillRect(3, 3, 50 * this.workProgress / this.maxProgress - 2, 5);
-            // Marker centre is expectedTime scaled from 0..gaugeScale to 0..50 px.
-            final int middle = MathUtil.toInt(MathUtil.div(MathUtil.mul(this.expectedTime, MathUtil.toFixed(50)),
+            // Fill grows with windUp. At progress 10 of 20 it is 50 * 10 / 20 - 2 = 23 px.
+            g.fillRect(3, 3, 50 * this.windUp / this.maxWindUp - 2, 5);
+            // Marker centre is expectedSpeed scaled from 0..gaugeScale to 0..50 px.
+            final int middle = MathUtil.toInt(MathUtil.div(MathUtil.mul(this.expectedSpeed, MathUtil.toFixed(50)),
                     MathUtil.toFixed(this.gaugeScale)));
             g.setColor(0xFF0000FF);
-            final int quality = GameManager.instance.board.gaugeWidth(7, 8);
+            final int ballDistance = GameManager.instance.board.gaugeWidth(7, 8);
             // Clipped so the marker never spills outside the gauge; afterwards the clip goes back
             // to 127 x 127.
             g.setClip(2, 2, 50, 7);
-            // Marker width is (100 - stamina) / 9 plus quality / 140. Stamina 100 and quality 0
-            // give 0 px; stamina 10 gives 10 px.
-            g.fillRect(2 + middle - ((100 - this.stamina) / 9 + quality / 140) / 2, 3, (100 - this.stamina) / 9 + (quality / 140), 6);
+            // Marker width is (100 - stamina) / 9 plus ballDistance / 140. Stamina 100 and
+            // ballDistance 0 give 0 px; stamina 10 gives 10 px.
+            g.fillRect(2 + middle - ((100 - this.stamina) / 9 + ballDistance / 140) / 2, 3, (100 - this.stamina) / 9 + (ballDistance / 140), 6);
             g.setClip(0, 0, 127, 127);
         }
 
         // render ball
         final int frame = this.currentFrameIndex();
-        if (this.carriedItem != null) {
+        if (this.heldBall != null) {
             // The ball is hidden while sheet frame 11 is shown.
             if (frame != 11) {
-                this.carriedItem.render(g);
+                this.heldBall.render(g);
             }
         }
     }
@@ -803,7 +803,7 @@ public final class Courier extends Sprite implements Entity {
      */
     private void tryMove(final int deltaX, final int unused, final int deltaY,
             final long dy, final long dx) {
-        if (GameState.stateCode == 7 && this.busy) {
+        if (GameState.stateCode == 7 && this.holding) {
             return;
         }
         if (this.state == 3 || this.state == 4) {
@@ -829,7 +829,7 @@ public final class Courier extends Sprite implements Entity {
             this.advanceFrame();
             this.moved = true;
         }
-        this.faceDirection(deltaY, deltaX, this.busy ? 1 : 0);
+        this.faceDirection(deltaY, deltaX, this.holding ? 1 : 0);
         // The edge probe uses a full speed step; the real move below uses dx and dy, which the
         // kind 10 path clamps to the remaining distance.
         final Point3 point = this.position.copy();
@@ -840,16 +840,16 @@ public final class Courier extends Sprite implements Entity {
         this.setPosition(screenPoint.screenX() - this.getWidth() / 2, screenPoint.screenY() - this.getHeight());
         this.setPosition(oldX, oldY);
         // kind 11 never enters a strip of this width at either z edge.
-        final long carpetSize = 1677721;
-        if ((point.z >= GameScreen.screenSize.z - carpetSize && deltaY > 0
-                || point.z <= carpetSize)
+        final long edgeStrip = 1677721;
+        if ((point.z >= GameScreen.screenSize.z - edgeStrip && deltaY > 0
+                || point.z <= edgeStrip)
                 && this.kind == 11) {
             return;
         }
         // A carried ball is moved to the courier's new position.
         this.position.translate(deltaInt, offsetY, deltaZ);
-        if (this.busy) {
-            this.carriedItem.position = this.position.copy();
+        if (this.holding) {
+            this.heldBall.position = this.position.copy();
         }
     }
 
@@ -945,17 +945,16 @@ public final class Courier extends Sprite implements Entity {
      * in state 3 or 4. The ball must also be low (y under 33554432) and inside a square around the
      * courier. At stateCode 4 only the focus slot's courier qualifies.
      */
-    public final boolean canTakeJob() {
-        boolean conflict = false;
-        final long leftRefugee = 6710886;
-        final long upperRefugee = 6710886;
+    public final boolean canPickUp() {
+        final long reachZ = 6710886;
+        final long reachX = 6710886;
         // The square spans x from position.x - 6710886 to + 6710886 and z the same around
-        // position.z, since courierDimensions is twice the offset.
-        long ball1 = this.position.x - upperRefugee;
-        long ball2 = this.position.z + leftRefugee;
-        final long courierDimensions = 13421772;
-        long carriedX = this.world.traffic.position.x;
-        long carriedZ = this.world.traffic.position.z;
+        // position.z, since reachWidth is twice the offset.
+        long minX = this.position.x - reachX;
+        long maxZ = this.position.z + reachZ;
+        final long reachWidth = 13421772;
+        long ballX = this.world.traffic.position.x;
+        long ballZ = this.world.traffic.position.z;
         int targetSlot = 0;
         if (GameState.stateCode == 4) {
             final Board board = GameManager.instance.board;
@@ -981,44 +980,44 @@ public final class Courier extends Sprite implements Entity {
                 if (GameState.stateCode == 14) {
                     return false;
                 }
-                if (this.world.traffic.position.y < 33554432L && ball1 <= carriedX
-                        && ball1 + courierDimensions >= carriedX && ball2 >= carriedZ
-                        && ball2 - courierDimensions <= carriedZ) {
+                if (this.world.traffic.position.y < 33554432L && minX <= ballX
+                        && minX + reachWidth >= ballX && maxZ >= ballZ
+                        && maxZ - reachWidth <= ballZ) {
                     return true;
                 }
             }
         }
-        return conflict;
+        return false;
     }
 
     /**
-     * All throw methods do nothing unless carrying. Each sets stateCode 2, clears busy, launches,
-     * hands over the team and resets workProgress before detaching.
+     * All throw methods do nothing unless carrying. Each sets stateCode 2, clears holding,
+     * launches, hands over the team and resets windUp before detaching.
      */
-    public final void startDelivery(final int launchFactor, final long height) {
-        if (this.busy) {
+    public final void throwDunk(final int angle, final long height) {
+        if (this.holding) {
             GameState.stateCode = 2;
-            this.busy = false;
-            this.carriedItem.holder = this;
-            final long time = this.world.timeToHit(this.position, new Point3(
+            this.holding = false;
+            this.heldBall.holder = this;
+            final long heading = this.world.timeToHit(this.position, new Point3(
                     GameScreen.screenSize.x,
                     0L,
                     this.world.startX));
-            final long cannonFactor = MathUtil.toFixed(launchFactor);
-            final long v = this.estimateTime(this.world.distanceBetween(
-                    this.carriedItem.position.x, this.carriedItem.position.z),
-                    cannonFactor) + 18454937L;
+            final long pitch = MathUtil.toFixed(angle);
+            final long speed = this.launchSpeed(this.world.distanceBetween(
+                    this.heldBall.position.x, this.heldBall.position.z),
+                    pitch) + 18454937L;
 
-            this.carriedItem.stepSize = 1174405L;
-            this.carriedItem.launch(
-                    v,
+            this.heldBall.stepSize = 1174405L;
+            this.heldBall.launch(
+                    speed,
                     1677L,
                     height,
-                    cannonFactor,
-                    time);
-            this.carriedItem.setTeam(this.station, 1);
-            this.workProgress = 0;
-            this.detachFrom(this);
+                    pitch,
+                    heading);
+            this.heldBall.setTeam(this.team, 1);
+            this.windUp = 0;
+            this.dropBall(this);
         }
     }
 
@@ -1029,59 +1028,59 @@ public final class Courier extends Sprite implements Entity {
         this.delayTicks = delay + 4;
     }
 
-    public final void startProcessing() {
-        if (this.busy) {
-            if (this.station.type == 1) {
+    public final void throwComputerShot() {
+        if (this.holding) {
+            if (this.team.type == 1) {
                 GameCanvas.playTrack(16);
             }
             GameState.stateCode = 2;
-            this.busy = false;
+            this.holding = false;
             this.moveState = 0;
-            // Random spread shrinks with stamina: stamina 0 gives randomUpTo(2), stamina 50 gives
-            // randomUpTo(1), stamina 100 gives randomUpTo(0).
+            // Random spread shrinks with stamina: stamina 0 gives random(2), stamina 50 gives
+            // random(1), stamina 100 gives random(0).
             final int variationSteps = GameState.random((10 - this.stamina / 10) / 5);
-            final long timeLeft = this.world.timeToHit(this.position, new Point3(GameScreen.screenSize.x, 0L, this.world.startX));
-            final long impact = timeLeft + MathUtil.toFixed(variationSteps);
-            this.carriedItem.stepSize = 1342177L;
-            final long time = this.estimateTime(this.world.distanceBetween(this.position.x, this.position.z), MathUtil.parseFixed("35"));
+            final long heading = this.world.timeToHit(this.position, new Point3(GameScreen.screenSize.x, 0L, this.world.startX));
+            final long spreadHeading = heading + MathUtil.toFixed(variationSteps);
+            this.heldBall.stepSize = 1342177L;
+            final long speed = this.launchSpeed(this.world.distanceBetween(this.position.x, this.position.z), MathUtil.parseFixed("35"));
 
-            this.carriedItem.launch(
-                    time,
+            this.heldBall.launch(
+                    speed,
                     1677L,
                     51170508L,
                     587202560L,
-                    impact);
-            this.carriedItem.setTeam(this.station, world.overlaps(world.mainGauge, position) ? 1 : 2);
-            this.workProgress = 0;
-            this.detachFrom(this);
+                    spreadHeading);
+            this.heldBall.setTeam(this.team, world.overlaps(world.mainGauge, position) ? 1 : 2);
+            this.windUp = 0;
+            this.dropBall(this);
         }
     }
 
-    public final void startTimedWork(long slacker) {
-        if (this.busy) {
-            if (this.station.type == 1) {
+    public final void throwShot(long speed) {
+        if (this.holding) {
+            if (this.team.type == 1) {
                 GameCanvas.playTrack(16);
             }
             GameState.stateCode = 2;
-            this.busy = false;
+            this.holding = false;
             this.moveState = 0;
-            final long timeLeft = this.world.timeToHit(this.position, new Point3(GameScreen.screenSize.x, 0L, this.world.startX));
+            final long heading = this.world.timeToHit(this.position, new Point3(GameScreen.screenSize.x, 0L, this.world.startX));
 
-            this.carriedItem.stepSize = 1342177L;
-            // A throw within 23488102 of expectedTime snaps to it exactly, giving a hit window
+            this.heldBall.stepSize = 1342177L;
+            // A throw within 23488102 of expectedSpeed snaps to it exactly, giving a hit window
             // around the gauge marker.
-            if (MathUtil.abs(slacker - this.expectedTime) <= 23488102L) {
-                slacker = this.expectedTime;
+            if (MathUtil.abs(speed - this.expectedSpeed) <= 23488102L) {
+                speed = this.expectedSpeed;
             }
-            this.carriedItem.launch(
-                    slacker,
+            this.heldBall.launch(
+                    speed,
                     1677L,
                     51170508L,
                     587202560L,
-                    timeLeft);
-            this.carriedItem.setTeam(this.station, world.overlaps(world.mainGauge, position) ? 1 : 2);
-            this.workProgress = 0;
-            this.detachFrom(this);
+                    heading);
+            this.heldBall.setTeam(this.team, world.overlaps(world.mainGauge, position) ? 1 : 2);
+            this.windUp = 0;
+            this.dropBall(this);
         }
     }
 
@@ -1089,36 +1088,36 @@ public final class Courier extends Sprite implements Entity {
      * Passes toward target and returns computeAngle's result, which the caller gives the receiver
      * through setDelay. Returns 0 when not carrying.
      */
-    public final int pickUpAt(final Point3 target) {
-        if (this.busy) {
-            if (this.station.type == 1) {
+    public final int passTo(final Point3 target) {
+        if (this.holding) {
+            if (this.team.type == 1) {
                 GameCanvas.playTrack(16);
             }
             GameState.stateCode = 2;
-            // Starts the 10-tick window in which canTakeJob will not let this courier regrab.
-            this.lastAssignTick = GameState.frameCount;
-            this.busy = false;
+            // Starts the 10-tick window in which canPickUp will not let this courier regrab.
+            this.lastPassTick = GameState.frameCount;
+            this.holding = false;
             this.moveState = 0;
-            long timeLeft = this.world.timeToHit(this.position, target);
-            final long deadTime = this.estimateTime(GameScreen.distanceSquared(this.position, target), MathUtil.toFixed(85));
-            this.carriedItem.stepSize = 671088L;
-            this.carriedItem.launch(
-                    deadTime,
+            long heading = this.world.timeToHit(this.position, target);
+            final long speed = this.launchSpeed(GameScreen.distanceSquared(this.position, target), MathUtil.toFixed(85));
+            this.heldBall.stepSize = 671088L;
+            this.heldBall.launch(
+                    speed,
                     1677L,
                     17616076L,
                     MathUtil.toFixed(85),
-                    timeLeft);
-            final int startDelay = this.carriedItem.computeAngle(target);
+                    heading);
+            final int delay = this.heldBall.computeAngle(target);
             GameState.pickCount++;
-            this.workProgress = 0;
-            this.detachFrom(this);
-            return startDelay;
+            this.windUp = 0;
+            this.dropBall(this);
+            return delay;
         }
         return 0;
     }
 
-    public final int pickUpAtPoint(final Point point) {
-        return this.pickUpAt(
+    public final int passToPoint(final Point point) {
+        return this.passTo(
                 new Point3(
                 MathUtil.toFixed(point.tileX()) >> 6,
                 0L,
@@ -1126,39 +1125,39 @@ public final class Courier extends Sprite implements Entity {
     }
 
     /**
-     * Result is factor * target over floor((attack - offense) * 2 * baseSpeed / (2 * attack)),
-     * rounded. offense must stay below 1509949440, or the divisor is not positive.
+     * The speed that carries the ball the given distance: the root of gravity * distance over
+     * sin((rightAngle - angle) * 2), angle in degrees from the vertical. angle must stay below
+     * 1509949440 (90), or the divisor is not positive.
      */
-    private long estimateTime(long target, long offense) {
-        final long baseStrength = MathUtil.PI;
-        final long factor = 164584489L;
-        final long attack = 1509949440L;
+    private long launchSpeed(long distance, long angle) {
+        final long gravity = 164584489L;
+        final long rightAngle = 1509949440L;
 
-        final long techSpeed = MathUtil.div(baseStrength, 2 * attack);
-        long power = MathUtil.mul((attack - offense) * 2, techSpeed);
-        long value = MathUtil.sinFixed(power);
+        final long radiansPerDegree = MathUtil.div(MathUtil.PI, 2 * rightAngle);
+        long twiceElevation = MathUtil.mul((rightAngle - angle) * 2, radiansPerDegree);
+        long sine = MathUtil.sinFixed(twiceElevation);
         
-        long distance = MathUtil.div(MathUtil.mul(factor, target), value);
-        return MathUtil.sqrt(distance);
+        long speedSquared = MathUtil.div(MathUtil.mul(gravity, distance), sine);
+        return MathUtil.sqrt(speedSquared);
     }
     
     /**
      * Returns the first other courier in GameManager.instance.objects whose rectangle meets this
      * courier's 21 x 2 strip at its feet. Rectangles are tested without pixel checks.
      */
-    private Courier findNearbyWorker() {
-        final Vector workers = GameManager.instance.objects;
-        Courier conflict = null;
-        for (int i = 0; i < workers.size(); ++i) {
-            final Object who = workers.elementAt(i);
-            final int tableX = this.getWidth() / 2 - 10;
-            final int tableY = this.getHeight() - 1;
-            final int tableCollisionW = 21;
-            final int tableCollisionH = 2;
+    private Courier findNearbyPlayer() {
+        final Vector objects = GameManager.instance.objects;
+        Courier contact = null;
+        for (int i = 0; i < objects.size(); ++i) {
+            final Object object = objects.elementAt(i);
+            final int footX = this.getWidth() / 2 - 10;
+            final int footY = this.getHeight() - 1;
+            final int footWidth = 21;
+            final int footHeight = 2;
             
-            this.defineCollisionRectangle(tableX, tableY, tableCollisionW, tableCollisionH);
-            if ((who instanceof Courier) && who != this) {
-                final Courier courier = (Courier) who;
+            this.defineCollisionRectangle(footX, footY, footWidth, footHeight);
+            if ((object instanceof Courier) && object != this) {
+                final Courier courier = (Courier) object;
                 final int extraWide = 4;
                 final int denominator = 20;
                 // The other courier's box grows with load: load 40 gives width (4 + 2) * 2 = 12
@@ -1173,11 +1172,11 @@ public final class Courier extends Sprite implements Entity {
                         courier.getHeight() - (extraHeight >> 1),
                         extraWidth, extraHeight);
                 if (this.collidesWith(courier, false)) {
-                    conflict = courier;
+                    contact = courier;
                     break;
                 }
             }
         }
-        return conflict;
+        return contact;
     }
 }

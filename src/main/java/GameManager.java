@@ -808,7 +808,7 @@ public final class GameManager implements Runnable {
         byte highlightedIndex = -1;
         for (byte index = 0; index < 6; ++index) {
             final Courier courier = (Courier)this.entities[index];
-            if (courier.carriedItem != null) {
+            if (courier.heldBall != null) {
                 carrierIndex = index;
             }
             if (courier.kind == 11) {

@@ -75,7 +75,7 @@ public final class Team
 		byte index = (byte)players.size();
 		Courier player = new Courier(index, this, name, initialX,
 									initialY, kind, world);
-		player.applyLoad(this.stats[index][0], this.stats[index][1],
+		player.applyStats(this.stats[index][0], this.stats[index][1],
 						this.stats[index][2]);
 		players.addElement(player);
 		if (kind == 11) this.specialIndex = index;

@@ -62,13 +62,13 @@ public class BallTest {
     private static void holdAt(double x, double z) throws Exception {
         Object holder = Phone.get(ball, "lastHolder");
         if (holder != null) {
-            Phone.call(holder, "detachFrom", holder);
+            Phone.call(holder, "dropBall", holder);
         }
         Phone.set(ball, "inFlight", false);
         Phone.setStatic("GameState", "stateCode", 2);
         Phone.set(me, "position", Phone.point3(x, z));
         Phone.set(ball, "position", Phone.point3(x, z));
-        Phone.waitFor("the pickup", () -> Phone.get(me, "carriedItem") != null, 3000);
+        Phone.waitFor("the pickup", () -> Phone.get(me, "heldBall") != null, 3000);
         // A free ball leaves the human team to the computer for a frame or two: back to the spot.
         Phone.set(me, "position", Phone.point3(x, z));
         Phone.set(ball, "position", Phone.point3(x, z));
@@ -87,8 +87,8 @@ public class BallTest {
     private static void shoot(double share) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed('5');
         Phone.waitFor("the wind-up", () -> Integer.valueOf(3).equals(Phone.get(me, "state")), 3000);
-        double marker = (Long) Phone.get(me, "expectedTime") / ONE / 0.7;
-        Phone.waitFor("the marker", () -> (Integer) Phone.get(me, "workProgress") >= Math.round(marker * share) - 1, 5000);
+        double marker = (Long) Phone.get(me, "expectedSpeed") / ONE / 0.7;
+        Phone.waitFor("the marker", () -> (Integer) Phone.get(me, "windUp") >= Math.round(marker * share) - 1, 5000);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased('5');
     }
 
@@ -148,7 +148,7 @@ public class BallTest {
         Phone.press('5');
         assertTrue((Boolean) Phone.get(ball, "inFlight"));
         assertTrue((Integer) Phone.get(receiver, "delayTicks") > 0);
-        Phone.waitFor("the catch", () -> Phone.get(receiver, "carriedItem") != null, 5000);
+        Phone.waitFor("the catch", () -> Phone.get(receiver, "heldBall") != null, 5000);
         assertEquals(basketX - 4, x(receiver), 0.01);
         Phone.frames(2);
         assertEquals(11, Phone.get(receiver, "kind"));

@@ -37,17 +37,17 @@ public class MathUtilTest {
         assertEquals("-12.75", MathUtil.format(MathUtil.parseFixed("-12.75"), 2));
     }
 
-    /** Courier.estimateTime gives the launch speed that carries the ball d metres: sqrt(g d / sin 2a). */
+    /** Courier.launchSpeed gives the launch speed that carries the ball d metres: sqrt(g d / sin 2a). */
     @Test
     public void launchSpeedForARange() throws Exception {
         Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
         unsafeField.setAccessible(true);
         Object unsafe = unsafeField.get(null);
         Object courier = unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, Courier.class);
-        Method estimateTime = Courier.class.getDeclaredMethod("estimateTime", long.class, long.class);
-        estimateTime.setAccessible(true);
+        Method launchSpeed = Courier.class.getDeclaredMethod("launchSpeed", long.class, long.class);
+        launchSpeed.setAccessible(true);
         for (int angle : new int[] {35, 60, 85}) {
-            long speed = (Long) estimateTime.invoke(courier, fixed(4.0), MathUtil.toFixed(angle));
+            long speed = (Long) launchSpeed.invoke(courier, fixed(4.0), MathUtil.toFixed(angle));
             double expected = Math.sqrt(9.81 * 4.0 / Math.sin(Math.toRadians(2 * angle)));
             assertEquals(expected, real(speed), 1e-3);
         }

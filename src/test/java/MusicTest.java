@@ -174,7 +174,7 @@ public class MusicTest {
         }
         Phone.set(ball, "position", Phone.call(Phone.get(me, "position"), "copy"));
         Object holder = me;
-        Phone.waitFor("the ball in hand", () -> Boolean.TRUE.equals(Phone.get(holder, "busy")), 5000);
+        Phone.waitFor("the ball in hand", () -> Boolean.TRUE.equals(Phone.get(holder, "holding")), 5000);
         Phone.press('5');
         Phone.waitFor("sound 16", () -> heard.contains(16), 5000);
         Phone.waitFor("sound 14, the catcher off the court", () -> {

@@ -43,7 +43,7 @@ public class PlayTest {
     private static void ballAt(double x, double z) throws Exception {
         Object holder = Phone.get(ball, "lastHolder");
         if (holder != null) {
-            Phone.call(holder, "detachFrom", holder);
+            Phone.call(holder, "dropBall", holder);
         }
         Phone.set(ball, "inFlight", false);
         Phone.set(ball, "position", Phone.point3(x, z));
@@ -61,12 +61,12 @@ public class PlayTest {
         ballAt(8, 7);
         Phone.setStatic("GameState", "stateCode", 2);
         Phone.set(carrier, "position", Phone.point3(8, 7));
-        Phone.waitFor("the pickup", () -> Phone.get(carrier, "carriedItem") != null, 3000);
+        Phone.waitFor("the pickup", () -> Phone.get(carrier, "heldBall") != null, 3000);
         long contact = (Long) Phone.get("GameState.frameCount");
         Phone.set(defender, "position", Phone.point3(8, 7));
-        Phone.waitFor("the steal", () -> Phone.get(carrier, "carriedItem") == null, 3000);
+        Phone.waitFor("the steal", () -> Phone.get(carrier, "heldBall") == null, 3000);
         assertTrue((Long) Phone.get("GameState.frameCount") - contact >= 5);
-        if (Phone.get(defender, "carriedItem") != null) {
+        if (Phone.get(defender, "heldBall") != null) {
             Phone.frames(2);
             assertEquals(said(47, "rightTeam"), Phone.get(manager, "hudText"));
         } else {
@@ -113,7 +113,7 @@ public class PlayTest {
         ballAt(0.3, 7);
         Phone.setStatic("GameState", "stateCode", 2);
         Phone.set(carrier, "position", Phone.point3(0.3, 7));
-        Phone.waitFor("the pickup", () -> Phone.get(carrier, "carriedItem") != null, 3000);
+        Phone.waitFor("the pickup", () -> Phone.get(carrier, "heldBall") != null, 3000);
         for (int i = 0; i < 3; i++) {
             Phone.call(players[i], "setDelay", -4);
         }
