@@ -7,29 +7,29 @@ public final class Ball
 {
 	private GameScreen court = null;
 
-	private long spin = 0;
+	private long pitch = 0;
 
 	public long gravity = 164584489L;
-	private long throwPower = 0;
-	private long scale = 0;
-	private long friction = 8388608L;
-	private long bounce = 31876710L;
-	private long dragX = 0;
-	private long dragY = 0;
-	private long dragZ = 0;
+	private long heading = 0;
+	private long speed = 0;
+	private long offset = 8388608L;
+	private long baseHeight = 31876710L;
+	private long dirX = 0;
+	private long dirY = 0;
+	private long dirZ = 0;
 
 	/** Launch origin. */
 	private long startX;
 	private long startZ;
 
-	public long height = 0;
+	public long pitchCos = 0;
 	public long time = 0;
 	private long drag = 3355443L;
 
 	public boolean blocked = false;
 	public boolean scored = false;
 
-	public Courier lastHolder = null;
+	public Courier carrier = null;
 	public Point3 prevPosition = null;
 	public Point3 position = null;
 	public Team team = null;
@@ -37,9 +37,9 @@ public final class Ball
 	public long stepSize = 503316L;
 	public boolean inFlight = false;
 	public Courier holder = null;
-	public long cooldownUntil = 0;
+	public long outSince = 0;
 	public Point3 pendingPosition = null;
-	public int teamSlot = 0;
+	public int shotPoints = 0;
 
 
 	/** Creates a new instance of Ball.  */
@@ -67,18 +67,18 @@ public final class Ball
 			scored = false;
 
 		/* Revive the ball. */
-		if (GameState.frameCount - cooldownUntil > 20 && cooldownUntil != 0) {
+		if (GameState.frameCount - outSince > 20 && outSince != 0) {
 			// Reached 20 frames after the ball left the court; it returns on the floor at the
-			// clamped exit point. A cooldownUntil of 0 means no revive is pending.
+			// clamped exit point. An outSince of 0 means no revive is pending.
 			inFlight = false;
 			position = pendingPosition;
 			position.y = 0;
-			cooldownUntil = 0;
+			outSince = 0;
 		}
 
 		// Only a free ball in flight moves. time advances by a fixed stepSize per frame, not by
 		// the measured frame time.
-		if (lastHolder == null && inFlight) {
+		if (carrier == null && inFlight) {
 			time += stepSize;
 			moveBall();
 		}
@@ -94,32 +94,32 @@ public final class Ball
 	}
 
 	public final void
-	setTeam(Team team, int index)
+	setTeam(Team team, int points)
 	{
 		this.team = team;
-		this.teamSlot = index;
+		this.shotPoints = points;
 	}
 
     public final void
     checkCollision()
     {
-		if (lastHolder == null) {
-			int j = MathUtil.toInt(
+		if (carrier == null) {
+			int lift = MathUtil.toInt(
 						MathUtil.mul(court.timeScale, position.y));
 
-			Point lPoint = court.toScreen(position);
+			Point screenPoint = court.toScreen(position);
 			setPosition(
-						lPoint.getX() - getWidth() / 2,
-						lPoint.getY() - getHeight());
+						screenPoint.getX() - getWidth() / 2,
+						screenPoint.getY() - getHeight());
 
 			// Raise the sprite by its scaled height so it sits above its floor point.
-			move(0, -j);
+			move(0, -lift);
 		}
 
-		// Handled once per exit: a non-zero cooldownUntil blocks re-entry until the revive. States
+		// Handled once per exit: a non-zero outSince blocks re-entry until the revive. States
 		// 4 and 7, scored balls and blocked balls are not counted.
 		if (court.isOutside(position) &&
-			cooldownUntil == 0 &&
+			outSince == 0 &&
 			GameState.stateCode != 4 &&
 			GameState.stateCode != 7 &&
 			!scored &&
@@ -127,7 +127,7 @@ public final class Ball
 		{
 			GameCanvas.playTrack(14);
 			GameState.addTime(500);
-			cooldownUntil = GameState.frameCount;
+			outSince = GameState.frameCount;
 			pendingPosition = position.copy();
 
 			// Clamp the revive point to 0 to screenSize on both axes so the ball comes back on the
@@ -192,16 +192,16 @@ public final class Ball
 			getFootPosition();
 
 			/* Draw a filled circle to simulate a shadow effect. */
-			if (lastHolder == null) {
-				int j = MathUtil.toInt(position.y);
+			if (carrier == null) {
+				int height = MathUtil.toInt(position.y);
 				Point3 point = new Point3(position.x, 0, position.z);
-				Point point2 = court.toScreen(point);
+				Point shadowPoint = court.toScreen(point);
 				// The shadow shrinks with height: at height 0 it is 8 by 4 pixels, and at height 2
 				// it is 6 by 3.
-				int k = 8 - j;
+				int shadowWidth = 8 - height;
 				graphics.setColor(0x404040);
 				graphics.fillArc(
-						point2.getX() - k / 2, point2.getY() - 1, k, 4 - j / 2, 0, 360);
+						shadowPoint.getX() - shadowWidth / 2, shadowPoint.getY() - 1, shadowWidth, 4 - height / 2, 0, 360);
 			}
 			this.paint(graphics);
         }
@@ -218,77 +218,77 @@ public final class Ball
 
 	/** Launches the ball, clearing the scored and blocked flags. */
 	public final void
-	launch(long scale, long friction, long bounce, long spin, long throwPower)
+	launch(long speed, long offset, long baseHeight, long pitch, long heading)
 	{
 		// Only a new launch clears these flags. Rebounds call launchWith directly, so scored and
 		// blocked survive a bounce.
 		scored = false;
 		blocked = false;
 
-		launchWith(scale, friction, bounce, spin, throwPower);
+		launchWith(speed, offset, baseHeight, pitch, heading);
 	}
 
 	/** Sets up a new flight from the current position. */
 	private void
-	launchWith(long scale, long friction, long bounce, long spin, long throwPower)
+	launchWith(long speed, long offset, long baseHeight, long pitch, long heading)
 	{
 		/* Projectile motion. */
 		this.inFlight = true;
 		this.time = 0;
-		this.spin = spin;
-		this.throwPower = throwPower;
-		this.scale = scale;
-		this.friction = friction;
-		this.bounce = bounce;
+		this.pitch = pitch;
+		this.heading = heading;
+		this.speed = speed;
+		this.offset = offset;
+		this.baseHeight = baseHeight;
 
-		long j = MathUtil.div(MathUtil.PI, 3019898880L);
+		long radiansPerDegree = MathUtil.div(MathUtil.PI, 3019898880L);
 
 		/* d = Vt + (at^2)/2; [where V and a are vector quantities] */
-		long fixedCos = MathUtil.cosFixed(MathUtil.mul(this.throwPower, j));
-		long fixedSin = MathUtil.sinFixed(MathUtil.mul(this.throwPower, j));
+		long cosHeading = MathUtil.cosFixed(MathUtil.mul(this.heading, radiansPerDegree));
+		long sinHeading = MathUtil.sinFixed(MathUtil.mul(this.heading, radiansPerDegree));
 
-		long v1 = MathUtil.mul(this.friction,
+		long horizontal = MathUtil.mul(this.offset,
 							   MathUtil.cosFixed(
-										MathUtil.mul(1509949440L - this.spin, j)));
+										MathUtil.mul(1509949440L - this.pitch, radiansPerDegree)));
 
-		long v2 = MathUtil.mul(this.friction,
-							   MathUtil.cosFixed(MathUtil.mul(this.spin, j)));
+		long vertical = MathUtil.mul(this.offset,
+							   MathUtil.cosFixed(MathUtil.mul(this.pitch, radiansPerDegree)));
 
-		long v3 = MathUtil.mul(v1, fixedCos);
-		long v4 = MathUtil.mul(v1, fixedSin);
+		long alongX = MathUtil.mul(horizontal, cosHeading);
+		long alongZ = MathUtil.mul(horizontal, sinHeading);
 
-		// friction multiplies into v1 and v2 and is divided out here, so the drag terms depend
-		// only on spin and throwPower. friction must be non-zero.
-		dragX = MathUtil.div(v3, this.friction);
-		dragY = MathUtil.div(v2, this.friction);
-		dragZ = MathUtil.div(v4, this.friction);
+		// offset multiplies into horizontal and vertical and is divided out here, so the
+		// direction depends only on pitch and heading. offset must be non-zero.
+		dirX = MathUtil.div(alongX, this.offset);
+		dirY = MathUtil.div(vertical, this.offset);
+		dirZ = MathUtil.div(alongZ, this.offset);
 
 		//figure out the inital heights
-		height = MathUtil.cosFixed(
-			MathUtil.mul(this.spin, MathUtil.div(MathUtil.PI, 3019898880L)));
+		pitchCos = MathUtil.cosFixed(
+			MathUtil.mul(this.pitch, MathUtil.div(MathUtil.PI, 3019898880L)));
 
 		startX = position.x;
 		startZ = position.z;
-		position.y = this.bounce + this.friction;
+		position.y = this.baseHeight + this.offset;
 	}
 
 	/** Computes the number of steps needed to reach the given point. */
 	public final int
-	computeAngle(Point3 point)
+	stepsTo(Point3 point)
 	{
-		long simpleOfGoal = 0;
-		if (this.dragX != 0)
-			simpleOfGoal =
+		long timeToGoal = 0;
+		if (this.dirX != 0)
+			timeToGoal =
 					MathUtil.div(
 							point.x - startX,
-							MathUtil.mul(scale, dragX));
-		else if (this.dragZ != 0)
-			simpleOfGoal =
+							MathUtil.mul(speed, dirX));
+		else if (this.dirZ != 0)
+			timeToGoal =
 					MathUtil.div(
 							point.z - startZ,
-							MathUtil.mul(scale, dragZ));
+							MathUtil.mul(speed, dirZ));
 
-		return MathUtil.toInt(MathUtil.div(simpleOfGoal, stepSize));
+		return MathUtil.toInt(MathUtil.div(timeToGoal, stepSize));
 	}
 
 	/**
@@ -306,12 +306,12 @@ public final class Ball
 		prevPosition = new Point3(position.x, position.y, position.z);
 		// Computed from the launch origin and elapsed time rather than accumulated, so rounding
 		// does not build up between steps.
-		position.x = startX + MathUtil.mul(scale, MathUtil.mul(dragX, time));
-		position.y = bounce +
-			MathUtil.mul(friction, height) +
-				MathUtil.mul(scale, MathUtil.mul(dragY, time)) -
+		position.x = startX + MathUtil.mul(speed, MathUtil.mul(dirX, time));
+		position.y = baseHeight +
+			MathUtil.mul(offset, pitchCos) +
+				MathUtil.mul(speed, MathUtil.mul(dirY, time)) -
 					MathUtil.mul(8388608L, MathUtil.mul(gravity, MathUtil.mul(time, time)));
-		position.z = startZ + MathUtil.mul(scale, MathUtil.mul(dragZ, time));
+		position.z = startZ + MathUtil.mul(speed, MathUtil.mul(dirZ, time));
 
 		if (holder != null) {
 			holder.position.translate(
@@ -335,16 +335,16 @@ public final class Ball
 			if (team != null) {
 				GameCanvas.playTrack(15);
 				GameState.addTime(1000);
-				// The goal is worth teamSlot points. Slot 1 leads to state 10 and any other slot
-				// to state 11.
-				team.score += this.teamSlot;
+				// The goal is worth shotPoints. 1 point leads to state 10 and any other value to
+				// state 11.
+				team.score += this.shotPoints;
 
 				if (holder != null) {
 					GameManager.instance.board.mode = 3;
 					GameState.stateCode = 9;
 				} else {
-					GameManager.instance.board.mode = (byte)this.teamSlot;
-					GameState.stateCode = this.teamSlot == 1 ?
+					GameManager.instance.board.mode = (byte)this.shotPoints;
+					GameState.stateCode = this.shotPoints == 1 ?
 						10 : 11;
 				}
 			}
@@ -360,7 +360,7 @@ public final class Ball
 			}
 			holder = null;
 
-			totalEnergy();
+			currentSpeed();
 			launchWith(
 				16777216L,
 				167L,
@@ -410,17 +410,17 @@ public final class Ball
 
 			/* Cease forward motion. */
 			inFlight = false;
-			long j1 = totalEnergy();
-			// A rebound keeps half the energy.
-			long j2 = j1 / 2;
+			long impactSpeed = currentSpeed();
+			// A rebound keeps half the speed.
+			long reboundSpeed = impactSpeed / 2;
 
 			/* Mirror the direction angle. */
-			int k2 = normalizeAngle(
-				MathUtil.toInt(throwPower), toBottom);
-			throwPower = MathUtil.toFixed(k2);
+			int mirroredHeading = mirrorAngle(
+				MathUtil.toInt(heading), toBottom);
+			heading = MathUtil.toFixed(mirroredHeading);
 
 			launchWith(
-				j2,1677721L, position.y,2264924160L, throwPower);
+				reboundSpeed,1677721L, position.y,2264924160L, heading);
 			return 2;
 		}
 
@@ -433,27 +433,27 @@ public final class Ball
 			holder = null;
 			inFlight = false;
 
-			long j1 = totalEnergy();
-			// Each floor hit loses 33554432 of energy. Bouncing ends once toInt of the remainder
+			long impactSpeed = currentSpeed();
+			// Each floor hit loses 33554432 of speed. Bouncing ends once toInt of the remainder
 			// is 1 or less.
-			long j2 = j1 - 33554432L;
+			long reboundSpeed = impactSpeed - 33554432L;
 			position.y = 0;
 
-			if (MathUtil.toInt(j2) > 1) {
+			if (MathUtil.toInt(reboundSpeed) > 1) {
 				if (scored) {
 					launchWith(
-						j2,
+						reboundSpeed,
 						1677721L,
 						1677721L,
 						0L,
-						throwPower);
+						heading);
 				} else {
 					launchWith(
-						j2,
+						reboundSpeed,
 						1677721L,
 						1677721L,
 						167772160L,
-						throwPower);
+						heading);
 				}
 			} else {
 				// A scored ball that has come to rest goes back to the start position, and play
@@ -480,27 +480,27 @@ public final class Ball
 	 * always turned 180.
 	 */
 	private int
-	normalizeAngle(int st, boolean toBottom)
+	mirrorAngle(int angle, boolean toBottom)
 	{
-		int updatedAngle = 0;
+		int mirrored = 0;
 
-		if (st > 0 && st < 90) {
-			updatedAngle = 360 - (90 - st);
-		} else if (st > 90 && st < 180) {
-			updatedAngle = 180 + (90 - (st - 90));
-		} else if (st > 180 && st < 270) {
-			updatedAngle = 180 - (st - 180);
-		} else if (st > 270 && st < 360) {
-			updatedAngle = 90 - (90 - (st - 270));
+		if (angle > 0 && angle < 90) {
+			mirrored = 360 - (90 - angle);
+		} else if (angle > 90 && angle < 180) {
+			mirrored = 180 + (90 - (angle - 90));
+		} else if (angle > 180 && angle < 270) {
+			mirrored = 180 - (angle - 180);
+		} else if (angle > 270 && angle < 360) {
+			mirrored = 90 - (90 - (angle - 270));
 		} else {
-			updatedAngle = st;
+			mirrored = angle;
 			toBottom = true;
 		}
 
 		if (toBottom) {
-			updatedAngle = (updatedAngle + 180) % 360;
+			mirrored = (mirrored + 180) % 360;
 		}
-		return updatedAngle;
+		return mirrored;
 	}
 
 	/** Shows the hud again. */
@@ -511,17 +511,15 @@ public final class Ball
 	}
 
 	private long
-	totalEnergy()
+	currentSpeed()
 	{
-		long j = 0;
-		long j1 = MathUtil.mul(scale, dragX);
-		long j2 = MathUtil.mul(scale, dragY) - MathUtil.mul(gravity, time);
-		long j3 = MathUtil.mul(scale, dragZ);
-		long j4 = 33554432L;
-		j = MathUtil.sqrt(
-				MathUtil.fixedMul(j1, j4) +
-						MathUtil.fixedMul(j2, j4) +
-								MathUtil.fixedMul(j3, j4));
-		return j;
+		long vx = MathUtil.mul(speed, dirX);
+		long vy = MathUtil.mul(speed, dirY) - MathUtil.mul(gravity, time);
+		long vz = MathUtil.mul(speed, dirZ);
+		long two = 33554432L;
+		return MathUtil.sqrt(
+				MathUtil.pow(vx, two) +
+						MathUtil.pow(vy, two) +
+								MathUtil.pow(vz, two));
 	}
 }

@@ -98,7 +98,7 @@ public final class Board {
         if (GameState.stateCode == 4) {
             return index == slotAt(focusSlot, 0) ? courierPoint(deadBallSpot()) : spot(spotOf[index]);
         }
-        if (manager.ball.lastHolder == null && nearest(teamOf(index), manager.ball.position, false) == index) {
+        if (manager.ball.carrier == null && nearest(teamOf(index), manager.ball.position, false) == index) {
             return courierPoint(manager.ball.position);
         }
         if (possession == 1 - teamOf(index)) {
@@ -183,7 +183,7 @@ public final class Board {
                 gameOver();
             } else if (state == 7) {
                 // The thrower may not move: he has arrived where he stands.
-                Courier thrower = manager.ball.lastHolder;
+                Courier thrower = manager.ball.carrier;
                 thrower.moveTo(thrower.getPosition());
             }
             lastState = state;
@@ -192,13 +192,13 @@ public final class Board {
         Ball ball = manager.ball;
         if (state == 4) {
             manager.player.pickupPoint = new Point(MathUtil.toInt(deadBallSpot().z << 6), MathUtil.toInt(deadBallSpot().x << 6));
-            GameState.pickupAllowed = !ball.inFlight && ball.cooldownUntil == 0;
+            GameState.pickupAllowed = !ball.inFlight && ball.outSince == 0;
         } else {
             manager.player.pickupPoint = null;
             GameState.pickupAllowed = false;
         }
         if (state == 8 && manager.readyBlinkTimer == 0) {
-            GameState.stateCode = ball.lastHolder != null ? 3 : 2;
+            GameState.stateCode = ball.carrier != null ? 3 : 2;
         }
         if (state == 6 && (pressed(Canvas.KEY_NUM5) || pressed(21))) {
             manager.startTransition();
@@ -325,7 +325,7 @@ public final class Board {
     /** Where a dead ball lies, or will lie once it is back on the court. */
     private Point3 deadBallSpot() {
         Ball ball = manager.ball;
-        return ball.cooldownUntil != 0 ? ball.pendingPosition : ball.position;
+        return ball.outSince != 0 ? ball.pendingPosition : ball.position;
     }
 
     private void say(int text) {

@@ -168,7 +168,7 @@ public final class Courier extends Sprite implements Entity {
      * also becomes the selected player.
      */
     public final void giveBallTo(final Courier courier) {
-        this.world.traffic.lastHolder = courier;
+        this.world.traffic.carrier = courier;
         this.world.traffic.position = courier.position.copy();
         courier.heldBall = this.world.traffic;
         courier.holding = true;
@@ -183,7 +183,7 @@ public final class Courier extends Sprite implements Entity {
      * it nulls heldBall, which they still use before it.
      */
     public final void dropBall(final Courier courier) {
-        this.world.traffic.lastHolder = null;
+        this.world.traffic.carrier = null;
         courier.heldBall = null;
         courier.holding = false;
     }
@@ -962,7 +962,7 @@ public final class Courier extends Sprite implements Entity {
         } else {
             targetSlot = this.slot;
         }
-        if (this.world.traffic.lastHolder == null) {
+        if (this.world.traffic.carrier == null) {
             if (GameState.stateCode == 4
                     && targetSlot != this.slot) {
                 return false;
@@ -1085,7 +1085,7 @@ public final class Courier extends Sprite implements Entity {
     }
 
     /**
-     * Passes toward target and returns computeAngle's result, which the caller gives the receiver
+     * Passes toward target and returns stepsTo's result, which the caller gives the receiver
      * through setDelay. Returns 0 when not carrying.
      */
     public final int passTo(final Point3 target) {
@@ -1107,7 +1107,7 @@ public final class Courier extends Sprite implements Entity {
                     17616076L,
                     MathUtil.toFixed(85),
                     heading);
-            final int delay = this.heldBall.computeAngle(target);
+            final int delay = this.heldBall.stepsTo(target);
             GameState.pickCount++;
             this.windUp = 0;
             this.dropBall(this);

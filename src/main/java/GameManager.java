@@ -236,7 +236,7 @@ public final class GameManager implements Runnable {
                     this.drawSpriteText(graphics, GameState.texts[106], GameState.centerX - GameState.texts[106].length() * this.fontSprite.getWidth() / 2, GameState.screenHeight / 2 - 30);
                 }
                 if (this.leftTeam.selected == -1 && GameState.lightOn && GameState.stateCode == 3) {
-                    if (this.ball.lastHolder != null && this.ball.lastHolder.kind == 11) {
+                    if (this.ball.carrier != null && this.ball.carrier.kind == 11) {
                         graphics.setColor(0);
                         // Post-decrement with an even test blinks texts[40] on alternate frames
                         // for about 20 frames. The counter is reset once the condition no longer

@@ -126,7 +126,7 @@ public final class MathUtil {
     /**
      * base to the power exponent, for whole exponents.
      */
-    public static final long fixedMul(long base, long exponent) {
+    public static final long pow(long base, long exponent) {
         long result = ONE;
         for (int i = toInt(exponent); i > 0; i--) {
             result = mul(result, base);

@@ -60,7 +60,7 @@ public class BallTest {
 
     /** Puts the human's player at (x, z) with the ball at his feet; he picks it up. */
     private static void holdAt(double x, double z) throws Exception {
-        Object holder = Phone.get(ball, "lastHolder");
+        Object holder = Phone.get(ball, "carrier");
         if (holder != null) {
             Phone.call(holder, "dropBall", holder);
         }
@@ -105,7 +105,7 @@ public class BallTest {
             long now = (Long) Phone.get("GameState.timeLeft");
             gained += Math.max(0, now - clock[0]);
             clock[0] = now;
-            return !(Boolean) Phone.get(ball, "inFlight") || Phone.get(ball, "lastHolder") != null;
+            return !(Boolean) Phone.get(ball, "inFlight") || Phone.get(ball, "carrier") != null;
         }, 10000);
         return states;
     }

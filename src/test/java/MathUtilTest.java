@@ -30,8 +30,8 @@ public class MathUtilTest {
     public void rootPowerAndText() {
         assertEquals(Math.sqrt(2), real(MathUtil.sqrt(fixed(2.0))), 1e-6);
         assertEquals(0, MathUtil.sqrt(fixed(-4.0)));
-        assertEquals(9.0, real(MathUtil.fixedMul(fixed(3.0), fixed(2.0))), 1e-6);
-        assertEquals(9.0, real(MathUtil.fixedMul(fixed(-3.0), fixed(2.0))), 1e-6);
+        assertEquals(9.0, real(MathUtil.pow(fixed(3.0), fixed(2.0))), 1e-6);
+        assertEquals(9.0, real(MathUtil.pow(fixed(-3.0), fixed(2.0))), 1e-6);
         assertEquals(11744051L, MathUtil.parseFixed("0.7"));
         assertEquals(-12.75, real(MathUtil.parseFixed("-12.75")), 1e-9);
         assertEquals("-12.75", MathUtil.format(MathUtil.parseFixed("-12.75"), 2));

@@ -178,7 +178,7 @@ public class MusicTest {
         Phone.press('5');
         Phone.waitFor("sound 16", () -> heard.contains(16), 5000);
         Phone.waitFor("sound 14, the catcher off the court", () -> {
-            Object catcher = Phone.get(ball, "lastHolder");
+            Object catcher = Phone.get(ball, "carrier");
             if (catcher != null) {
                 Phone.set(Phone.get(catcher, "position"), "x", -16777216L);
             }

@@ -41,7 +41,7 @@ public class PlayTest {
     }
 
     private static void ballAt(double x, double z) throws Exception {
-        Object holder = Phone.get(ball, "lastHolder");
+        Object holder = Phone.get(ball, "carrier");
         if (holder != null) {
             Phone.call(holder, "dropBall", holder);
         }
@@ -86,13 +86,13 @@ public class PlayTest {
         Phone.setStatic("GameState", "stateCode", 4);
         Phone.set(other, "position", Phone.point3(2, 3));
         Phone.frames(4);
-        assertNull(Phone.get(ball, "lastHolder"));
+        assertNull(Phone.get(ball, "carrier"));
         assertEquals(Boolean.TRUE, Phone.get("GameState.pickupAllowed"));
         assertNotNull(Phone.get("GameManager.instance.player.pickupPoint"));
         assertEquals(said(51, "rightTeam"), Phone.get(manager, "hudText"));
         Phone.call(knocker, "setDelay", -4);
         Phone.waitFor("the throw-in", () -> Integer.valueOf(7).equals(Phone.get("GameState.stateCode")), 5000);
-        assertSame(knocker, Phone.get(ball, "lastHolder"));
+        assertSame(knocker, Phone.get(ball, "carrier"));
         Phone.set(other, "position", Phone.point3(0.2, 9));
         Object standing = Phone.get(Phone.get(knocker, "position"), "x");
         Phone.waitFor("the pass", () -> {
@@ -124,7 +124,7 @@ public class PlayTest {
         assertEquals(2, Phone.get(board, "focusSlot"));
         assertEquals(said(49, "rightTeam"), Phone.get(manager, "hudText"));
         Phone.waitFor("the throw-in", () -> Integer.valueOf(7).equals(Phone.get("GameState.stateCode")), 10000);
-        assertSame(players[2], Phone.get(ball, "lastHolder"));
+        assertSame(players[2], Phone.get(ball, "carrier"));
         assertEquals(0, Phone.get(players[2], "facing"));
     }
 
@@ -146,7 +146,7 @@ public class PlayTest {
                 ballAt(7, 7);
                 Phone.setStatic("GameState", "stateCode", 2);
             }
-            Object holder = Phone.get(ball, "lastHolder");
+            Object holder = Phone.get(ball, "carrier");
             if (holder != null && (Byte) Phone.get(holder, "slot") < 3 && (Boolean) Phone.get("GameState.lightOn")) {
                 lightWithTheBall = true;
                 // Courier n + 3 of the human team guards courier n: between him and the basket.
