@@ -54,7 +54,7 @@ public final class Ball
 		// on its first step.
 		this.prevPosition = this.position;
 		this.court.toCell(drag);
-		this.court.traffic = this;
+		this.court.ball = this;
 		this.inFlight = false;
 
 		this.step();
@@ -105,7 +105,7 @@ public final class Ball
     {
 		if (carrier == null) {
 			int lift = MathUtil.toInt(
-						MathUtil.mul(court.timeScale, position.y));
+						MathUtil.mul(court.heightScale, position.y));
 
 			Point screenPoint = court.toScreen(position);
 			setPosition(
@@ -130,7 +130,7 @@ public final class Ball
 			outSince = GameState.frameCount;
 			pendingPosition = position.copy();
 
-			// Clamp the revive point to 0 to screenSize on both axes so the ball comes back on the
+			// Clamp the revive point to 0 to courtSize on both axes so the ball comes back on the
 			// court.
 			if (pendingPosition.z <= 0) {
 				pendingPosition.z = 0;
@@ -140,12 +140,12 @@ public final class Ball
 				pendingPosition.x = 0;
 			}
 
-			if (pendingPosition.z >= GameScreen.screenSize.z) {
-				pendingPosition.z = GameScreen.screenSize.z;
+			if (pendingPosition.z >= GameScreen.courtSize.z) {
+				pendingPosition.z = GameScreen.courtSize.z;
 			}
 
-			if (pendingPosition.x >= GameScreen.screenSize.x) {
-				pendingPosition.x = GameScreen.screenSize.x;
+			if (pendingPosition.x >= GameScreen.courtSize.x) {
+				pendingPosition.x = GameScreen.courtSize.x;
 			}
 
 			GameManager.instance.board.mode = 0;
@@ -172,8 +172,8 @@ public final class Ball
     public final void
     render(Graphics graphics)
     {
-		// The ball is hidden only once its previous x passes screenSize.x.
-		if (prevPosition.x <= GameScreen.screenSize.x)
+		// The ball is hidden only once its previous x passes courtSize.x.
+		if (prevPosition.x <= GameScreen.courtSize.x)
 			renderBall(graphics);
     }
 
@@ -352,7 +352,7 @@ public final class Ball
 			scored = true;
 			inFlight = false;
 			position = court.spawnPos.copy();
-			position.x = GameScreen.screenSize.x;
+			position.x = GameScreen.courtSize.x;
 
 			if (holder != null) {
 				holder.setFacingAndState(holder.facing, 5);
@@ -378,28 +378,28 @@ public final class Ball
 
 		// Each boundary counts only when it is crossed during this step, so a ball already past it
 		// does not trigger again. Crossings in z clear toBottom.
-		if (position.x >= court.gateX &&
-			prevPosition.x < court.gateX)
+		if (position.x >= court.boundMaxX &&
+			prevPosition.x < court.boundMaxX)
 		{
 			targetPath = true;
 		}
 
-		if (position.z <= court.gateOffset &&
-			prevPosition.z > court.gateOffset)
-		{
-			targetPath = true;
-			toBottom = false;
-		}
-
-		if (position.z >= court.gateMax &&
-			prevPosition.z < court.gateMax)
+		if (position.z <= court.boundMinZ &&
+			prevPosition.z > court.boundMinZ)
 		{
 			targetPath = true;
 			toBottom = false;
 		}
 
-		if (position.x <= court.gateMin &&
-			prevPosition.x > court.gateMin)
+		if (position.z >= court.boundMaxZ &&
+			prevPosition.z < court.boundMaxZ)
+		{
+			targetPath = true;
+			toBottom = false;
+		}
+
+		if (position.x <= court.boundMinX &&
+			prevPosition.x > court.boundMinX)
 		{
 			targetPath = true;
 		}
@@ -463,7 +463,7 @@ public final class Ball
 					position = new Point3(
 							11744051L,
 							0,
-							court.startX);
+							court.basketZ);
 
 					GameState.stateCode = 2;
 					GameManager.instance.hudVisible = true;

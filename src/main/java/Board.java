@@ -119,7 +119,7 @@ public final class Board {
 
     /** Distance between two spawn points, in court-point units. */
     public final int gaugeWidth(int a, int b) {
-        return MathUtil.toInt(GameScreen.distanceSquared(courtPosition(points[a]), courtPosition(points[b])) << 6);
+        return MathUtil.toInt(GameScreen.distance(courtPosition(points[a]), courtPosition(points[b])) << 6);
     }
 
     /**
@@ -165,7 +165,7 @@ public final class Board {
                 manager.leftTeam.setSpecial(carrierIndex);
             }
             GameScreen screen = manager.player;
-            if (!screen.overlaps(screen.mainGauge, courier(carrierIndex).position)) {
+            if (!screen.overlaps(screen.arc, courier(carrierIndex).position)) {
                 GameState.lightOn = true;
             }
         }
@@ -280,21 +280,21 @@ public final class Board {
     /** The point DRIVE_DISTANCE from the basket on the line to the carrier. */
     private Point drive(Courier carrier) {
         GameScreen screen = manager.player;
-        long dx = carrier.position.x - GameScreen.screenSize.x;
-        long dz = carrier.position.z - screen.startX;
+        long dx = carrier.position.x - GameScreen.courtSize.x;
+        long dz = carrier.position.z - screen.basketZ;
         long length = screen.distanceBetween(carrier.position.x, carrier.position.z);
         if (length == 0) {
-            return courierPoint(new Point3(GameScreen.screenSize.x - DRIVE_DISTANCE, 0, screen.startX));
+            return courierPoint(new Point3(GameScreen.courtSize.x - DRIVE_DISTANCE, 0, screen.basketZ));
         }
-        return courierPoint(new Point3(GameScreen.screenSize.x + MathUtil.div(MathUtil.mul(dx, DRIVE_DISTANCE), length), 0,
-                screen.startX + MathUtil.div(MathUtil.mul(dz, DRIVE_DISTANCE), length)));
+        return courierPoint(new Point3(GameScreen.courtSize.x + MathUtil.div(MathUtil.mul(dx, DRIVE_DISTANCE), length), 0,
+                screen.basketZ + MathUtil.div(MathUtil.mul(dz, DRIVE_DISTANCE), length)));
     }
 
     /** A quarter of the way from the man this courier guards towards the basket. */
     private Point defend(int index) {
         Point3 man = courier((index + 3) % 6).position;
-        return courierPoint(new Point3(man.x + (GameScreen.screenSize.x - man.x) / 4, 0,
-                man.z + (manager.player.startX - man.z) / 4));
+        return courierPoint(new Point3(man.x + (GameScreen.courtSize.x - man.x) / 4, 0,
+                man.z + (manager.player.basketZ - man.z) / 4));
     }
 
     /** Three different free spots for the team that has gained the ball. */
@@ -313,7 +313,7 @@ public final class Board {
         int found = -1;
         long best = Long.MAX_VALUE;
         for (int i = 0; i < 6; i++) {
-            long distance = GameScreen.distanceSquared(courier(i).position, point);
+            long distance = GameScreen.distance(courier(i).position, point);
             if ((team == -1 || teamOf(i) == team) && (withKeyed || i != keyedIndex) && distance < best) {
                 best = distance;
                 found = i;

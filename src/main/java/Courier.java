@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * A player sprite with a shirt overlay that walks the field, carries the shared traffic ball and
+ * A player sprite with a shirt overlay that walks the field, carries the shared ball and
  * throws or passes it. kind 10 follows targetPos on its own; any other kind reads keys.
  */
 public final class Courier extends Sprite implements Entity {
@@ -168,9 +168,9 @@ public final class Courier extends Sprite implements Entity {
      * also becomes the selected player.
      */
     public final void giveBallTo(final Courier courier) {
-        this.world.traffic.carrier = courier;
-        this.world.traffic.position = courier.position.copy();
-        courier.heldBall = this.world.traffic;
+        this.world.ball.carrier = courier;
+        this.world.ball.position = courier.position.copy();
+        courier.heldBall = this.world.ball;
         courier.holding = true;
         if (courier.team.type == 1) {
             courier.team.setSpecial(courier.slot);
@@ -183,7 +183,7 @@ public final class Courier extends Sprite implements Entity {
      * it nulls heldBall, which they still use before it.
      */
     public final void dropBall(final Courier courier) {
-        this.world.traffic.carrier = null;
+        this.world.ball.carrier = null;
         courier.heldBall = null;
         courier.holding = false;
     }
@@ -458,7 +458,7 @@ public final class Courier extends Sprite implements Entity {
                 contact.cooldown = 0;
             } else {
                 // Fires only when randomBetween(1, 50) returns 11. The ball moves to the x edge on
-                // this courier's side of world.startX.
+                // this courier's side of world.basketZ.
                 if (this.cooldown > 3) {
                     if (GameState.randomBetween(1, 50) == 11) {
                         if (this.heldBall != null) {
@@ -466,7 +466,7 @@ public final class Courier extends Sprite implements Entity {
                             GameManager.instance.board.pendingEvent = 1;
                             GameState.stateCode = 4;
                             this.heldBall.position.x =
-                                    (this.position.x <= this.world.startX) ? 0L : GameScreen.screenSize.x;
+                                    (this.position.x <= this.world.basketZ) ? 0L : GameScreen.courtSize.x;
                             this.heldBall.inFlight = false;
                             this.dropBall(this);
                             GameManager.instance.board.focusSlot = contact.slot;
@@ -520,7 +520,7 @@ public final class Courier extends Sprite implements Entity {
 
     /**
      * Anchors the sprite's bottom centre at the projected position, then lifts it by height y
-     * scaled by timeScale. Any carried ball follows the hand offset of the current frame.
+     * scaled by heightScale. Any carried ball follows the hand offset of the current frame.
      */
     public final void checkCollision() {
         final Point point = this.world.toScreen(this.position);
@@ -529,18 +529,18 @@ public final class Courier extends Sprite implements Entity {
         this.move(
                 0,
                 -MathUtil.toInt(
-                MathUtil.mul(this.world.timeScale, this.position.y)));
+                MathUtil.mul(this.world.heightScale, this.position.y)));
         if (this.heldBall != null) {
             this.placeLayerAt(this.offsetPoint(carryOffsets, this.currentFrameIndex()), this.heldBall);
         }
     }
 
     /**
-     * Only for facings that look toward the far side of world.startX, or for facing 0. It places
+     * Only for facings that look toward the far side of world.basketZ, or for facing 0. It places
      * the ball at the hand in world space and throws at angle 15.
      */
     private void dunk() {
-        final boolean nearMiddle = this.position.z < this.world.startX;
+        final boolean nearMiddle = this.position.z < this.world.basketZ;
         if ((this.facing == 270 || this.facing == 315) && !nearMiddle
                 || this.facing == 0
                 || (this.facing == 45 || this.facing == 90) && nearMiddle) {
@@ -565,7 +565,7 @@ public final class Courier extends Sprite implements Entity {
             }
             final int deltaZ = this.getHeight() + offset.screenY() - 5;
             final long verticalOffset = MathUtil.div(MathUtil.toFixed(deltaZ),
-                    this.world.timeScale);
+                    this.world.heightScale);
             this.heldBall.position.x = deltaFixed;
             this.heldBall.position.z = this.position.z;
             this.heldBall.position.y = verticalOffset;
@@ -582,10 +582,10 @@ public final class Courier extends Sprite implements Entity {
         boolean nearTarget = false;
         if (this.state != 3) {
             int targetFacing = 0;
-            final long topSpot = GameScreen.screenSize.x - 104018739L;
-            final long diagonalSpot = GameScreen.screenSize.x - 50331648L;
-            final long deltaRightSpot = this.world.startX - 33554432L;
-            final long deltaLeftSpot = this.world.startX + 33554432L;
+            final long topSpot = GameScreen.courtSize.x - 104018739L;
+            final long diagonalSpot = GameScreen.courtSize.x - 50331648L;
+            final long deltaRightSpot = this.world.basketZ - 33554432L;
+            final long deltaLeftSpot = this.world.basketZ + 33554432L;
             long currentX = this.position.x;
             long currentZ = this.position.z;
             if (currentX > topSpot) {
@@ -687,7 +687,7 @@ public final class Courier extends Sprite implements Entity {
         final Point point = this.world.toScreen(this.position);
         point.x = point.screenX() - this.getWidth() / 2;
         point.y = point.screenY() - this.getHeight();
-        final int height = MathUtil.toInt(MathUtil.mul(this.world.timeScale, this.position.y));
+        final int height = MathUtil.toInt(MathUtil.mul(this.world.heightScale, this.position.y));
         // The shadow narrows by half the on-screen height, so a courier 10 px up gets a shadow 5
         // px narrower.
         final int w = this.getWidth() - height / 2;
@@ -841,7 +841,7 @@ public final class Courier extends Sprite implements Entity {
         this.setPosition(oldX, oldY);
         // kind 11 never enters a strip of this width at either z edge.
         final long edgeStrip = 1677721;
-        if ((point.z >= GameScreen.screenSize.z - edgeStrip && deltaY > 0
+        if ((point.z >= GameScreen.courtSize.z - edgeStrip && deltaY > 0
                 || point.z <= edgeStrip)
                 && this.kind == 11) {
             return;
@@ -953,8 +953,8 @@ public final class Courier extends Sprite implements Entity {
         long minX = this.position.x - reachX;
         long maxZ = this.position.z + reachZ;
         final long reachWidth = 13421772;
-        long ballX = this.world.traffic.position.x;
-        long ballZ = this.world.traffic.position.z;
+        long ballX = this.world.ball.position.x;
+        long ballZ = this.world.ball.position.z;
         int targetSlot = 0;
         if (GameState.stateCode == 4) {
             final Board board = GameManager.instance.board;
@@ -962,7 +962,7 @@ public final class Courier extends Sprite implements Entity {
         } else {
             targetSlot = this.slot;
         }
-        if (this.world.traffic.carrier == null) {
+        if (this.world.ball.carrier == null) {
             if (GameState.stateCode == 4
                     && targetSlot != this.slot) {
                 return false;
@@ -980,7 +980,7 @@ public final class Courier extends Sprite implements Entity {
                 if (GameState.stateCode == 14) {
                     return false;
                 }
-                if (this.world.traffic.position.y < 33554432L && minX <= ballX
+                if (this.world.ball.position.y < 33554432L && minX <= ballX
                         && minX + reachWidth >= ballX && maxZ >= ballZ
                         && maxZ - reachWidth <= ballZ) {
                     return true;
@@ -999,10 +999,10 @@ public final class Courier extends Sprite implements Entity {
             GameState.stateCode = 2;
             this.holding = false;
             this.heldBall.holder = this;
-            final long heading = this.world.timeToHit(this.position, new Point3(
-                    GameScreen.screenSize.x,
+            final long heading = this.world.headingTo(this.position, new Point3(
+                    GameScreen.courtSize.x,
                     0L,
-                    this.world.startX));
+                    this.world.basketZ));
             final long pitch = MathUtil.toFixed(angle);
             final long speed = this.launchSpeed(this.world.distanceBetween(
                     this.heldBall.position.x, this.heldBall.position.z),
@@ -1039,7 +1039,7 @@ public final class Courier extends Sprite implements Entity {
             // Random spread shrinks with stamina: stamina 0 gives random(2), stamina 50 gives
             // random(1), stamina 100 gives random(0).
             final int variationSteps = GameState.random((10 - this.stamina / 10) / 5);
-            final long heading = this.world.timeToHit(this.position, new Point3(GameScreen.screenSize.x, 0L, this.world.startX));
+            final long heading = this.world.headingTo(this.position, new Point3(GameScreen.courtSize.x, 0L, this.world.basketZ));
             final long spreadHeading = heading + MathUtil.toFixed(variationSteps);
             this.heldBall.stepSize = 1342177L;
             final long speed = this.launchSpeed(this.world.distanceBetween(this.position.x, this.position.z), MathUtil.parseFixed("35"));
@@ -1050,7 +1050,7 @@ public final class Courier extends Sprite implements Entity {
                     51170508L,
                     587202560L,
                     spreadHeading);
-            this.heldBall.setTeam(this.team, world.overlaps(world.mainGauge, position) ? 1 : 2);
+            this.heldBall.setTeam(this.team, world.overlaps(world.arc, position) ? 1 : 2);
             this.windUp = 0;
             this.dropBall(this);
         }
@@ -1064,7 +1064,7 @@ public final class Courier extends Sprite implements Entity {
             GameState.stateCode = 2;
             this.holding = false;
             this.moveState = 0;
-            final long heading = this.world.timeToHit(this.position, new Point3(GameScreen.screenSize.x, 0L, this.world.startX));
+            final long heading = this.world.headingTo(this.position, new Point3(GameScreen.courtSize.x, 0L, this.world.basketZ));
 
             this.heldBall.stepSize = 1342177L;
             // A throw within 23488102 of expectedSpeed snaps to it exactly, giving a hit window
@@ -1078,7 +1078,7 @@ public final class Courier extends Sprite implements Entity {
                     51170508L,
                     587202560L,
                     heading);
-            this.heldBall.setTeam(this.team, world.overlaps(world.mainGauge, position) ? 1 : 2);
+            this.heldBall.setTeam(this.team, world.overlaps(world.arc, position) ? 1 : 2);
             this.windUp = 0;
             this.dropBall(this);
         }
@@ -1098,8 +1098,8 @@ public final class Courier extends Sprite implements Entity {
             this.lastPassTick = GameState.frameCount;
             this.holding = false;
             this.moveState = 0;
-            long heading = this.world.timeToHit(this.position, target);
-            final long speed = this.launchSpeed(GameScreen.distanceSquared(this.position, target), MathUtil.toFixed(85));
+            long heading = this.world.headingTo(this.position, target);
+            final long speed = this.launchSpeed(GameScreen.distance(this.position, target), MathUtil.toFixed(85));
             this.heldBall.stepSize = 671088L;
             this.heldBall.launch(
                     speed,

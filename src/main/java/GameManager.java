@@ -212,7 +212,7 @@ public final class GameManager implements Runnable {
                 if (GameState.stateCode != 0) {
                     this.drawObjects(graphics);
                 }
-                this.player.paintParkedCars(graphics);
+                this.player.paintSpectators(graphics);
                 this.drawHud(graphics);
                 if (GameState.frameCount < this.timeoutTime) {
                     // Draws the hint box in world coordinates and undoes the shift, and the clip
@@ -750,7 +750,7 @@ public final class GameManager implements Runnable {
     private void createGameObjects() {
         ImageCache.loadImage("player");
         this.player = new GameScreen();
-        this.ball = new Ball(new Point3(MathUtil.parseFixed("0.7"), 0L, this.player.startX), this.player, "ball");
+        this.ball = new Ball(new Point3(MathUtil.parseFixed("0.7"), 0L, this.player.basketZ), this.player, "ball");
         this.rightTeam.addPlayer("player", 27, 35, 10, this.player);
         this.rightTeam.addPlayer("player", 27, 35, 10, this.player);
         this.rightTeam.addPlayer("player", 27, 35, 10, this.player);
@@ -758,7 +758,7 @@ public final class GameManager implements Runnable {
         this.leftTeam.addPlayer("player", 27, 35, 11, this.player);
         this.leftTeam.addPlayer("player", 27, 35, 10, this.player);
         this.leftTeam.addPlayer("player", 27, 35, 10, this.player);
-        this.player.traffic = this.ball;
+        this.player.ball = this.ball;
         // Right team first, then left, then the ball, so objects 0-5 are the six players that the
         // Courier casts below expect.
         GameState.appendAll(this.objects, this.rightTeam.players);
@@ -776,8 +776,8 @@ public final class GameManager implements Runnable {
         this.entities[6] = this.player;
         this.entities[7] = this.ball;
         this.syncPositions();
-        final int toFixed = MathUtil.toInt(GameScreen.screenSize.z << 6);
-        final int toFixed2 = MathUtil.toInt(GameScreen.screenSize.x << 6);
+        final int toFixed = MathUtil.toInt(GameScreen.courtSize.z << 6);
+        final int toFixed2 = MathUtil.toInt(GameScreen.courtSize.x << 6);
         this.spawnPoints[8] = new Point(toFixed / 2, toFixed2 - 5);
         this.spawnPoints[9] = new Point(toFixed / 2, toFixed2 / 2);
         this.spawnPoints[10] = new Point(5, toFixed2 - 5);

@@ -3,16 +3,16 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 
 /**
- * Court scene: maps world positions to screen pixels, keeps the camera on the car and draws the
+ * Court scene: maps world positions to screen pixels, keeps the camera on its focus and draws the
  * court, its decorations and markers in a fixed back-to-front order.
  */
 public final class GameScreen implements Entity {
 
-    public static final Point3 screenSize = new Point3(240249733L, 51170508L, 255684772L);
-    private Point3 carPos = new Point3(89254789L, 0, 71135396L);
+    public static final Point3 courtSize = new Point3(240249733L, 51170508L, 255684772L);
+    private Point3 focusPos = new Point3(89254789L, 0, 71135396L);
     private Point3 targetPos = new Point3(89254789L, 0, 71135396L);
     public long speed;
-  public long maxSpeed;
+  public long minSpeed;
 
   public TiledLayer courtLayer;
     public int courtOffsetX = 0;
@@ -25,27 +25,27 @@ public final class GameScreen implements Entity {
     public int surroundOffsetY = 90 - 25;
   public Sprite tableSprite;
   public int tableOffsetY = 58;
-  public int roadLeft = 17;
-   public int roadTop = 139;
-   public int roadWidth = 350;
-   public int roadHeight = 201;
+  public int fieldLeft = 17;
+   public int fieldTop = 139;
+   public int fieldWidth = 350;
+   public int fieldHeight = 201;
     public int cameraX;
     public int cameraY;
     public int worldWidth = 384;
     public int worldHeight = 368;
-  public Point mainGauge = new Point(129, 5 + 70 + 8);
-  public Point smallGauge = new Point(55, 25);
-  public int gaugeY = 58;
-  public int gaugeWidth = 86;
+  public Point arc = new Point(129, 5 + 70 + 8);
+  public Point centerCircle = new Point(55, 25);
+  public int freeThrowY = 58;
+  public int freeThrowWidth = 86;
   public int markerY = 74;
   public long scaleX;
   public long scaleY;
-  public long timeScale;
-  public Ball traffic;
+  public long heightScale;
+  public Ball ball;
   /**
-   * Together with screenSize.x this is the center used by overlaps and distanceBetween.
+   * Together with courtSize.x this is the center used by overlaps and distanceBetween.
    */
-  public long startX = MathUtil.div(screenSize.z, 512L << 16);
+  public long basketZ = MathUtil.div(courtSize.z, 512L << 16);
   private long baseY = 26675773L;
   private long lastStep;
   public Point3 spawnPos;
@@ -62,8 +62,8 @@ public final class GameScreen implements Entity {
   public Sprite lowriderSprite;
   public int stopX = 0 + 60;
   public Sprite kololoSprite;
-  public long laneMinX;
-  public long laneMaxX;
+  public long laneMinZ;
+  public long laneMaxZ;
   public long laneMaxY;
   public long laneMinY;
   public long tolerance;
@@ -71,10 +71,10 @@ public final class GameScreen implements Entity {
   public long zoneMaxZ;
   public long zoneMaxY;
   public long zoneMinY;
-  public long gateX;
-  public long gateOffset;
-  public long gateMax;
-  public long gateMin;
+  public long boundMaxX;
+  public long boundMinZ;
+  public long boundMaxZ;
+  public long boundMinX;
   public Point targetMarker;
   public Point smallMarker;
   public Point pickupPoint;
@@ -86,29 +86,29 @@ public final class GameScreen implements Entity {
      */
     public GameScreen() {
         lastStep = 51170508L;
-        spawnPos = new Point3(screenSize.x - baseY, lastStep, startX);
+        spawnPos = new Point3(courtSize.x - baseY, lastStep, basketZ);
         bobFrame = 0;
         tolerance = 3355443L;
         scaleX = 385303516L;
         scaleY = 235490252L;
-        timeScale = 341045051L;
+        heightScale = 341045051L;
         particles = new ParticleSystem();
         targetMarker = new Point(45, 28);
         smallMarker = new Point(22, 14);
-        laneMinX = 114692883L;
-        laneMaxX = 142452944L;
+        laneMinZ = 114692883L;
+        laneMaxZ = 142452944L;
         laneMaxY = 66270003L;
         laneMinY = 46137344L;
         zoneMinZ = 125650802L;
         zoneMaxZ = 131495025L;
         zoneMaxY = 54525951L;
         zoneMinY = 47815065L;
-        gateX = 257026949L;
-        gateOffset = -12418974L;
-        gateMax = 268103747L;
-        gateMin = -33467624L;
+        boundMaxX = 257026949L;
+        boundMinZ = -12418974L;
+        boundMaxZ = 268103747L;
+        boundMinX = -33467624L;
         speed = 3523215L;
-        maxSpeed = 3523215L;
+        minSpeed = 3523215L;
         loadLevel();
         updateCamera(true);
     }
@@ -122,48 +122,47 @@ public final class GameScreen implements Entity {
     }
 
     /**
-     * Returns the distance itself, the square root of the sum, and only x and z count; y is
-     * ignored.
+     * Only x and z count; y is ignored.
      */
-    public static final long distanceSquared(Point3 from, Point3 to) {
+    public static final long distance(Point3 from, Point3 to) {
         return MathUtil.sqrt(MathUtil.mul(from.z - to.z, from.z - to.z) + MathUtil.mul(from.x - to.x, from.x - to.x));
     }
 
     /**
-     * Ellipse test around (startX, screenSize.x) in z/x. The radius is in screen pixels and is
+     * Ellipse test around (basketZ, courtSize.x) in z/x. The radius is in screen pixels and is
      * divided by the axis scales; getX pairs with z because toScreen maps z to screen x.
      */
     public final boolean overlaps(Point radius, Point3 position) {
         long radiusZ = MathUtil.div(MathUtil.toFixed(radius.getX()), scaleX);
         long radiusX = MathUtil.div(MathUtil.toFixed(radius.getY()), scaleY);
-        long dz2 = MathUtil.mul(position.z - startX, position.z - startX);
-        long dx2 = MathUtil.mul(position.x - screenSize.x, position.x - screenSize.x);
+        long dz2 = MathUtil.mul(position.z - basketZ, position.z - basketZ);
+        long dx2 = MathUtil.mul(position.x - courtSize.x, position.x - courtSize.x);
         long rz2 = MathUtil.mul(radiusZ, radiusZ);
         long rx2 = MathUtil.mul(radiusX, radiusX);
         long sum = MathUtil.div(dz2, rz2) + MathUtil.div(dx2, rx2);
-        // Same value timeToHit uses as unit length, so a sum of at most one means inside or on the
+        // Same value headingTo uses as unit length, so a sum of at most one means inside or on the
         // ellipse.
         return sum <= 16777216L;
     }
 
     /**
-     * z maps to screen x and x to screen y, counted up from the road bottom so a larger x sits
-     * higher. The camera is included; offsetY 0 lands on roadTop + roadHeight = 340 plus cameraY.
+     * z maps to screen x and x to screen y, counted up from the field bottom so a larger x sits
+     * higher. The camera is included; offsetY 0 lands on fieldTop + fieldHeight = 340 plus cameraY.
      */
     public final Point toScreen(Point3 position) {
         int offsetX = MathUtil.toInt(MathUtil.mul(position.z, scaleX));
         int offsetY = MathUtil.toInt(MathUtil.mul(position.x, scaleY));
-        int screenX = cameraX + roadLeft + offsetX;
-        int screenY = cameraY + roadTop + (roadHeight - offsetY);
+        int screenX = cameraX + fieldLeft + offsetX;
+        int screenY = cameraY + fieldTop + (fieldHeight - offsetY);
         return new Point(screenX, screenY);
     }
 
     public final long distanceBetween(long x, long z) {
-        return distanceSquared(new Point3(screenSize.x, 0, startX), new Point3(x, 0, z));
+        return distance(new Point3(courtSize.x, 0, basketZ), new Point3(x, 0, z));
     }
 
     // Angle in degrees of the direction from 'from' to 'to', measured from the z axis
-    public final long timeToHit(Point3 from, Point3 to) {
+    public final long headingTo(Point3 from, Point3 to) {
         // Also keeps a zero-length delta out of the division below.
         if (from.sameAs(to)) {
             return 0;
@@ -185,14 +184,14 @@ public final class GameScreen implements Entity {
     }
 
     /**
-     * True only when the move crosses x = screenSize.x from below and the end point lies in the
-     * lane box; laneMinX and laneMaxX bound z, not x. All bounds are inclusive.
+     * True only when the move crosses x = courtSize.x from below and the end point lies in the
+     * lane box. All bounds are inclusive.
      */
     public final boolean isInLane(Point3 from, Point3 to) {
-        if (to.x < screenSize.x && from.x < screenSize.x) {
+        if (to.x < courtSize.x && from.x < courtSize.x) {
             return false;
         }
-        if (to.x >= screenSize.x && from.x < screenSize.x && to.z >= laneMinX && to.z <= laneMaxX && to.y >= laneMinY && to.y <= laneMaxY) {
+        if (to.x >= courtSize.x && from.x < courtSize.x && to.z >= laneMinZ && to.z <= laneMaxZ && to.y >= laneMinY && to.y <= laneMaxY) {
             return true;
         } else {
             return false;
@@ -200,9 +199,9 @@ public final class GameScreen implements Entity {
     }
 
     public final boolean isInZone(Point3 position) {
-        // x must lie in a band of width tolerance at or just below screenSize.x; all bounds are
+        // x must lie in a band of width tolerance at or just below courtSize.x; all bounds are
         // inclusive.
-        if (position.x >= screenSize.x - tolerance && position.x <= screenSize.x && position.y >= zoneMinY && position.y <= zoneMaxY && position.z >= zoneMinZ && position.z <= zoneMaxZ) {
+        if (position.x >= courtSize.x - tolerance && position.x <= courtSize.x && position.y >= zoneMinY && position.y <= zoneMaxY && position.z >= zoneMinZ && position.z <= zoneMaxZ) {
             return true;
         } else {
             return false;
@@ -211,7 +210,7 @@ public final class GameScreen implements Entity {
 
     public final boolean isOutside(Point3 position) {
         // Edge points count as inside; y is not checked.
-        if (position.x <= screenSize.x && position.x >= 0 && position.z <= screenSize.z && position.z >= 0) {
+        if (position.x <= courtSize.x && position.x >= 0 && position.z <= courtSize.z && position.z >= 0) {
             return false;
         } else {
             return true;
@@ -308,21 +307,21 @@ public final class GameScreen implements Entity {
         courtLayer.paint(g);
         wallLayer.paint(g);
         g.setColor(195, 193, 193);
-        g.drawRect(roadLeft, roadTop, roadWidth, roadHeight);
-        g.drawRect(roadLeft + 1, roadTop + 1, roadWidth - 2, roadHeight - 2);
-        g.drawRect(roadLeft, roadTop, roadWidth, worldHeight);
-        g.drawRect(roadLeft + 1, roadTop + 1, roadWidth - 2, worldHeight - 2);
-        g.fillRect(roadLeft + roadWidth / 2 - gaugeWidth / 2, roadTop + gaugeY, gaugeWidth, 2);
-        GameState.drawEllipse(g, roadLeft + roadWidth / 2, roadTop, mainGauge.getX(), mainGauge.getY(), 180, 180, false);
-        GameState.drawEllipse(g, roadLeft + roadWidth / 2, roadTop, mainGauge.getX() - 1, mainGauge.getY() - 1, 180, 180, false);
+        g.drawRect(fieldLeft, fieldTop, fieldWidth, fieldHeight);
+        g.drawRect(fieldLeft + 1, fieldTop + 1, fieldWidth - 2, fieldHeight - 2);
+        g.drawRect(fieldLeft, fieldTop, fieldWidth, worldHeight);
+        g.drawRect(fieldLeft + 1, fieldTop + 1, fieldWidth - 2, worldHeight - 2);
+        g.fillRect(fieldLeft + fieldWidth / 2 - freeThrowWidth / 2, fieldTop + freeThrowY, freeThrowWidth, 2);
+        GameState.drawEllipse(g, fieldLeft + fieldWidth / 2, fieldTop, arc.getX(), arc.getY(), 180, 180, false);
+        GameState.drawEllipse(g, fieldLeft + fieldWidth / 2, fieldTop, arc.getX() - 1, arc.getY() - 1, 180, 180, false);
         if (GameState.stateCode >= 12 && GameState.stateCode <= 14) {
             g.setColor(0xff00ffff);
-            GameState.drawEllipse(g, roadLeft + roadWidth / 2, roadTop + 2, targetMarker.getX(), targetMarker.getY(), 180, 180, true);
+            GameState.drawEllipse(g, fieldLeft + fieldWidth / 2, fieldTop + 2, targetMarker.getX(), targetMarker.getY(), 180, 180, true);
             g.setColor(195, 193, 193);
-            GameState.drawEllipse(g, roadLeft + roadWidth / 2, roadTop, smallMarker.getX(), smallMarker.getY(), 180, 180, true);
+            GameState.drawEllipse(g, fieldLeft + fieldWidth / 2, fieldTop, smallMarker.getX(), smallMarker.getY(), 180, 180, true);
         }
-        GameState.drawEllipse(g, roadLeft + roadWidth / 2, roadTop + roadHeight, smallGauge.getX(), smallGauge.getY(), 0, 180, false);
-        GameState.drawEllipse(g, roadLeft + roadWidth / 2, roadTop + roadHeight, smallGauge.getX() - 1, smallGauge.getY() - 1, 0, 180, false);
+        GameState.drawEllipse(g, fieldLeft + fieldWidth / 2, fieldTop + fieldHeight, centerCircle.getX(), centerCircle.getY(), 0, 180, false);
+        GameState.drawEllipse(g, fieldLeft + fieldWidth / 2, fieldTop + fieldHeight, centerCircle.getX() - 1, centerCircle.getY() - 1, 0, 180, false);
         particles.paint(g);
         // Wheel offsets follow the body frame: 11 px in and 20 px down on frame 0, otherwise 12
         // and 16. Both wheels are painted before the body so it covers them.
@@ -374,7 +373,7 @@ public final class GameScreen implements Entity {
     g.drawLine(tableCenterX + 1, tableSprite.getY(), tableCenterX + 1, tableSprite.getY() + markerY - 1);
         g.translate(-cameraX, -cameraY);
         // Drawn before the table so the table covers it.
-        paintTraffic(g);
+        paintBall(g);
         g.translate(cameraX, cameraY);
         tableSprite.paint(g);
         brat2Sprite.paint(g);
@@ -389,12 +388,12 @@ public final class GameScreen implements Entity {
         niuniaSprite.paint(g);
     }
 
-    private void paintTraffic(Graphics g) {
-    // The ball is drawn only once its previous x is beyond screenSize.x.
-    if (traffic.prevPosition.x <= screenSize.x) {
+    private void paintBall(Graphics g) {
+    // The ball is drawn only once its previous x is beyond courtSize.x.
+    if (ball.prevPosition.x <= courtSize.x) {
       return;
     }
-        traffic.renderBall(g);
+        ball.renderBall(g);
     }
 
   /**
@@ -415,7 +414,7 @@ public final class GameScreen implements Entity {
   }
 
   /**
-   * Moves the car by a signed step on x and z (dirY is unused), then follows with the camera on
+   * Moves the focus by a signed step on x and z (dirY is unused), then follows with the camera on
    * each axis only while the world still covers the screen: a camera above 0 or one leaving a gap
    * at the far edge is not taken.
    */
@@ -429,12 +428,12 @@ public final class GameScreen implements Entity {
       offsetZ = dirZ <= 0 ? -stepZ : stepZ;
     }
 
-    carPos.translate(offsetX, 0, offsetZ);
+    focusPos.translate(offsetX, 0, offsetZ);
 
     // These locals shadow the fields; this.cameraX and this.cameraY are the stored camera.
-    Point carPos = updateCamera(false);
-    int cameraX = carPos.getX();
-    int cameraY = carPos.getY();
+    Point camera = updateCamera(false);
+    int cameraX = camera.getX();
+    int cameraY = camera.getY();
     if (cameraX > 0 || cameraX + worldWidth < GameState.screenWidth) {
     } else {
       int dx = cameraX - this.cameraX;
@@ -456,11 +455,11 @@ public final class GameScreen implements Entity {
     }
 
     /**
-     * Puts the car and its target on the same point, so the next step reports arrival at once, and
-     * snaps the camera.
+     * Puts the focus and its target on the same point, so the next step reports arrival at once,
+     * and snaps the camera.
      */
     public final void placeAt(Point point) {
-        carPos = new Point3(MathUtil.toFixed(point.getCourtX()) >> 6, 0, MathUtil.toFixed(point.getCourtZ()) >> 6);
+        focusPos = new Point3(MathUtil.toFixed(point.getCourtX()) >> 6, 0, MathUtil.toFixed(point.getCourtZ()) >> 6);
         moveTo(point);
         updateCamera(true);
     }
@@ -471,7 +470,7 @@ public final class GameScreen implements Entity {
         g.translate(-cameraX, -cameraY);
     }
 
-    public final void paintParkedCars(Graphics g) {
+    public final void paintSpectators(Graphics g) {
         g.translate(cameraX, cameraY);
         brat4Sprite.paint(g);
         brat3Sprite.paint(g);
@@ -531,16 +530,16 @@ public final class GameScreen implements Entity {
 
     /**
      * Moves one step toward targetPos and returns true on arrival. speed is the larger remaining
-     * distance over a fixed divisor, but never below maxSpeed. Arrival is declared once both
-     * remaining distances are below speed, so the car can stop up to one step short; it is never
+     * distance over a fixed divisor, but never below minSpeed. Arrival is declared once both
+     * remaining distances are below speed, so the focus can stop up to one step short; it is never
      * snapped onto the target.
      */
     public final boolean step() {
 
         int dirZ = 0;
         int dirX = 0;
-    long fromZ = carPos.z;
-    long fromX = carPos.x;
+    long fromZ = focusPos.z;
+    long fromX = focusPos.x;
     long toZ = targetPos.z;
     long toX = targetPos.x;
         if (fromZ < toZ) {
@@ -553,10 +552,10 @@ public final class GameScreen implements Entity {
         } else if (fromX > toX) {
             dirX = -1;
         }
-        long distZ = Math.abs(carPos.z - targetPos.z);
-        long distX = Math.abs(carPos.x - targetPos.x);
+        long distZ = Math.abs(focusPos.z - targetPos.z);
+        long distX = Math.abs(focusPos.x - targetPos.x);
         speed = MathUtil.div(MathUtil.max(distZ, distX), 75497472L);
-        speed = MathUtil.max(maxSpeed, speed);
+        speed = MathUtil.max(minSpeed, speed);
         long stepZ = MathUtil.min(distZ, speed);
         long stepX = MathUtil.min(distX, speed);
         if (stepZ <= 0 && stepX <= 0 || stepZ < speed && stepX < speed) {
@@ -567,19 +566,19 @@ public final class GameScreen implements Entity {
     }
 
     public final Point getPosition() {
-    return new Point(MathUtil.toInt(carPos.z << 6), MathUtil.toInt(carPos.x << 6));
+    return new Point(MathUtil.toInt(focusPos.z << 6), MathUtil.toInt(focusPos.x << 6));
     }
 
     /**
-     * Camera offset that puts the car at the screen center: the camera-free toScreen position,
-     * negated and shifted by the center. With offsetX 100 and screenCenterX 120, cx = -(17 + 100 -
-     * 120) = 3. Stored only when moveCamera is true; moveBy decides from the returned value.
+     * Camera offset that puts the focus at the screen center: the camera-free toScreen position,
+     * negated and shifted by the center. With offsetX 100 and centerX 120, cx = -(17 + 100 - 120)
+     * = 3. Stored only when moveCamera is true; moveBy decides from the returned value.
      */
     public final Point updateCamera(boolean moveCamera) {
-        int offsetX = MathUtil.toInt(MathUtil.mul(carPos.z, scaleX));
-        int offsetY = MathUtil.toInt(MathUtil.mul(carPos.x, scaleY));
-        int cx = -(roadLeft + offsetX - GameState.centerX);
-        int cy = -(roadTop + (roadHeight - offsetY) - GameState.centerY);
+        int offsetX = MathUtil.toInt(MathUtil.mul(focusPos.z, scaleX));
+        int offsetY = MathUtil.toInt(MathUtil.mul(focusPos.x, scaleY));
+        int cx = -(fieldLeft + offsetX - GameState.centerX);
+        int cy = -(fieldTop + (fieldHeight - offsetY) - GameState.centerY);
         if (moveCamera) {
             cameraX = cx;
             cameraY = cy;

@@ -36,8 +36,8 @@ public class BallTest {
         ball = Phone.get(manager, "ball");
         players = (Object[]) Phone.get(manager, "entities");
         me = players[3];
-        basketX = (Long) Phone.get("GameScreen.screenSize.x") / ONE;
-        middleZ = (Long) Phone.get("GameManager.instance.player.startX") / ONE;
+        basketX = (Long) Phone.get("GameScreen.courtSize.x") / ONE;
+        middleZ = (Long) Phone.get("GameManager.instance.player.basketZ") / ONE;
     }
 
     @Before

@@ -45,7 +45,7 @@ public class MatchTest {
         }
         Object ball = Phone.get("GameManager.instance.ball.position");
         assertEquals(11744051L, Phone.get(ball, "x"));
-        assertEquals(Phone.get(screen, "startX"), Phone.get(ball, "z"));
+        assertEquals(Phone.get(screen, "basketZ"), Phone.get(ball, "z"));
         assertEquals(180000L, Phone.get("GameState.timeLeft"));
         assertEquals(0, leftTeam("score"));
         assertEquals(0, Phone.get("GameManager.instance.rightTeam.score"));
@@ -109,7 +109,7 @@ public class MatchTest {
     }
 
     private static double cameraToBall() throws Exception {
-        Object camera = Phone.get(screen, "carPos");
+        Object camera = Phone.get(screen, "focusPos");
         Object ball = Phone.get("GameManager.instance.ball.position");
         return Math.abs((Long) Phone.get(camera, "x") - (Long) Phone.get(ball, "x")) / ONE
                 + Math.abs((Long) Phone.get(camera, "z") - (Long) Phone.get(ball, "z")) / ONE;
