@@ -348,7 +348,7 @@ public final class Ball
 						10 : 11;
 				}
 			}
-			GameManager.instance.hudVisible = false;
+			GameManager.instance.hudHidden = false;
 			scored = true;
 			inFlight = false;
 			position = court.spawnPos.copy();
@@ -466,7 +466,7 @@ public final class Ball
 							court.basketZ);
 
 					GameState.stateCode = 2;
-					GameManager.instance.hudVisible = true;
+					GameManager.instance.hudHidden = true;
 				}
 			}
 			return 2;
@@ -503,11 +503,11 @@ public final class Ball
 		return mirrored;
 	}
 
-	/** Shows the hud again. */
+	/** Slides the score bar out of view. */
 	public final void
-	allowShot()
+	hideHud()
 	{
-		GameManager.instance.hudVisible = true;
+		GameManager.instance.hudHidden = true;
 	}
 
 	private long

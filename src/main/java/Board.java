@@ -57,7 +57,7 @@ public final class Board {
         }
         GameState.stateCode = 0;
         GameState.lightOn = false;
-        GameState.switchDown = false;
+        GameState.humanHasBall = false;
         GameState.pickupAllowed = false;
         lastTimeLeft = GameState.timeLeft;
     }
@@ -70,9 +70,9 @@ public final class Board {
      * Moves the match on; the indices are into points: the ball carrier and the human's player (6
      * when there is none) and the selected receiver (18 when none).
      */
-    public final void assignRoles(byte carrierIndex, byte specialIndex, byte highlightedIndex, Point[] points) {
+    public final void assignRoles(byte carrierIndex, byte controlledIndex, byte highlightedIndex, Point[] points) {
         this.points = points;
-        this.keyedIndex = specialIndex;
+        this.keyedIndex = controlledIndex;
         if (phase == 0) {
             startMatch();
             return;
@@ -118,7 +118,7 @@ public final class Board {
     }
 
     /** Distance between two spawn points, in court-point units. */
-    public final int gaugeWidth(int a, int b) {
+    public final int pointDistance(int a, int b) {
         return MathUtil.toInt(GameScreen.distance(courtPosition(points[a]), courtPosition(points[b])) << 6);
     }
 
@@ -129,7 +129,7 @@ public final class Board {
     private void startMatch() {
         if (!placed) {
             placed = true;
-            manager.leftTeam.clearSpecial();
+            manager.leftTeam.clearControlled();
             for (int i = 0; i < 3; i++) {
                 courier(3 + i).placeAt(spot(FIRST_ENTRY + i));
             }
@@ -141,7 +141,7 @@ public final class Board {
             GameCanvas.playTrack(13);
             readyEnd = GameState.frameCount + READY_FRAMES;
         } else if (GameState.stateCode == 1 && GameState.frameCount >= readyEnd) {
-            manager.leftTeam.setSpecial(3);
+            manager.leftTeam.setControlled(3);
             GameState.stateCode = 2;
             phase = 1;
         }
@@ -150,7 +150,7 @@ public final class Board {
     /** A team that gains the ball may shoot once it has taken the ball beyond the arc. */
     private void followPossession(int carrierIndex) {
         int team = carrierIndex == NO_CARRIER ? -1 : teamOf(carrierIndex);
-        GameState.switchDown = team == 1;
+        GameState.humanHasBall = team == 1;
         if (team != -1) {
             if (team != possession) {
                 if (lastCarrier != NO_CARRIER) {
@@ -162,9 +162,9 @@ public final class Board {
             }
             if (team == 1 && courier(carrierIndex).kind != 11) {
                 // A teammate stepping after the pickup let go of the holder in that frame.
-                manager.leftTeam.setSpecial(carrierIndex);
+                manager.leftTeam.setControlled(carrierIndex);
             }
-            GameScreen screen = manager.player;
+            GameScreen screen = manager.court;
             if (!screen.overlaps(screen.arc, courier(carrierIndex).position)) {
                 GameState.lightOn = true;
             }
@@ -191,10 +191,10 @@ public final class Board {
         }
         Ball ball = manager.ball;
         if (state == 4) {
-            manager.player.pickupPoint = new Point(MathUtil.toInt(deadBallSpot().z << 6), MathUtil.toInt(deadBallSpot().x << 6));
+            manager.court.pickupPoint = new Point(MathUtil.toInt(deadBallSpot().z << 6), MathUtil.toInt(deadBallSpot().x << 6));
             GameState.pickupAllowed = !ball.inFlight && ball.outSince == 0;
         } else {
-            manager.player.pickupPoint = null;
+            manager.court.pickupPoint = null;
             GameState.pickupAllowed = false;
         }
         if (state == 8 && manager.readyBlinkTimer == 0) {
@@ -234,7 +234,7 @@ public final class Board {
     private void gameOver() {
         GameState.hintVisible = true;
         // false slides the score bar into view.
-        manager.hudVisible = false;
+        manager.hudHidden = false;
         if (!manager.goalMessageSent) {
             manager.showTemplateMessage(GameState.texts[outcome == 1 ? 52 : 53], 1, 2, Integer.MAX_VALUE / 2);
         }
@@ -258,7 +258,7 @@ public final class Board {
         if (!GameState.lightOn) {
             return spot(BEYOND_ARC);
         }
-        GameScreen screen = manager.player;
+        GameScreen screen = manager.court;
         if (screen.overlaps(screen.targetMarker, carrier.position)
                 || screen.distanceBetween(carrier.position.x, carrier.position.z) > DRIVE_DISTANCE && GameState.random(1) == 0) {
             return drive(carrier);
@@ -279,7 +279,7 @@ public final class Board {
 
     /** The point DRIVE_DISTANCE from the basket on the line to the carrier. */
     private Point drive(Courier carrier) {
-        GameScreen screen = manager.player;
+        GameScreen screen = manager.court;
         long dx = carrier.position.x - GameScreen.courtSize.x;
         long dz = carrier.position.z - screen.basketZ;
         long length = screen.distanceBetween(carrier.position.x, carrier.position.z);
@@ -294,7 +294,7 @@ public final class Board {
     private Point defend(int index) {
         Point3 man = courier((index + 3) % 6).position;
         return courierPoint(new Point3(man.x + (GameScreen.courtSize.x - man.x) / 4, 0,
-                man.z + (manager.player.basketZ - man.z) / 4));
+                man.z + (manager.court.basketZ - man.z) / 4));
     }
 
     /** Three different free spots for the team that has gained the ball. */

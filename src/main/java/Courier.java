@@ -173,7 +173,7 @@ public final class Courier extends Sprite implements Entity {
         courier.heldBall = this.world.ball;
         courier.holding = true;
         if (courier.team.type == 1) {
-            courier.team.setSpecial(courier.slot);
+            courier.team.setControlled(courier.slot);
             courier.team.selectByKey(GameManager.instance.board.slotOf(courier.slot));
         }
     }
@@ -224,24 +224,24 @@ public final class Courier extends Sprite implements Entity {
         this.cooldown = (this.cooldown - 1) > 0 ? (this.cooldown - 1) : 0;
         this.moved = false;
         if (this.team.type == 1) {
-            if (GameState.switchDown) {
+            if (GameState.humanHasBall) {
                 // hand control to the player holding the ball, else to this one
                 if (this.team.selected == -1) {
                     boolean holderFound = false;
                     for (int i = 0; i < this.team.players.size(); i++) {
                         Courier courier = (Courier) this.team.players.elementAt(i);
                         if (courier.heldBall != null) {
-                            this.team.setSpecial(courier.slot);
+                            this.team.setControlled(courier.slot);
                             holderFound = true;
                         }
                     }
                     if (!holderFound) {
-                        this.team.setSpecial(this.slot);
+                        this.team.setControlled(this.slot);
                     }
                 }
             } else if (this.team.selected != -1) {
                 // release control
-                this.team.clearSpecial();
+                this.team.clearControlled();
             }
         }
         if (this.kind == 10) {
@@ -377,7 +377,7 @@ public final class Courier extends Sprite implements Entity {
                 if (this.holding) {
                     this.team.selectNext();
                 } else {
-                    this.team.setSpecial(-1);
+                    this.team.setControlled(-1);
                 }
                 GameState.keyPrev[Canvas.KEY_STAR] = true;
             }
@@ -711,7 +711,7 @@ public final class Courier extends Sprite implements Entity {
             final int middle = MathUtil.toInt(MathUtil.div(MathUtil.mul(this.expectedSpeed, MathUtil.toFixed(50)),
                     MathUtil.toFixed(this.gaugeScale)));
             g.setColor(0xFF0000FF);
-            final int ballDistance = GameManager.instance.board.gaugeWidth(7, 8);
+            final int ballDistance = GameManager.instance.board.pointDistance(7, 8);
             // Clipped so the marker never spills outside the gauge; afterwards the clip goes back
             // to 127 x 127.
             g.setClip(2, 2, 50, 7);
@@ -1108,7 +1108,7 @@ public final class Courier extends Sprite implements Entity {
                     MathUtil.toFixed(85),
                     heading);
             final int delay = this.heldBall.stepsTo(target);
-            GameState.pickCount++;
+            GameState.passCount++;
             this.windUp = 0;
             this.dropBall(this);
             return delay;

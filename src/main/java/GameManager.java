@@ -25,7 +25,7 @@ public final class GameManager implements Runnable {
     public int state = 4;
     public int nextState = -1;
     public int rowHeight = 16;
-    public int[] wipeColumns;
+    public int[] wipeStripes;
     public int wipeThreshold = 3;
     public boolean transitionIdle = true;
     public int menuIndex;
@@ -35,17 +35,17 @@ public final class GameManager implements Runnable {
     public MenuScreen menu;
     public Team leftTeam;
     public Team rightTeam;
-    public GameScreen player;
+    public GameScreen court;
     public Ball ball;
     public int messageExpireTime;
     public String message;
-    public int timeoutTime;
-    public String hudText;
+    public int bubbleExpireTime;
+    public String bubbleText;
     public int messageAlign = 0;
     public int linesPerPage = 2;
     public int readyBlinkTimer = 0;
     public int hudY;
-    public boolean hudVisible = true;
+    public boolean hudHidden = true;
     public Sprite fontSprite;
     public IntroScene intro;
     public int blinkCounter;
@@ -140,7 +140,7 @@ public final class GameManager implements Runnable {
                     case 3: {
                         // Cycles the music level through 0-3. texts 84-87 name these values.
                         GameState.musicLevel = (GameState.musicLevel + 1) % 4;
-                        if (MidiPlayer.trackLoops[MidiPlayer.currentTrack] == 1) {
+                        if (MidiPlayer.effectTracks[MidiPlayer.currentTrack] == 1) {
                             GameCanvas.playTrack(1);
                             break;
                         }
@@ -190,7 +190,7 @@ public final class GameManager implements Runnable {
                 ImageCache.drawImage(graphics, "intro", 0, 0);
                 // The exact equality starts the wipe only if that tick is painted. onKeyPressed
                 // can also start it.
-                if (GameState.frameCount - GameState.lastElapsed == 36) {
+                if (GameState.frameCount - GameState.loadedAt == 36) {
                     this.startTransition();
                 }
                 // The wipe finished this frame, so load the menu and mark the wipe idle again.
@@ -208,21 +208,21 @@ public final class GameManager implements Runnable {
                 break;
             }
             case 3: {
-                this.player.render(graphics);
+                this.court.render(graphics);
                 if (GameState.stateCode != 0) {
                     this.drawObjects(graphics);
                 }
-                this.player.paintSpectators(graphics);
+                this.court.paintSpectators(graphics);
                 this.drawHud(graphics);
-                if (GameState.frameCount < this.timeoutTime) {
-                    // Draws the hint box in world coordinates and undoes the shift, and the clip
-                    // drawMenu set in it, right after.
-                    graphics.translate(this.player.cameraX, this.player.cameraY);
-                    this.drawMenu(graphics, this.hudText, 157, 98, 125, this.linesPerPage, this.messageAlign, false);
+                if (GameState.frameCount < this.bubbleExpireTime) {
+                    // Draws the speech bubble in world coordinates and undoes the shift, and the
+                    // clip drawMenu set in it, right after.
+                    graphics.translate(this.court.cameraX, this.court.cameraY);
+                    this.drawMenu(graphics, this.bubbleText, 157, 98, 125, this.linesPerPage, this.messageAlign, false);
                     GameState.drawArrow(graphics, 145, 98 + 5, 155, 98, 155, 98 + 5, -1);
-                    graphics.translate(-this.player.cameraX, -this.player.cameraY);
+                    graphics.translate(-this.court.cameraX, -this.court.cameraY);
                     graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-                } else if (GameState.frameCount == this.timeoutTime) {
+                } else if (GameState.frameCount == this.bubbleExpireTime) {
                     this.clearMessage();
                 }
                 if (GameState.lightOn) {
@@ -287,9 +287,9 @@ public final class GameManager implements Runnable {
     public final void showTemplateMessage(String template, int align, int lines, int duration) {
         System.gc();
         this.clearMessage();
-        // Uses timeoutTime with no -1 case, so a negative duration means the text never shows.
-        // hudText is drawn only in state 3.
-        this.timeoutTime = (int)(GameState.frameCount + duration);
+        // Uses bubbleExpireTime with no -1 case, so a negative duration means the text never
+        // shows. bubbleText is drawn only in state 3.
+        this.bubbleExpireTime = (int)(GameState.frameCount + duration);
         // Only the first placeholder found, checked in the order &1&, &2&, &3&, is replaced, and
         // only its first occurrence. Any others stay literal.
         final int index = template.indexOf("&1&");
@@ -305,7 +305,7 @@ public final class GameManager implements Runnable {
         else if (index3 != -1) {
             sb = sb.delete(index3, index3 + 3).insert(index3, this.leftTeam.playerNames[GameState.random(2)]);
         }
-        this.hudText = sb.toString();
+        this.bubbleText = sb.toString();
         this.messageAlign = align;
         this.linesPerPage = lines;
         this.messageAnimTimer = 10;
@@ -398,7 +398,7 @@ public final class GameManager implements Runnable {
 
     /**
      * Lines are wrapped once and cached in menuLines. Later calls ignore text and width until
-     * clearMessage nulls the cache. message and hudText share this cache, and each show call
+     * clearMessage nulls the cache. message and bubbleText share this cache, and each show call
      * clears both timers, so only one of them is shown at a time.
      */
     public final void drawMenu(final Graphics graphics, String text, int x, int y, int width, int lines, final int mode, final boolean centered) {
@@ -541,7 +541,7 @@ public final class GameManager implements Runnable {
 
     public final void clearMessage() {
         this.menuLines = null;
-        this.timeoutTime = 0;
+        this.bubbleExpireTime = 0;
         this.messageExpireTime = 0;
         // Closing an align-2 message counts a round on board, so such messages need a live board,
         // which exists only in the match state. The align is reset, so the round counts once.
@@ -578,12 +578,12 @@ public final class GameManager implements Runnable {
 
     public final void drawHud(final Graphics graphics) {
         int hudY = this.hudY;
-        // While hudVisible is true the bar slides down one pixel per frame until it is off-screen.
+        // While hudHidden is true the bar slides down one pixel per frame until it is off-screen.
         // While false it slides back up to screenHeight-10.
-        if (this.hudVisible && this.hudY < GameState.screenHeight) {
+        if (this.hudHidden && this.hudY < GameState.screenHeight) {
             hudY = this.hudY + 1;
         }
-        if (!this.hudVisible && (hudY = this.hudY) > GameState.screenHeight - 10) {
+        if (!this.hudHidden && (hudY = this.hudY) > GameState.screenHeight - 10) {
             hudY = this.hudY - 1;
         }
         this.hudY = hudY;
@@ -665,7 +665,7 @@ public final class GameManager implements Runnable {
                 this.leftTeam = null;
                 this.rightTeam = null;
                 this.board = null;
-                this.player = null;
+                this.court = null;
                 this.ball = null;
                 break;
             }
@@ -741,24 +741,24 @@ public final class GameManager implements Runnable {
             }
         }
         // State switches only after every resource above is assigned, so update and paint keep
-        // seeing 4 until the new screen is complete. lastElapsed marks the load end, and state 0
+        // seeing 4 until the new screen is complete. loadedAt marks the load end, and state 0
         // times its 36-tick delay from it.
         this.state = this.nextState;
-        GameState.lastElapsed = GameState.frameCount;
+        GameState.loadedAt = GameState.frameCount;
     }
 
     private void createGameObjects() {
         ImageCache.loadImage("player");
-        this.player = new GameScreen();
-        this.ball = new Ball(new Point3(MathUtil.parseFixed("0.7"), 0L, this.player.basketZ), this.player, "ball");
-        this.rightTeam.addPlayer("player", 27, 35, 10, this.player);
-        this.rightTeam.addPlayer("player", 27, 35, 10, this.player);
-        this.rightTeam.addPlayer("player", 27, 35, 10, this.player);
+        this.court = new GameScreen();
+        this.ball = new Ball(new Point3(MathUtil.parseFixed("0.7"), 0L, this.court.basketZ), this.court, "ball");
+        this.rightTeam.addPlayer("player", 27, 35, 10, this.court);
+        this.rightTeam.addPlayer("player", 27, 35, 10, this.court);
+        this.rightTeam.addPlayer("player", 27, 35, 10, this.court);
         // This is the only player added with kind 11, which updateAi looks for.
-        this.leftTeam.addPlayer("player", 27, 35, 11, this.player);
-        this.leftTeam.addPlayer("player", 27, 35, 10, this.player);
-        this.leftTeam.addPlayer("player", 27, 35, 10, this.player);
-        this.player.ball = this.ball;
+        this.leftTeam.addPlayer("player", 27, 35, 11, this.court);
+        this.leftTeam.addPlayer("player", 27, 35, 10, this.court);
+        this.leftTeam.addPlayer("player", 27, 35, 10, this.court);
+        this.court.ball = this.ball;
         // Right team first, then left, then the ball, so objects 0-5 are the six players that the
         // Courier casts below expect.
         GameState.appendAll(this.objects, this.rightTeam.players);
@@ -773,25 +773,25 @@ public final class GameManager implements Runnable {
             this.board.setupPlayer((byte)i, courier.speedLevel, courier.stamina, courier.load);
             this.entities[i] = this.objects.elementAt(i);
         }
-        this.entities[6] = this.player;
+        this.entities[6] = this.court;
         this.entities[7] = this.ball;
         this.syncPositions();
-        final int toFixed = MathUtil.toInt(GameScreen.courtSize.z << 6);
-        final int toFixed2 = MathUtil.toInt(GameScreen.courtSize.x << 6);
-        this.spawnPoints[8] = new Point(toFixed / 2, toFixed2 - 5);
-        this.spawnPoints[9] = new Point(toFixed / 2, toFixed2 / 2);
-        this.spawnPoints[10] = new Point(5, toFixed2 - 5);
-        this.spawnPoints[11] = new Point(toFixed - 5, toFixed2 - 5);
-        this.spawnPoints[12] = new Point(5, toFixed2 / 2);
-        this.spawnPoints[13] = new Point(toFixed - 5, toFixed2 / 2);
+        final int courtWidth = MathUtil.toInt(GameScreen.courtSize.z << 6);
+        final int courtLength = MathUtil.toInt(GameScreen.courtSize.x << 6);
+        this.spawnPoints[8] = new Point(courtWidth / 2, courtLength - 5);
+        this.spawnPoints[9] = new Point(courtWidth / 2, courtLength / 2);
+        this.spawnPoints[10] = new Point(5, courtLength - 5);
+        this.spawnPoints[11] = new Point(courtWidth - 5, courtLength - 5);
+        this.spawnPoints[12] = new Point(5, courtLength / 2);
+        this.spawnPoints[13] = new Point(courtWidth - 5, courtLength / 2);
         this.spawnPoints[14] = new Point(5, 5);
-        this.spawnPoints[15] = new Point(toFixed / 2, 20);
-        this.spawnPoints[16] = new Point(toFixed - 5, 5);
-        this.spawnPoints[17] = new Point(toFixed / 2 + 40, toFixed2);
-        this.spawnPoints[18] = new Point(toFixed / 2, toFixed2 + 100);
-        this.spawnPoints[19] = new Point(-200, toFixed2 + 140);
-        this.spawnPoints[20] = new Point(toFixed / 2 - 200, toFixed2 + 160);
-        this.spawnPoints[21] = new Point(-50, toFixed2 / 2);
+        this.spawnPoints[15] = new Point(courtWidth / 2, 20);
+        this.spawnPoints[16] = new Point(courtWidth - 5, 5);
+        this.spawnPoints[17] = new Point(courtWidth / 2 + 40, courtLength);
+        this.spawnPoints[18] = new Point(courtWidth / 2, courtLength + 100);
+        this.spawnPoints[19] = new Point(-200, courtLength + 140);
+        this.spawnPoints[20] = new Point(courtWidth / 2 - 200, courtLength + 160);
+        this.spawnPoints[21] = new Point(-50, courtLength / 2);
     }
 
     private void syncPositions() {
@@ -804,7 +804,7 @@ public final class GameManager implements Runnable {
         // Index 6 is the fallback when no player carries an item or has kind 11. 18 is the
         // fallback highlight. When several players match, the highest index wins.
         byte carrierIndex = 6;
-        byte specialIndex = 6;
+        byte controlledIndex = 6;
         byte highlightedIndex = -1;
         for (byte index = 0; index < 6; ++index) {
             final Courier courier = (Courier)this.entities[index];
@@ -812,7 +812,7 @@ public final class GameManager implements Runnable {
                 carrierIndex = index;
             }
             if (courier.kind == 11) {
-                specialIndex = index;
+                controlledIndex = index;
             }
             if (courier.highlighted) {
                 highlightedIndex = index;
@@ -821,7 +821,7 @@ public final class GameManager implements Runnable {
         if (highlightedIndex == -1) {
             highlightedIndex = 18;
         }
-        this.board.assignRoles(carrierIndex, specialIndex, highlightedIndex, this.spawnPoints);
+        this.board.assignRoles(carrierIndex, controlledIndex, highlightedIndex, this.spawnPoints);
         // Refreshes spawnPoints 0-7 from the entities before targets are computed.
         this.syncPositions();
         if (((Entity)this.entities[6]).step()) {
@@ -851,9 +851,9 @@ public final class GameManager implements Runnable {
         this.ball.step();
         this.updateObjects();
         this.sortByDepth();
-        this.player.update();
+        this.court.update();
         if (GameState.keyDown[Canvas.KEY_NUM0] && !GameState.keyPrev[Canvas.KEY_NUM0]) {
-            this.hudVisible = !this.hudVisible;
+            this.hudHidden = !this.hudHidden;
         }
     }
 
@@ -900,17 +900,17 @@ public final class GameManager implements Runnable {
         graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         graphics.setColor(0);
         // Each stripe i is centred on i*rowHeight and grows one pixel per frame up to rowHeight.
-        if (this.wipeColumns[this.wipeColumns.length - 1] < this.rowHeight) {
-            for (int i = 0; i < this.wipeColumns.length; ++i) {
-                this.wipeColumns[i] = ((this.wipeColumns[i] > 0 && this.wipeColumns[i] < this.rowHeight) ? (this.wipeColumns[i] + 1) : this.wipeColumns[i]);
-                graphics.fillRect(0, i * this.rowHeight - this.wipeColumns[i] / 2, GameState.screenWidth, this.wipeColumns[i]);
+        if (this.wipeStripes[this.wipeStripes.length - 1] < this.rowHeight) {
+            for (int i = 0; i < this.wipeStripes.length; ++i) {
+                this.wipeStripes[i] = ((this.wipeStripes[i] > 0 && this.wipeStripes[i] < this.rowHeight) ? (this.wipeStripes[i] + 1) : this.wipeStripes[i]);
+                graphics.fillRect(0, i * this.rowHeight - this.wipeStripes[i] / 2, GameState.screenWidth, this.wipeStripes[i]);
             }
             // Start growing the next stripe once the current one reaches the threshold.
-            for (int j = 0; j < this.wipeColumns.length; ++j) {
+            for (int j = 0; j < this.wipeStripes.length; ++j) {
                 // A stripe reaching the threshold starts the next one, so a new stripe starts
                 // every 2 frames. With 15 stripes the wipe reports done on the 44th call.
-                if (this.wipeColumns[j] == this.wipeThreshold && j + 1 < this.wipeColumns.length && this.wipeColumns[j + 1] == 0) {
-                    this.wipeColumns[j + 1] = 1;
+                if (this.wipeStripes[j] == this.wipeThreshold && j + 1 < this.wipeStripes.length && this.wipeStripes[j + 1] == 0) {
+                    this.wipeStripes[j + 1] = 1;
                 }
             }
             return false;
@@ -925,8 +925,8 @@ public final class GameManager implements Runnable {
             return;
         }
         // One extra stripe per row plus two to cover the bottom edge. A 208-pixel screen gets 15.
-        this.wipeColumns = new int[GameState.screenHeight / this.rowHeight + 2];
-        this.wipeColumns[0] = 1;
+        this.wipeStripes = new int[GameState.screenHeight / this.rowHeight + 2];
+        this.wipeStripes[0] = 1;
         this.transitionIdle = false;
     }
 

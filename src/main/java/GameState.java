@@ -18,7 +18,7 @@ public final class GameState {
     /** Frames since the start; GameCanvas adds one a frame. */
     public static long frameCount = 0;
     /** frameCount when the last screen finished loading. */
-    public static long lastElapsed = 0;
+    public static long loadedAt = 0;
     public static int deltaTime;
     public static boolean exitRequested = false;
     /** Match clock in ms. */
@@ -36,12 +36,12 @@ public final class GameState {
     public static boolean lightOn = false;
     public static boolean lastLightOn = false;
     /** True while a player of the human team holds the ball. */
-    public static boolean switchDown = false;
+    public static boolean humanHasBall = false;
     public static boolean pauseMenuOpen = false;
     public static boolean hintVisible = false;
     public static boolean strictSelect = true;
     public static boolean pickupAllowed = false;
-    public static int pickCount = 0;
+    public static int passCount = 0;
     public static int finalScore = 0;
 
     public static String[] teamNames = {

@@ -23,7 +23,7 @@ implements PlayerListener
      * Parallel to trackNames, so both keep the same length and order. A 1 marks a track that plays
      * at fixed level 90 and is refused while musicLevel is non-zero or soundOn is off.
      */
-    public static final int[] trackLoops = {
+    public static final int[] effectTracks = {
         0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1
     };
 
@@ -75,7 +75,7 @@ implements PlayerListener
     public static final synchronized boolean play(int no, int loop)
     {
         if (no < trackNames.length && no >= 0 && (GameState.musicLevel != 0 || !GameState.soundOn))
-            if (trackLoops[no] == 1)
+            if (effectTracks[no] == 1)
                 return false;
 
         // A failed stop aborts the request and leaves the old player running.
@@ -93,7 +93,7 @@ implements PlayerListener
                     VolumeControl vc = (VolumeControl)players[no].getControl(
                                                                 "VolumeControl"
                                        );
-                    if (trackLoops[no] == 0) {
+                    if (effectTracks[no] == 0) {
                         // Volume 3 gives level 90, the same as the fixed level.
                         vc.setLevel(GameState.musicLevel * 30);
                     } else {

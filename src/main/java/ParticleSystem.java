@@ -8,94 +8,94 @@ public final class ParticleSystem {
 
     private int[][] particleData;
     private byte particleCount = 24;
-    private byte phase;
+    private byte spawnRate;
     private int tick;
 
     public ParticleSystem() {
     particleData = new int[3][particleCount];
-        phase = 0;
+        spawnRate = 0;
         // Random start so the timeline does not always begin at the same point.
         tick = GameState.random(5000 - 2);
     }
 
     public final void paint(Graphics g) {
-        // Captured before the switch, so a phase change applies from the next call; phase is how
-        // many free slots may be filled per call.
-        int pending = phase;
+        // Captured before the switch, so a spawnRate change applies from the next call; spawnRate
+        // is how many free slots may be filled per call.
+        int pending = spawnRate;
         tick++;
         switch (tick % 5000) {
             case 100: {
-                phase = 0;
+                spawnRate = 0;
             }
             break;
 
             case 130: {
-                phase = 1;
+                spawnRate = 1;
             }
             break;
 
             case 200: {
-                phase = 2;
+                spawnRate = 2;
             }
             break;
 
             case 250: {
-                phase = 1;
+                spawnRate = 1;
             }
             break;
 
             case 340: {
-                phase = 5;
+                spawnRate = 5;
             }
             break;
 
             case 500: {
-                phase = 5;
+                spawnRate = 5;
             }
             break;
 
             case 600: {
-                phase = 5;
+                spawnRate = 5;
             }
             break;
 
             case 650: {
-                phase = 5;
+                spawnRate = 5;
             }
             break;
 
             case 750: {
-                phase = 4;
+                spawnRate = 4;
             }
             break;
 
             case 800: {
-                phase = 3;
+                spawnRate = 3;
             }
             break;
 
             case 850: {
-                phase = 2;
+                spawnRate = 2;
             }
             break;
 
             case 900: {
-                phase = 1;
+                spawnRate = 1;
             }
             break;
 
             case 950: {
-                phase = 0;
+                spawnRate = 0;
             }
             break;
 
             case 1150: {
-                phase = 1;
+                spawnRate = 1;
             }
             break;
 
             case 1250: {
-                phase = 0;
+                spawnRate = 0;
             }
             break;
 
@@ -122,12 +122,12 @@ public final class ParticleSystem {
                     break;
 
                     case 3: {
-                        g.drawLine((particleData[1][i] << 1) + (phase * 10), (particleData[2][i] << 1) + 30, particleData[1][i] << 1, (particleData[2][i] << 1) - 30);
+                        g.drawLine((particleData[1][i] << 1) + (spawnRate * 10), (particleData[2][i] << 1) + 30, particleData[1][i] << 1, (particleData[2][i] << 1) - 30);
                     }
                     break;
 
                     case 4: {
-                        g.drawLine(particleData[1][i] << 1, (particleData[2][i] << 1) - (phase * 10), (particleData[1][i] << 1) - 50, (particleData[2][i] << 1) - 110);
+                        g.drawLine(particleData[1][i] << 1, (particleData[2][i] << 1) - (spawnRate * 10), (particleData[1][i] << 1) - 50, (particleData[2][i] << 1) - 110);
                     }
                     break;
                 }

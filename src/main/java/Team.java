@@ -9,7 +9,7 @@ public final class Team
 	public String[] playerNames = null;
 	public int[] playerIds = null;
 	public int selected = -1;
-	public int specialIndex = -1;
+	public int controlledIndex = -1;
 	public int type = 0;
 	public int index = 0;
 	public int score;
@@ -78,7 +78,7 @@ public final class Team
 		player.applyStats(this.stats[index][0], this.stats[index][1],
 						this.stats[index][2]);
 		players.addElement(player);
-		if (kind == 11) this.specialIndex = index;
+		if (kind == 11) this.controlledIndex = index;
 		return player;
 	}
 
@@ -142,39 +142,39 @@ public final class Team
 		if (player.kind == 11) selectNext();
 	}
 
-	/** Sets the team's special player. */
+	/** Sets the team's key-controlled player. */
 	public final void
-	setSpecial(int index)
+	setControlled(int index)
 	{
 		index -= 3;
 		int toSet;
-		// An index below 3 moves the special to the next slot, and from none to slot 0.
+		// An index below 3 moves the control to the next slot, and from none to slot 0.
 		if (index >= 0) {
 			toSet = index;
 		}
 		else {
-			toSet = (specialIndex + 4) % 3;
+			toSet = (controlledIndex + 4) % 3;
 		}
 
-		// The old special goes back to kind 10 first, so only one player holds kind 11.
-		if (specialIndex >= 0)
-			((Courier)players.elementAt(specialIndex))
+		// The old controlled player goes back to kind 10 first, so only one player holds kind 11.
+		if (controlledIndex >= 0)
+			((Courier)players.elementAt(controlledIndex))
 					.kind = 10;
 
 		((Courier)players.elementAt(toSet))
 		.kind = 11;
 
-		specialIndex = toSet;
+		controlledIndex = toSet;
 	}
 
 	public final void
-	clearSpecial()
+	clearControlled()
 	{
-		if (specialIndex != -1) {
-			((Courier)players.elementAt(specialIndex))
+		if (controlledIndex != -1) {
+			((Courier)players.elementAt(controlledIndex))
 				.kind = 10;
 		}
-		specialIndex = -1;
+		controlledIndex = -1;
 	}
 
 	public static final Team

@@ -37,7 +37,7 @@ public class BallTest {
         players = (Object[]) Phone.get(manager, "entities");
         me = players[3];
         basketX = (Long) Phone.get("GameScreen.courtSize.x") / ONE;
-        middleZ = (Long) Phone.get("GameManager.instance.player.basketZ") / ONE;
+        middleZ = (Long) Phone.get("GameManager.instance.court.basketZ") / ONE;
     }
 
     @Before
@@ -114,7 +114,7 @@ public class BallTest {
     public void a_pickupSelectsTheNextTeammateAndStarCyclesToTheBasket() throws Exception {
         holdAt(basketX - 4, middleZ);
         assertEquals(3, Phone.get("GameState.stateCode"));
-        assertEquals(Boolean.TRUE, Phone.get("GameState.switchDown"));
+        assertEquals(Boolean.TRUE, Phone.get("GameState.humanHasBall"));
         assertEquals(11, Phone.get(me, "kind"));
         assertEquals(1, leftTeam("selected"));
         assertEquals(Boolean.TRUE, Phone.get(players[4], "highlighted"));
@@ -164,7 +164,7 @@ public class BallTest {
         assertTrue(flight().contains(10));
         assertEquals(before + 1, leftTeam("score"));
         assertEquals(1000, gained, 50);
-        String said = (String) Phone.get(manager, "hudText");
+        String said = (String) Phone.get(manager, "bubbleText");
         String[] texts = (String[]) Phone.get("GameState.texts");
         assertTrue(said, said.startsWith(texts[41].substring(0, texts[41].indexOf('&'))));
     }

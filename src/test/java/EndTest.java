@@ -77,7 +77,7 @@ public class EndTest {
         assertEquals(1, ((Number) Phone.get("GameManager.instance.board.outcome")).intValue());
         assertEquals(Boolean.TRUE, Phone.get("GameState.hintVisible"));
         String[] texts = (String[]) Phone.get("GameState.texts");
-        assertEquals(texts[52].replace("&1&", (String) Phone.get("GameManager.instance.leftTeam.name")), Phone.get(manager, "hudText"));
+        assertEquals(texts[52].replace("&1&", (String) Phone.get("GameManager.instance.leftTeam.name")), Phone.get(manager, "bubbleText"));
         Phone.frames(10);
         assertEquals(3, Phone.get(manager, "state"));
         Phone.press('5');

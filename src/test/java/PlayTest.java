@@ -68,7 +68,7 @@ public class PlayTest {
         assertTrue((Long) Phone.get("GameState.frameCount") - contact >= 5);
         if (Phone.get(defender, "heldBall") != null) {
             Phone.frames(2);
-            assertEquals(said(47, "rightTeam"), Phone.get(manager, "hudText"));
+            assertEquals(said(47, "rightTeam"), Phone.get(manager, "bubbleText"));
         } else {
             assertEquals(4, Phone.get("GameState.stateCode"));
             assertEquals(0, Phone.get(board, "focusSlot"));
@@ -88,8 +88,8 @@ public class PlayTest {
         Phone.frames(4);
         assertNull(Phone.get(ball, "carrier"));
         assertEquals(Boolean.TRUE, Phone.get("GameState.pickupAllowed"));
-        assertNotNull(Phone.get("GameManager.instance.player.pickupPoint"));
-        assertEquals(said(51, "rightTeam"), Phone.get(manager, "hudText"));
+        assertNotNull(Phone.get("GameManager.instance.court.pickupPoint"));
+        assertEquals(said(51, "rightTeam"), Phone.get(manager, "bubbleText"));
         Phone.call(knocker, "setDelay", -4);
         Phone.waitFor("the throw-in", () -> Integer.valueOf(7).equals(Phone.get("GameState.stateCode")), 5000);
         assertSame(knocker, Phone.get(ball, "carrier"));
@@ -103,7 +103,7 @@ public class PlayTest {
             }
             return true;
         }, 5000);
-        assertNull(Phone.get("GameManager.instance.player.pickupPoint"));
+        assertNull(Phone.get("GameManager.instance.court.pickupPoint"));
     }
 
     @Test
@@ -122,7 +122,7 @@ public class PlayTest {
         Phone.press('8');
         Phone.frames(2);
         assertEquals(2, Phone.get(board, "focusSlot"));
-        assertEquals(said(49, "rightTeam"), Phone.get(manager, "hudText"));
+        assertEquals(said(49, "rightTeam"), Phone.get(manager, "bubbleText"));
         Phone.waitFor("the throw-in", () -> Integer.valueOf(7).equals(Phone.get("GameState.stateCode")), 10000);
         assertSame(players[2], Phone.get(ball, "carrier"));
         assertEquals(0, Phone.get(players[2], "facing"));
