@@ -150,7 +150,7 @@ public final class IntroScene {
 				// For example, jeep edge 150 and lowrider 170 give 160.
 				int dialogX = jeep.getX() + jeep.getWidth() + Math.abs(lowrider.getX() - (jeep.getX() + jeep.getWidth()))/2;
 				
-				// Scroll until that midpoint reaches marginX, the x used to centre text at the
+				// Scroll until that midpoint reaches centerX, the x used to centre text at the
 				// bottom of the screen.
 				if (dialogX > GameState.centerX) {
 					scroll(-2);
@@ -238,7 +238,7 @@ public final class IntroScene {
 	}
 	
 	public final void paint(Graphics g) {
-		// The scene is drawn shifted by offsetY - 64. This is undone before the screen-fixed
+		// The scene is drawn shifted by centerY - 64. This is undone before the screen-fixed
 		// dialog and caption.
 		g.translate(0, GameState.centerY - 64);
 		
