@@ -372,8 +372,8 @@ public final class Ball
 		}
 
 		/* Check the ball's collision with target goal. */
-		boolean outOfRange = court.isInLane(prevPosition, position);
-		boolean targetPath = false;
+		boolean hitBackboard = court.hitsBackboard(prevPosition, position);
+		boolean hitBound = false;
 		boolean toBottom = true;
 
 		// Each boundary counts only when it is crossed during this step, so a ball already past it
@@ -381,32 +381,32 @@ public final class Ball
 		if (position.x >= court.boundMaxX &&
 			prevPosition.x < court.boundMaxX)
 		{
-			targetPath = true;
+			hitBound = true;
 		}
 
 		if (position.z <= court.boundMinZ &&
 			prevPosition.z > court.boundMinZ)
 		{
-			targetPath = true;
+			hitBound = true;
 			toBottom = false;
 		}
 
 		if (position.z >= court.boundMaxZ &&
 			prevPosition.z < court.boundMaxZ)
 		{
-			targetPath = true;
+			hitBound = true;
 			toBottom = false;
 		}
 
 		if (position.x <= court.boundMinX &&
 			prevPosition.x > court.boundMinX)
 		{
-			targetPath = true;
+			hitBound = true;
 		}
 
 		/* Bounce back off the boundary. */
-		if (outOfRange || targetPath) {
-			if (outOfRange) blocked = true;
+		if (hitBackboard || hitBound) {
+			if (hitBackboard) blocked = true;
 
 			/* Cease forward motion. */
 			inFlight = false;

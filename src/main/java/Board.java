@@ -23,7 +23,7 @@ public final class Board {
     /** A computer carrier drives to 3.5 from the basket before it shoots. */
     private static final long DRIVE_DISTANCE = 58720256L;
 
-    public int rounds;
+    public int messagesClosed;
     public byte mode;
     /** 1 when the left (human) team won, 0 when the right team did. */
     public byte outcome;
@@ -39,7 +39,7 @@ public final class Board {
     private final int[] spotOf;
     private Point[] points;
     private boolean placed;
-    private int roundsAtStart;
+    private int messagesAtStart;
     private long readyEnd;
     private int possession = -1;
     private int lastCarrier = NO_CARRIER;
@@ -135,8 +135,8 @@ public final class Board {
             }
             GameState.showMessage(2, GameState.texts[54] + " " + manager.leftTeam.name + " "
                     + GameState.texts[55] + " " + manager.rightTeam.name);
-            roundsAtStart = rounds;
-        } else if (GameState.stateCode == 0 && rounds != roundsAtStart) {
+            messagesAtStart = messagesClosed;
+        } else if (GameState.stateCode == 0 && messagesClosed != messagesAtStart) {
             GameState.stateCode = 1;
             GameCanvas.playTrack(13);
             readyEnd = GameState.frameCount + READY_FRAMES;

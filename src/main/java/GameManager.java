@@ -41,7 +41,7 @@ public final class GameManager implements Runnable {
     public String message;
     public int bubbleExpireTime;
     public String bubbleText;
-    public int messageAlign = 0;
+    public int messageMode = 0;
     public int linesPerPage = 2;
     public int readyBlinkTimer = 0;
     public int hudY;
@@ -49,7 +49,7 @@ public final class GameManager implements Runnable {
     public Sprite fontSprite;
     public IntroScene intro;
     public int blinkCounter;
-    public boolean aiEnabled;
+    public boolean tournamentMatch;
     public boolean goalMessageSent;
     public Sprite arrows;
     public int messageAnimTimer;
@@ -58,7 +58,7 @@ public final class GameManager implements Runnable {
     public GameManager(int initialState) {
         this.hudY = GameState.screenHeight - 10;
         this.blinkCounter = 20;
-        this.aiEnabled = false;
+        this.tournamentMatch = false;
         this.goalMessageSent = false;
         this.backgroundLayer = null;
         instance = this;
@@ -107,7 +107,7 @@ public final class GameManager implements Runnable {
                     if (!(GameState.keyDown[20] && !GameState.keyPrev[20] || GameState.keyDown[19] && !GameState.keyPrev[19])) break;
                     GameState.pauseMenuOpen = true;
                     // Duration -1 keeps the menu up until it is cleared.
-                    this.showMessage(this.buildStatusText(), 3, 5, -1);
+                    this.showMessage(this.buildPauseMenuText(), 3, 5, -1);
                     break;
                 }
                 if (GameState.keyDown[15] && !GameState.keyPrev[15] || GameState.keyDown[Canvas.KEY_NUM2] && !GameState.keyPrev[Canvas.KEY_NUM2]) {
@@ -117,7 +117,7 @@ public final class GameManager implements Runnable {
                     this.scrollMenu(1);
                 }
                 if (!(GameState.keyDown[20] && !GameState.keyPrev[20] || GameState.keyDown[19] && !GameState.keyPrev[19] || GameState.keyDown[21] && !GameState.keyPrev[21] || GameState.keyDown[Canvas.KEY_NUM5] && !GameState.keyPrev[Canvas.KEY_NUM5])) break;
-                // Case numbers follow the line order of buildStatusText. This holds only while
+                // Case numbers follow the line order of buildPauseMenuText. This holds only while
                 // each of those lines fits the box width without wrapping.
                 switch (this.menuIndex) {
                     case 0: {
@@ -164,13 +164,13 @@ public final class GameManager implements Runnable {
                 if (this.menuIndex != 1 && this.menuIndex != 2) {
                     if (this.menuIndex != 3) break;
                 }
-                this.showMessage(this.buildStatusText(), 3, 5, -1);
+                this.showMessage(this.buildPauseMenuText(), 3, 5, -1);
                 break;
             }
         }
     }
 
-    private String buildStatusText() {
+    private String buildPauseMenuText() {
         return new StringBuffer().append(GameState.texts[14]).append("\n").append(GameState.texts[11]).append(" ").append(GameState.soundOn ? GameState.texts[24] : GameState.texts[25]).append("\n").append(GameState.texts[10]).append(" ").append(GameState.musicOn ? GameState.texts[24] : GameState.texts[25]).append("\n").append(GameState.texts[12]).append(" ").append(GameState.texts[84 + GameState.musicLevel]).append("\n").append(GameState.texts[8]).toString();
     }
 
@@ -218,7 +218,7 @@ public final class GameManager implements Runnable {
                     // Draws the speech bubble in world coordinates and undoes the shift, and the
                     // clip drawMenu set in it, right after.
                     graphics.translate(this.court.cameraX, this.court.cameraY);
-                    this.drawMenu(graphics, this.bubbleText, 157, 98, 125, this.linesPerPage, this.messageAlign, false);
+                    this.drawMenu(graphics, this.bubbleText, 157, 98, 125, this.linesPerPage, this.messageMode, false);
                     GameState.drawArrow(graphics, 145, 98 + 5, 155, 98, 155, 98 + 5, -1);
                     graphics.translate(-this.court.cameraX, -this.court.cameraY);
                     graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
@@ -266,11 +266,11 @@ public final class GameManager implements Runnable {
         }
         // -1 means the message stays until cleared.
         if (GameState.frameCount < this.messageExpireTime || this.messageExpireTime == -1) {
-            this.drawMenu(graphics, this.message, 10, 10, 150, this.linesPerPage, this.messageAlign, true);
+            this.drawMenu(graphics, this.message, 10, 10, 150, this.linesPerPage, this.messageMode, true);
         }
     }
 
-    public final void showMessage(String text, int align, int lines, int duration) {
+    public final void showMessage(String text, int mode, int lines, int duration) {
         this.clearMessage();
         // A negative duration sets -1, which paint treats as never expiring.
         if (duration >= 0) {
@@ -279,12 +279,12 @@ public final class GameManager implements Runnable {
             this.messageExpireTime = -1;
         }
         this.message = text;
-        this.messageAlign = align;
+        this.messageMode = mode;
         this.linesPerPage = lines;
         this.messageAnimTimer = 10;
     }
 
-    public final void showTemplateMessage(String template, int align, int lines, int duration) {
+    public final void showTemplateMessage(String template, int mode, int lines, int duration) {
         System.gc();
         this.clearMessage();
         // Uses bubbleExpireTime with no -1 case, so a negative duration means the text never
@@ -306,7 +306,7 @@ public final class GameManager implements Runnable {
             sb = sb.delete(index3, index3 + 3).insert(index3, this.leftTeam.playerNames[GameState.random(2)]);
         }
         this.bubbleText = sb.toString();
-        this.messageAlign = align;
+        this.messageMode = mode;
         this.linesPerPage = lines;
         this.messageAnimTimer = 10;
     }
@@ -522,7 +522,7 @@ public final class GameManager implements Runnable {
             // The new index must stay within 0..size-1. Align 0 also requires a full page below
             // it, e.g. 5 lines with 2 per page allows indices 0-3.
             if (menuIndex >= 0 && menuIndex <= this.menuLines.size() - 1) {
-                if (this.messageAlign == 0) {
+                if (this.messageMode == 0) {
                     if (menuIndex + this.linesPerPage <= this.menuLines.size()) {
                         this.menuIndex = menuIndex;
                     }
@@ -531,8 +531,8 @@ public final class GameManager implements Runnable {
                     this.menuIndex = menuIndex;
                 }
             }
-            // Scrolling past the last page closes an align-2 message.
-            if (this.messageAlign == 2 && menuIndex + this.linesPerPage > this.menuLines.size()) {
+            // Scrolling past the last page closes a mode-2 message.
+            if (this.messageMode == 2 && menuIndex + this.linesPerPage > this.menuLines.size()) {
                 Log.print("end scrolling");
                 this.clearMessage();
             }
@@ -543,11 +543,11 @@ public final class GameManager implements Runnable {
         this.menuLines = null;
         this.bubbleExpireTime = 0;
         this.messageExpireTime = 0;
-        // Closing an align-2 message counts a round on board, so such messages need a live board,
-        // which exists only in the match state. The align is reset, so the round counts once.
-        if (this.messageAlign == 2) {
-            ++this.board.rounds;
-            this.messageAlign = 0;
+        // Closing a mode-2 message is counted on board, so such messages need a live board, which
+        // exists only in the match state. The mode is reset, so the message counts once.
+        if (this.messageMode == 2) {
+            ++this.board.messagesClosed;
+            this.messageMode = 0;
         }
     }
 
@@ -604,7 +604,7 @@ public final class GameManager implements Runnable {
                     this.readyBlinkTimer = 20;
                 }
                 else {
-                    if (this.rightTeam.score < this.leftTeam.score && this.aiEnabled && !this.goalMessageSent) {
+                    if (this.rightTeam.score < this.leftTeam.score && this.tournamentMatch && !this.goalMessageSent) {
                         GameState.setRound(this.rightTeam.index + 1);
                         GameState.showMessage(2, String.valueOf(GameState.finalScore));
                         this.goalMessageSent = true;
@@ -708,7 +708,7 @@ public final class GameManager implements Runnable {
                 // match must be loaded after the menu.
                 this.rightTeam = Team.createTeam(10);
                 this.menu = new MenuScreen(this.leftTeam, this.rightTeam, this);
-                if (this.aiEnabled) {
+                if (this.tournamentMatch) {
                     this.menu.open();
                     this.menu.lineOffset = this.menu.maxLines;
                 }

@@ -47,7 +47,7 @@ public final class GameScreen implements Entity {
    */
   public long basketZ = MathUtil.div(courtSize.z, 512L << 16);
   private long baseY = 26675773L;
-  private long lastStep;
+  private long hoopHeight;
   public Point3 spawnPos;
   public Sprite boomboxSprite;
   public int bobFrame;
@@ -62,10 +62,10 @@ public final class GameScreen implements Entity {
   public Sprite lowriderSprite;
   public int stopX = 0 + 60;
   public Sprite kololoSprite;
-  public long laneMinZ;
-  public long laneMaxZ;
-  public long laneMaxY;
-  public long laneMinY;
+  public long backboardMinZ;
+  public long backboardMaxZ;
+  public long backboardMaxY;
+  public long backboardMinY;
   public long tolerance;
   public long zoneMinZ;
   public long zoneMaxZ;
@@ -85,8 +85,8 @@ public final class GameScreen implements Entity {
      * cameraY are still 0.
      */
     public GameScreen() {
-        lastStep = 51170508L;
-        spawnPos = new Point3(courtSize.x - baseY, lastStep, basketZ);
+        hoopHeight = 51170508L;
+        spawnPos = new Point3(courtSize.x - baseY, hoopHeight, basketZ);
         bobFrame = 0;
         tolerance = 3355443L;
         scaleX = 385303516L;
@@ -95,10 +95,10 @@ public final class GameScreen implements Entity {
         particles = new ParticleSystem();
         targetMarker = new Point(45, 28);
         smallMarker = new Point(22, 14);
-        laneMinZ = 114692883L;
-        laneMaxZ = 142452944L;
-        laneMaxY = 66270003L;
-        laneMinY = 46137344L;
+        backboardMinZ = 114692883L;
+        backboardMaxZ = 142452944L;
+        backboardMaxY = 66270003L;
+        backboardMinY = 46137344L;
         zoneMinZ = 125650802L;
         zoneMaxZ = 131495025L;
         zoneMaxY = 54525951L;
@@ -184,14 +184,14 @@ public final class GameScreen implements Entity {
     }
 
     /**
-     * True only when the move crosses x = courtSize.x from below and the end point lies in the
-     * lane box. All bounds are inclusive.
+     * True only when the move crosses x = courtSize.x from below and the end point lies on the
+     * backboard. All bounds are inclusive.
      */
-    public final boolean isInLane(Point3 from, Point3 to) {
+    public final boolean hitsBackboard(Point3 from, Point3 to) {
         if (to.x < courtSize.x && from.x < courtSize.x) {
             return false;
         }
-        if (to.x >= courtSize.x && from.x < courtSize.x && to.z >= laneMinZ && to.z <= laneMaxZ && to.y >= laneMinY && to.y <= laneMaxY) {
+        if (to.x >= courtSize.x && from.x < courtSize.x && to.z >= backboardMinZ && to.z <= backboardMaxZ && to.y >= backboardMinY && to.y <= backboardMaxY) {
             return true;
         } else {
             return false;

@@ -60,12 +60,12 @@ public final class MenuScreen {
         GameCanvas.playTrack(11);
         switch (this.index) {
             case 0: {
-                this.manager.aiEnabled = false;
+                this.manager.tournamentMatch = false;
                 this.manager.startLoading(3);
                 break;
             }
             case 1: {
-                this.manager.aiEnabled = true;
+                this.manager.tournamentMatch = true;
                 this.manager.rightTeam = Team.createTeam(GameState.round);
                 this.manager.startLoading(3);
                 break;

@@ -57,7 +57,7 @@ public class MatchTest {
         String message = (String) Phone.get(manager, "message");
         assertTrue(message.contains((String) leftTeam("name")));
         assertTrue(message.contains((String) Phone.get("GameManager.instance.rightTeam.name")));
-        assertEquals(2, Phone.get(manager, "messageAlign"));
+        assertEquals(2, Phone.get(manager, "messageMode"));
         assertEquals(0, Phone.get("GameState.stateCode"));
         while (Integer.valueOf(0).equals(Phone.get("GameState.stateCode"))) {
             Phone.press('5');
@@ -143,7 +143,7 @@ public class MatchTest {
         assertEquals(Boolean.TRUE, Phone.get("GameState.pauseMenuOpen"));
         assertEquals(5, ((Vector<?>) Phone.get(manager, "menuLines")).size());
         // Only the closed opening message counted a round.
-        assertEquals(1, Phone.get("GameManager.instance.board.rounds"));
+        assertEquals(1, Phone.get("GameManager.instance.board.messagesClosed"));
         double still = coordinate(walker, "x");
         Object time = Phone.get("GameState.timeLeft");
         Phone.frames(5);

@@ -121,7 +121,7 @@ public class MenuTest {
         Object built = Phone.get("GameManager.instance.rightTeam");
         assertTrue(requests(Phone.FIRE).contains(11));
         Phone.waitForState(3);
-        assertEquals(Boolean.FALSE, Phone.get("GameManager.instance.aiEnabled"));
+        assertEquals(Boolean.FALSE, Phone.get("GameManager.instance.tournamentMatch"));
         assertSame(built, Phone.get("GameManager.instance.rightTeam"));
     }
 
@@ -138,7 +138,7 @@ public class MenuTest {
         String line = (String) menu("opponent");
         Phone.press('5');
         Phone.waitForState(3);
-        assertEquals(Boolean.TRUE, Phone.get("GameManager.instance.aiEnabled"));
+        assertEquals(Boolean.TRUE, Phone.get("GameManager.instance.tournamentMatch"));
         assertEquals(1, Phone.get("GameManager.instance.rightTeam.index"));
         assertTrue(line, line.endsWith(" " + Phone.get("GameManager.instance.rightTeam.name")));
     }
