@@ -872,7 +872,6 @@ public final class GameManager implements Runnable {
     // Orders the objects by the bottom edge of their layers so nearer ones are drawn last.
     private void sortByDepth() {
         boolean swapped;
-        Object moved;
         do {
             swapped = false;
             for (int i = 0; i < this.objects.size() - 1; ++i) {
@@ -882,9 +881,8 @@ public final class GameManager implements Runnable {
                 // equal ones in their order, and passes repeat until nothing moves.
                 if (layer2.getY() + layer2.getHeight() < layer.getY() + layer.getHeight()) {
                     swapped = true;
-                    moved = layer2;
                     this.objects.setElementAt(layer, i + 1);
-                    this.objects.setElementAt(moved, i);
+                    this.objects.setElementAt(layer2, i);
                 }
             }
         } while (swapped);

@@ -207,28 +207,28 @@ public final class Team
 	public final String
 	toString()
 	{
-		String st = "";
-		String id = "";
+		String text = "";
+		String rows = "";
 
-		st += new StringBuffer("Nazwa: ")
+		text += new StringBuffer("Nazwa: ")
 			.append(name)
 			.append("\n")
 			.toString();
 
 		for (int i = 0; i < stats.length; i++) {
-			id = new StringBuffer(id)
+			rows = new StringBuffer(rows)
 				.append(playerNames[i])
 				.toString();
 
 			for (int j = 0; j < stats[i].length; j++) {
-				id = new StringBuffer(id)
+				rows = new StringBuffer(rows)
 					.append(stats[i][j])
 					.append(" , ")
 					.toString();
 			}
-			id += "\n";
+			rows += "\n";
 		}
-		st += id;
-		return st;
+		text += rows;
+		return text;
 	}
 }
