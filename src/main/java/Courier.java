@@ -86,7 +86,7 @@ public final class Courier extends Sprite implements Entity {
 
     public int windUp = 0;
     public boolean moved = false;
-    public int cooldown;
+    public int contactCount;
     public long lastPassTick = GameState.frameCount;
     public int pendingDx, pendingDy;
     
@@ -219,9 +219,9 @@ public final class Courier extends Sprite implements Entity {
             applyStats(this.speedLevel, this.stamina, this.load);
         }
         boolean status = false;
-        // Cooldown decays by one per tick and never goes below 0; contact below adds 2, so it
+        // contactCount decays by one per tick and never goes below 0; contact below adds 2, so it
         // rises by a net 1 per tick.
-        this.cooldown = (this.cooldown - 1) > 0 ? (this.cooldown - 1) : 0;
+        this.contactCount = (this.contactCount - 1) > 0 ? (this.contactCount - 1) : 0;
         this.moved = false;
         if (this.team.type == 1) {
             if (GameState.humanHasBall) {
@@ -441,11 +441,11 @@ public final class Courier extends Sprite implements Entity {
         if (this.heldBall != null && this.state != 4 && this.state != 3) {
             contact = this.findNearbyPlayer();
         }
-        // Worked count from cooldown 0 under steady contact: 2, 3, 4, 5, 6, then 7 on the sixth
-        // tick takes the ball. Ticks 3..5 (cooldown over 3) also roll the other outcome.
+        // Worked count from contactCount 0 under steady contact: 2, 3, 4, 5, 6, then 7 on the
+        // sixth tick takes the ball. Ticks 3..5 (contactCount over 3) also roll the other outcome.
         if (contact != null && this.team != contact.team) {
-            this.cooldown += 2;
-            if (this.cooldown > 6) {
+            this.contactCount += 2;
+            if (this.contactCount > 6) {
                 if (this.heldBall != null) {
                     if (this.team.type == 1) {
                         GameCanvas.playTrack(17);
@@ -454,12 +454,12 @@ public final class Courier extends Sprite implements Entity {
                     this.dropBall(this);
                     contact.giveBallTo(contact);
                 }
-                this.cooldown = 0;
-                contact.cooldown = 0;
+                this.contactCount = 0;
+                contact.contactCount = 0;
             } else {
                 // Fires only when randomBetween(1, 50) returns 11. The ball moves to the x edge on
                 // this courier's side of world.basketZ.
-                if (this.cooldown > 3) {
+                if (this.contactCount > 3) {
                     if (GameState.randomBetween(1, 50) == 11) {
                         if (this.heldBall != null) {
                             GameState.addPoints(800);
@@ -470,8 +470,8 @@ public final class Courier extends Sprite implements Entity {
                             this.heldBall.inFlight = false;
                             this.dropBall(this);
                             GameManager.instance.board.focusSlot = contact.slot;
-                            this.cooldown = 0;
-                            contact.cooldown = 0;
+                            this.contactCount = 0;
+                            contact.contactCount = 0;
                         }
                     }
                 }
@@ -563,8 +563,8 @@ public final class Courier extends Sprite implements Entity {
                         MathUtil.toFixed(deltaPx),
                         this.world.scaleX);
             }
-            final int deltaZ = this.getHeight() + offset.screenY() - 5;
-            final long verticalOffset = MathUtil.div(MathUtil.toFixed(deltaZ),
+            final int heightPx = this.getHeight() + offset.screenY() - 5;
+            final long verticalOffset = MathUtil.div(MathUtil.toFixed(heightPx),
                     this.world.heightScale);
             this.heldBall.position.x = deltaFixed;
             this.heldBall.position.z = this.position.z;
