@@ -21,7 +21,7 @@ public class MatchTest {
     @BeforeClass
     public static void toTheMatch() throws Exception {
         manager = Phone.toMatch(0);
-        screen = Phone.get(manager, "player");
+        screen = Phone.get(manager, "court");
         players = (Object[]) Phone.get(manager, "entities");
     }
 
