@@ -261,9 +261,6 @@ public final class GameScreen implements Entity {
     brat4Sprite = new Sprite(ImageCache.loadImage("15x37_czarnybrat3_s40"), 15, 37);
     brat4Sprite.setPosition(100, worldHeight - 52);
     setupAnimation(brat4Sprite);
-    brat2Sprite = new Sprite(ImageCache.loadImage("13x38_czarnybrat2_s60"), 13, 38);
-    brat2Sprite.setPosition(147, 98);
-    brat2Sprite.setTransform(Sprite.TRANS_MIRROR);
     lowriderSprite = new Sprite(ImageCache.loadImage("114x29_lowrider_s60"), 109, 29);
     // Centered reference pixel, so setTransform mirrors the body in place.
     lowriderSprite.defineReferencePixel(lowriderSprite.getWidth() / 2, lowriderSprite.getHeight() / 2);
