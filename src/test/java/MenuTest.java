@@ -134,6 +134,8 @@ public class MenuTest {
     @Test
     public void e_tournamentAgainstTheRoundsTeamNamedOnItsLine() throws Exception {
         Phone.press(Phone.FIRE);
+        // Keys count only once every line is shown, which can be a frame after the press ends.
+        Phone.waitFor("every line", () -> menu("lineOffset").equals(menu("maxLines")), 5000);
         Phone.press('8');
         String line = (String) menu("opponent");
         Phone.press('5');
