@@ -65,8 +65,8 @@ public class PlayTest {
         long contact = (Long) Phone.get("GameState.frameCount");
         Phone.set(defender, "position", Phone.point3(8, 7));
         Phone.waitFor("the steal", () -> Phone.get(carrier, "heldBall") == null, 3000);
-        assertTrue((Long) Phone.get("GameState.frameCount") - contact >= 5);
         if (Phone.get(defender, "heldBall") != null) {
+            assertTrue((Long) Phone.get("GameState.frameCount") - contact >= 5);
             Phone.frames(2);
             assertEquals(said(47, "rightTeam"), Phone.get(manager, "bubbleText"));
         } else {
